@@ -1,0 +1,524 @@
+package com.dorrenix.snowrallycanadajava;
+
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.snowrallycommon.GameHelper;
+import com.dorrenix.snowrallycommon.Vehicle;
+
+import unnamed.ArrayUtil;
+import unnamed.AxisAngle;
+import unnamed.Matrix4;
+import unnamed.Model;
+import unnamed.Node;
+import unnamed.Quaternion;
+import unnamed.Stage;
+import unnamed.Transformable;
+import unnamed.Vector3;
+
+/**
+ * The player's car: follows the track segments, counts checkpoints and laps,
+ * handles steering, speed, ground contact and the track borders.
+ */
+public final class PlayerCar extends Vehicle
+{
+	/**
+	 * Keeps fixed handling values, then loads the model. track must already hold app, lapCount and
+	 * graphicsEngineType.
+	 */
+	private RaceScene track;
+	private int steerAngle;
+	private boolean skidding;
+	private float airTime;
+	
+    public PlayerCar(String name, String resourcePath, String textureFilename, RaceScene characterControl)
+    {
+    	super();
+        this.track = characterControl;
+        motion.acceleration = 15F;
+        motion.cruiseSpeed = 37.52F;
+        motion.grip = 0.6F;
+        // In exercise mode the car drives itself from the start.
+        braking = track.app.isInExercise;
+        airTime = 0F;
+        frame = 0;
+        // step is the number of laps still to drive, and frame is the checkpoint index, 0 to 4.
+        step = track.lapCount;
+        load(track, resourcePath, textureFilename, 3.2F, track.app.graphicsEngineType);
+        initFumes(track, resourcePath, 1F);
+    }
+
+    public final void update(float elapsedTime)
+    {
+        Vector3[] trackPoints = track.trackPoints;
+        // Segment tracking compares squared horizontal distance only, so height never changes
+        // which track point is nearest. The index moves at most one segment per frame.
+        int idxn = GameHelper.wrapIndex(modelType + 1, 0, track.segmentCount);
+        tempVector.setDifference(trackPoints[idxn], motion.position);
+        float d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
+        tempVector.setDifference(trackPoints[modelType], motion.position);
+        float d0 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
+        if(d1 < d0)
+        {
+            modelType = idxn;
+            // renderMode is the net number of segments passed and drops when stepping back.
+            renderMode += 1;
+        } else
+        if(!braking)
+        {
+            // Stepping back a segment is skipped while driving automatically.
+            int idxp = GameHelper.wrapIndex(modelType - 1, 0, track.segmentCount);
+            tempVector.setDifference(trackPoints[idxp], motion.position);
+            if((d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z)) < d0)
+            {
+                modelType = idxp;
+                renderMode -= 1;
+            }
+        }
+        if(!visible && track.isSkyReady)
+        {
+            model.visible = shadow.visible = track.isSegmentInRange(modelType);
+        }
+
+        // five checkpoints per lap; the count runs backwards when driving the wrong way
+        int checkpoint = track.checkpointIndices[frame];
+        // A checkpoint counts only while moving forward and before the race ends. Once active is
+        // set, no more are counted.
+        if(checkpoint == modelType && motion.velocity > 0F && !active)
+        {
+            System.out.println((new StringBuffer()).append("Passed checkpoint ").append(frame).append(" at segment ").append(modelType).toString());
+            if(smoking)
+            {
+                frame -= 1;
+            } else
+            {
+                frame += 1;
+            }
+            // Passing checkpoint 0 backwards gives a lap back.
+            if(frame < 0)
+            {
+                frame = 4;
+                step += 1;
+            } else
+            if(frame >= 5)
+            {
+                frame = 0;
+                step -= 1;
+                System.out.println("Finished one lap.\n");
+                // After the last lap, playTime is stored and automatic driving takes over.
+                if(step == 0)
+                {
+                    speed = track.app.playTime;
+                    braking = true;
+                    active = true;
+                }
+            }
+        }
+        motion.prepare(elapsedTime);
+
+        // automatic driving towards the next track point
+        if(braking && track.isSkyReady && !motion.airborne)
+        {
+            float dt = elapsedTime;
+            tempVector.copy(motion.heading);
+            PlayerCar br;
+            (br = this).tempVector2.copy(br.track.getTrackPoint(br.modelType + 1));
+            br.tempVector2.subtract(br.motion.position);
+            tempVector2.y = 0.0F;
+            tempVector.y = 0.0F;
+            float dd;
+            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
+            tempRotation2.setIdentity();
+            // The turn per frame is capped at 30%: dt 0.05 turns 15%, and any dt from 0.1 up turns
+            // 30%.
+            tempRotation2.slerp(tempRotation, Math.min(dt * 3F, 0.3F));
+            tempTransform.setRotation(tempRotation2);
+            motion.orientation.setProduct(tempTransform, motion.orientation);
+            // After the race the car brakes above speed 10 and accelerates below it, so speed
+            // settles near 10. Before that it brakes while the remaining turn is sharp and
+            // accelerates once nearly aligned.
+            if(br.active)
+            {
+                if(br.motion.velocity > 10F)
+                {
+                    br.render(dt);
+                }
+                else
+                {
+                	br.updatePhysics(dt);
+                }
+            }
+            else if((dd = Math.abs(tempRotation2.y)) > 0.015F)
+            {
+                br.render(dt);
+            }
+            else if(dd < 0.015F)
+            {
+                br.updatePhysics(dt);
+            }
+            // Steering input is scaled down. A turn within ±0.004 counts as straight and
+            // re-centres the wheel.
+            dt *= 0.12F;
+            if(tempRotation2.y > 0.004F)
+            {
+                br.playEvent(1, dt);
+            }
+            else
+            {
+	            if(tempRotation2.y < -0.004F)
+	            {
+	                br.playEvent(0, dt);
+	            }
+	            else
+	            {
+	                br.playEvent(2, dt);
+	            }
+	        }
+            br.motion.steer = 0.0F;
+        }
+        /* update physics */
+        {
+	        float dt = elapsedTime;
+	        PlayerCar scar;
+	        Vector3[] tp = (scar = this).track.trackPoints;
+	        Vector3 facingVector = scar.motion.lastPosition;
+	        Vector3 prevPos = scar.motion.position;
+	        Vector3 segment = scar.track.trackDirections[scar.modelType];
+	        Matrix4 granMatrix = scar.motion.orientation;
+	        // alignment of the heading with the reversed track direction
+	        tempVector.set(-segment.x, -segment.y, -segment.z);
+	        float fov = Vector3.dot(scar.motion.heading, tempVector);
+	        tempVector.copy(prevPos);
+	        // The ground probe starts 10 units above the car. After a hit, tempVector.y is read as
+	        // the ground height.
+	        tempVector.y += 10F;
+	
+	        Node trackNode = null;
+	        if((trackNode = (scar.track.model.intersect(tempVector, tempVector2, true))) != null)
+	        {
+	            Model trackModel = scar.track.model;
+	            // The lateral band comes from the hit triangle index and lies in -4..4 after the
+	            // decrement. For example, index 0 gives 4, 10 gives 0 and 19 gives -4. Any
+	            // non-zero band sets skidding.
+	            scar.steerAngle = 5 - (trackModel.lastHit.index % 20 >> 1);
+	            if(scar.steerAngle > 0)
+	            {
+	                scar.steerAngle -= 1;
+	            }
+	
+	            float groundY = tempVector.y;
+	            float hity = groundY + scar.smokeOffset;
+	            boolean wasAirborne = scar.motion.airborne;
+	            float dd;
+	            // Ground more than 0.1 below the car means airborne. Height then follows physics
+	            // instead of snapping to the ground.
+	            if((dd = hity - prevPos.y) < -0.1F)
+	            {
+	                scar.motion.airborne = true;
+	            } else
+	            {
+	                scar.motion.airborne = false;
+	            }
+	            boolean movePlayer;
+	            if(!scar.motion.airborne)
+	            {
+	                movePlayer = true;
+	            } else
+	            {
+	                movePlayer = false;
+	            }
+	            if(scar.model.visible)
+	            {
+		            tempVector.set(0.0F, 1.0F, 0.0F);
+		            granMatrix.transform(tempVector);
+
+		            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
+		            tempTransform.setRotation(tempRotation);
+
+	                Matrix4 shadowMtx = scar.shadow.transform;
+	                shadowMtx.copy(granMatrix);
+	                shadowMtx.setProduct(tempTransform, shadowMtx);
+	                // The shadow follows the ground tilt and sits 0.2 above it.
+	                shadowMtx.setTranslation(prevPos.x, groundY + 0.2F, prevPos.z);
+
+	                if(movePlayer)
+	                {
+	                    if(!wasAirborne)
+	                    {
+	                    	tempRotation2.setIdentity();
+	                        tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 10F, 0.0F));
+	                    } else
+	                    if(scar.airTime > 0.25F && !scar.track.isTouchDevice)
+	                    {
+	                        Stage bang = scar.track.bangSound;
+	                        if(!bang.isPlaying())
+	                        {
+	                            Application.speaker.play(bang);
+	                        }
+	                    }
+	                    scar.airTime = 0.0F;
+	                    (tempTransform).setRotation(tempRotation);
+	                    granMatrix.setProduct(tempTransform, granMatrix);
+	
+	                    // 46.9 is top speed, so dps reaches 0.08 there. With steering at its 1.15
+	                    // limit, yaw is 0.046, well inside the clamp.
+	                    float dps = (0.08F * scar.motion.velocity) / 46.9F;
+	                    float yaw = ((scar.steering * dps) * 0.50F);
+	                    yaw = ArrayUtil.clamp(yaw, -0.25F, 0.25F);
+	                    if(scar.skidding)
+	                    {
+	                        yaw += ArrayUtil.random(-dps, dps);
+	                    }
+	                    (tempTransform).setYaw(yaw);
+	                    granMatrix.multiply(tempTransform);
+	
+	                    if(scar.skidding)
+	                    {
+	                        yaw = ArrayUtil.random(-dps, dps);
+	                        (tempTransform).setRoll(yaw);
+	                        granMatrix.multiply(tempTransform);
+	                    }
+	                    scar.motion.slip = 0.0F;
+	                    // When skidding, yaw holds the random roll at this point. Without skidding
+	                    // at top speed, steering must pass 1.0 to screech.
+	                    if(Math.abs(yaw) > 0.04F && !scar.track.isTouchDevice)
+	                    {
+	                        Stage screechSnd = scar.track.screechSound;
+	                        if(!screechSnd.isPlaying())
+	                        {
+	                            Application.speaker.play(screechSnd);
+	                        }
+	                    }
+	                } else
+	                {
+	                    // In the air the car levels toward world up more slowly than it follows
+	                    // the ground.
+	                    scar.airTime += dt;
+	                    scar.tempVector2.set(0.0F, 1.0F, 0.0F);
+	                    Quaternion.setRotationBetween(tempRotation, scar.tempVector, scar.tempVector2);
+	                    tempRotation2.setIdentity();
+	                    scar.tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 2.0F, 0.0F));
+	                    scar.tempTransform.setRotation(scar.tempRotation);
+	                    granMatrix.setProduct(scar.tempTransform, granMatrix);
+	                }
+	            }
+	            if(movePlayer)
+	            {
+	                prevPos.y = hity;
+	            }
+	        }
+	        else
+	        {
+	            scar.tempVector.setDifference(prevPos, tp[scar.modelType]);
+	            scar.tempVector.cross(segment, scar.tempVector);
+	            // With no ground hit the band becomes ±5, one step beyond the widest band a hit
+	            // can give, signed by the side of the segment.
+	            scar.steerAngle = scar.tempVector.y < 0.0F ? 10 : -10;
+	            scar.steerAngle >>= 1;
+	        }
+	        scar.skidding = Math.abs(scar.steerAngle) > 0;
+	        boolean stopped = false;
+	        if(scar.steerAngle <= scar.track.leftBorder || scar.steerAngle >= scar.track.rightBorder)
+	        {
+	            scar.finished = scar.motion.velocity > 10F;
+	            scar.tempVector.setDifference(prevPos, tp[scar.modelType]);
+	            scar.tempVector.cross(segment, scar.tempVector);
+	            // lposz gives the side of the segment the car is on, and the second cross gives
+	            // the side it moves toward. The same sign means moving further out.
+	            float lposz = scar.tempVector.y;
+	            scar.tempVector.copy(scar.motion.heading);
+	            if(scar.motion.velocity < 0.0F)
+	            {
+	                scar.tempVector.scale(-1F);
+	            }
+	            scar.tempVector.cross(segment, scar.tempVector);
+	            if(lposz * scar.tempVector.y > 0.0F)
+	            {
+	                // When driving manually with fov at most 0.26, the car is stopped and put
+	                // back.
+	                if(!scar.braking && !(fov > 0.26F))
+	                {
+	                    // moving further out of the track: undo the move
+	                    scar.motion.velocity = 0.0F;
+	                    // facingVector is motion.lastPosition, so this undoes the move. stopped
+	                    // keeps lastPosition from being overwritten below.
+	                    prevPos.copy(facingVector);
+	                    stopped = true;
+	                } else
+	                {
+	                    // Otherwise the car turns toward the segment direction, with an extra
+	                    // angle that grows with speed.
+	                    scar.tempVector.set(0.0F, 0.0F, -1F);
+	                    granMatrix.transform(scar.tempVector);
+	
+	                    scar.tempVector2.copy((Transformable) scar.track.trackDirections[scar.modelType]);
+	                    Quaternion.setRotationBetween(scar.tempRotation, scar.tempVector, scar.tempVector2);
+	                    // quaternion to axis and angle
+	                    AxisAngle axis = scar.tempMatrix;
+	                    Quaternion rotation = scar.tempRotation;
+	                    float length;
+	                    // A near-zero vector part means no rotation, and the zero axis avoids
+	                    // dividing by zero.
+	                    if((length = (float) Math.sqrt(rotation.x * rotation.x + rotation.y * rotation.y + rotation.z * rotation.z)) < 1e-10F)
+	                    {
+	                        axis.x = 0.0F;
+	                        axis.y = 0.0F;
+	                        axis.z = 0.0F;
+	                    } else
+	                    {
+	                        float inverse = 1.0F / length;
+	                        axis.x = rotation.x * inverse;
+	                        axis.y = rotation.y * inverse;
+	                        axis.z = rotation.z * inverse;
+	                    }
+	                    axis.angle = 2.0F * ArrayUtil.atan2(length, rotation.w);
+	                    // The extra angle is 0.002 rad per unit of speed, about 0.094 at 46.9.
+	                    scar.tempMatrix.angle += scar.motion.velocity * 0.00199999994F;
+	                    scar.tempTransform.setAxisRotation(scar.tempMatrix);
+	                    granMatrix.setProduct(scar.tempTransform, granMatrix);
+	                    // speed loss
+	                    scar.motion.velocity *= (fov - 0.2F);
+	                }
+	            }
+	        }
+	        if(!stopped)
+	        {
+	            if(!scar.braking)
+	            {
+	                // Checkpoints count backwards while the heading has a positive dot with the
+	                // track direction. Automatic driving keeps the flag unchanged.
+	                scar.smoking = fov < 0.0F;
+	            }
+	            facingVector.copy(prevPos);
+	        }
+	        float td;
+	        boolean isOff;
+	        // Drag per second is 0.2, or 0.5 off-track on uneven ground, plus 0.4 when skidding.
+	        // For example, td 0.9 with dt 0.02 scales speed by 0.982.
+	        if((isOff = scar.motion.offTrack && scar.motion.flatness < 0.985F))
+	        {
+	            td = 0.5F;
+	        } else
+	        {
+	            td = 0.2F;
+	        }
+	        if(scar.skidding)
+	        {
+	            td += 0.4F;
+	        }
+	        scar.motion.velocity *= 1.0F - dt * td;
+	        if(scar.motion.airborne)
+	        {
+	            scar.motion.steer = 0.0F;
+	        }
+	        scar.motion.move(dt);
+	        scar.animate(dt);
+	        scar.updateFumes(dt);
+	        // Fumes never appear below speed 9.38 (46.9·0.2) and always appear above 37.52
+	        // (46.9·0.8).
+	        if(scar.model.visible && !scar.motion.airborne && 46.9F * ArrayUtil.random(0.2F, 0.8F) < scar.motion.velocity)
+	        {
+	            scar.emitFume(dt);
+	        }
+        }
+    }
+
+    /**
+     * Event 0 and event 1 steer in opposite directions, and event 2 re-centres. Steering stays
+     * within ±1.15 and reaches motion.steer only above speed 0.1.
+     */
+    public final void playEvent(int event, float elapsedTime)
+    {
+        float magnitudeV = Math.abs(motion.velocity);
+        if(event != 2)
+        {
+            // steering directions swap when reversing
+            if(motion.velocity < 0.0F)
+            {
+                if(event == 0)
+                {
+                    event = 1;
+                } else
+                {
+                    event = 0;
+                }
+            }
+            if(event == 0)
+            {
+                steering += -elapsedTime * track.tilt;
+                if(steering < -1.15F)
+                {
+                    steering = -1.15F;
+                }
+            } else
+            if(event == 1)
+            {
+                steering += elapsedTime * track.tilt;
+                if(steering > 1.15F)
+                {
+                    steering = 1.15F;
+                }
+            }
+            if(magnitudeV > 0.1F)
+            {
+                motion.steer = steering;
+            }
+            return;
+        }
+        if(magnitudeV > 0.1F)
+        {
+            if(Math.abs(steering) < 0.005F)
+            {
+                steering = 0.0F;
+            } else
+            {
+                // Re-centring shrinks steering by 1-10·dt per frame, never below zero, and snaps
+                // it to zero under 0.005.
+                steering *= Math.max(1.0F - elapsedTime * 10F, 0.0F);
+            }
+            motion.steer = steering;
+        } else
+        {
+            motion.steer = 0.0F;
+        }
+    }
+
+    public final void reset()
+    {
+        motion.steer = 0.0F;
+        steering = 0.0F;
+    }
+
+    /**
+     * Accelerates at 15 per second up to top speed 46.9. finished marks speed above 10.
+     */
+    public final void updatePhysics(float elapsedTime)
+    {
+        motion.velocity += elapsedTime * 15F;
+        if(motion.velocity > 46.9F)
+        {
+            motion.velocity = 46.9F;
+        }
+        finished = motion.velocity > 10F;
+    }
+
+    /**
+     * Slows at 15 per second down to -8 in reverse. The brake sound starts above 44.555, which is
+     * 95% of top speed, and is skipped on touch devices.
+     */
+    public final void render(float elapsedTime)
+    {
+        motion.velocity -= elapsedTime * 15F;
+        if(motion.velocity > 44.555F && !track.isTouchDevice)
+        {
+            Stage br = track.brakeSound;
+            if(!br.isPlaying())
+            {
+                Application.speaker.play(br);
+            }
+        }
+        if(motion.velocity < -8F)
+        {
+            motion.velocity = -8F;
+        }
+        finished = false;
+    }
+}
