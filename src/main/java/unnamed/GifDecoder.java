@@ -372,7 +372,7 @@ public final class GifDecoder {
         for (int i = 0; i < frameCount; i++) {
             result[i] = (Bitmap) frames.get(i);
         }
-        frames.clear();
+        frames.removeAll();
         frames = null;
         return result;
     }

@@ -21,6 +21,9 @@ public class Group3D extends SceneNode {
 
     public int lodCount;
 
+    /** the distance from one LOD level to the next */
+    public float lodSegment;
+
     public float opacity;
 
     public float lastAnimFrame;
@@ -48,7 +51,7 @@ public class Group3D extends SceneNode {
 
         aObject3D.lastAnimFrame = lastAnimFrame;
         aObject3D.lastTime = lastTime;
-        aObject3D.bounds.set((Transformable) bounds);
+        aObject3D.bounds.set((Tuple3) bounds);
 
         aObject3D.transform.set(transform);
 
@@ -60,7 +63,7 @@ public class Group3D extends SceneNode {
         int i;
 
         // 复制所有物体
-        nFrames = objects.count;
+        nFrames = objects.size;
 
         for (i = 0; i < nFrames; i++) {
             Node node;
@@ -73,7 +76,7 @@ public class Group3D extends SceneNode {
         int nMaterial;
 
         // 复制材质
-        nMaterial = materials.count;
+        nMaterial = materials.size;
 
         for (i = 0; i < nMaterial; i++) {
             Appearance anAppearance;
@@ -118,7 +121,7 @@ public class Group3D extends SceneNode {
             Appearance findAppearance;
             int findPosition;
 
-            nObjects = aObject3D.objects.count;
+            nObjects = aObject3D.objects.size;
 
             Node anObject;
             FrameList anAppearanceList;
@@ -169,7 +172,7 @@ public class Group3D extends SceneNode {
         Node anObject;
         int length;
 
-        length = objects.count;
+        length = objects.size;
 
         Vector3 tmpMin;
         tmpMin = new Vector3();
@@ -233,7 +236,7 @@ public class Group3D extends SceneNode {
     }
 
     public final void addObject(String name, Node object) {
-        object.nodeName.assign(name);
+        object.nodeName.set(name);
 
         objects.add(object);
 
@@ -246,7 +249,7 @@ public class Group3D extends SceneNode {
     }
 
     public final void addMaterial(String name, Appearance material) {
-        material.name.assign(name);
+        material.name.set(name);
 
         materials.add(material);
     }
@@ -263,7 +266,7 @@ public class Group3D extends SceneNode {
 
         // Only the first lodCount LOD groups are switched, unlike dispose and rebuild, which walk
         // the whole array.
-        for (i = objects.count - 1; i >= 0; i--) {
+        for (i = objects.size - 1; i >= 0; i--) {
             node = (Node) objects.get(i);
 
             node.setActive(value);
@@ -273,7 +276,7 @@ public class Group3D extends SceneNode {
             for (i = 0; i < lodCount; i++) {
                 lodGroup = lodGroups[i];
 
-                for (j = lodGroup.count - 1; j >= 0; j--) {
+                for (j = lodGroup.size - 1; j >= 0; j--) {
                     node = (Node) lodGroup.get(j);
 
                     node.setActive(value);
@@ -313,7 +316,7 @@ public class Group3D extends SceneNode {
         float aLengthZ;
         float aScale;
 
-        if (objects.count == 0) {
+        if (objects.size == 0) {
             return;
         }
 
@@ -323,7 +326,7 @@ public class Group3D extends SceneNode {
         max = new Vector3();
 
         computeBounds(min, max, level, game);
-        bounds.sub(max, min);
+        bounds.difference(max, min);
 
         aLengthX = bounds.x;
         aLengthY = bounds.y;
@@ -343,7 +346,7 @@ public class Group3D extends SceneNode {
         Vector3 localCenter;
         localCenter = new Vector3();
 
-        localCenter.add((Transformable) max, (Transformable) min);
+        localCenter.add((Tuple3) max, (Tuple3) min);
 
         localCenter.scale(0.5f);
 
@@ -359,7 +362,7 @@ public class Group3D extends SceneNode {
 
         Node anObject;
         int nObject;
-        nObject = objects.count;
+        nObject = objects.size;
 
         Geometry g;
 
@@ -378,7 +381,7 @@ public class Group3D extends SceneNode {
 
             // g.length counts ints, three per vertex.
             n = g.length / 3;
-            data = g.coords;
+            data = g.data;
             h = g.offset;
 
             for (k = 0; k < n; k++) {
@@ -404,7 +407,7 @@ public class Group3D extends SceneNode {
         Appearance anAppearance;
         int i;
         int nMaterial;
-        nMaterial = materials.count;
+        nMaterial = materials.size;
 
         for (i = 0; i < nMaterial; i++) {
             anAppearance = (Appearance) materials.get(i);
@@ -435,7 +438,7 @@ public class Group3D extends SceneNode {
     }
 
     public final void setShading(int shading) {
-        for (int i = 0; i < materials.count; i++) {
+        for (int i = 0; i < materials.size; i++) {
             ((Appearance) materials.get(i)).shading = shading;
 
         }
@@ -447,7 +450,7 @@ public class Group3D extends SceneNode {
 
         int i;
 
-        for (i = 0; i < objects.count; i++) {
+        for (i = 0; i < objects.size; i++) {
             anObject = (Node) objects.get(i);
 
             anObject.alpha = value;
@@ -460,7 +463,7 @@ public class Group3D extends SceneNode {
 
         int i;
 
-        for (i = 0; i < objects.count; i++) {
+        for (i = 0; i < objects.size; i++) {
             anObject = (Node) objects.get(i);
 
             anObject.dirty = true;
@@ -480,7 +483,7 @@ public class Group3D extends SceneNode {
         super.dispose();
 
         if (objects != null) {
-            len = objects.count;
+            len = objects.size;
 
             for (i = 0; i < len; i++) {
                 ((Node) objects.get(i)).destroy();
@@ -492,7 +495,7 @@ public class Group3D extends SceneNode {
         }
 
         if (materials != null) {
-            len = materials.count;
+            len = materials.size;
 
             for (i = 0; i < len; i++) {
                 Appearance anAppearance;
@@ -534,7 +537,7 @@ public class Group3D extends SceneNode {
 
                 int j;
                 int lenJ;
-                lenJ = anObjectList.count;
+                lenJ = anObjectList.size;
 
                 for (j = 0; j < lenJ; j++) {
                     ((Node) anObjectList.get(j)).destroy();
@@ -566,7 +569,7 @@ public class Group3D extends SceneNode {
         FrameList lodGroup;
 
         if (objects != null) {
-            m = objects.count;
+            m = objects.size;
 
             for (i = 0; i < m; i++) {
                 anObject = (Node) objects.get(i);
@@ -584,7 +587,7 @@ public class Group3D extends SceneNode {
 
                 int j;
                 int n;
-                n = lodGroup.count;
+                n = lodGroup.size;
 
                 for (j = 0; j < n; j++) {
                     anObject = (Node) lodGroup.get(j);
@@ -605,7 +608,7 @@ public class Group3D extends SceneNode {
         int i;
         int j;
 
-        for (i = 0; i < (objects.count); i++) {
+        for (i = 0; i < (objects.size); i++) {
             anObject = (Node) objects.get(i);
 
             anObject.setDetail(value);
@@ -619,7 +622,7 @@ public class Group3D extends SceneNode {
             for (i = 0; i < lodCount; i++) {
                 lodGroup = lodGroups[i];
 
-                len = lodGroup.count;
+                len = lodGroup.size;
 
                 for (j = 0; j < len; j++) {
                     anObject = (Node) lodGroup.get(j);

@@ -32,7 +32,7 @@ public final class PerspectiveCamera extends Camera {
         this.far = far;
 
         // Tangent of half the field of view, times 1024. For example, 60 gives 591.
-        tanHalfFov = (int) (((float) Math.tan(MathUtil.toRadians(this.fov) * 0.5f) * 1024f));
+        tanHalfFov = (int) (((float) Math.tan(ArrayUtil.toRadians(this.fov) * 0.5f) * 1024f));
     }
 
 }

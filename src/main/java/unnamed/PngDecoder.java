@@ -6,7 +6,7 @@ public final class PngDecoder
 extends ImageDecoder {
 
     private static byte[] PNG_SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-    private PngHeader header = new PngHeader();
+    private PngInfo header = new PngInfo();
 
     public PngDecoder(ImageSource source) {
         super(source, PNG_SIGNATURE);
@@ -67,7 +67,7 @@ extends ImageDecoder {
 
         if (isChunk("IHDR", type)) {
             byte[] input = data;
-            PngHeader ihdr = this.header;
+            PngInfo ihdr = this.header;
             ihdr.width = ImageDecoder.readInt(input, 0);
             ihdr.height = ImageDecoder.readInt(input, 4);
             ihdr.bitDepth = input[8];

@@ -10,14 +10,14 @@ implements Renderer {
     public final boolean drawTable(Button table, Object context, boolean focused, int x, int y, float fade, boolean pressed) {
         int savedClipW = table.clipWidth;
         int savedClipH = table.clipHeight;
-        Texture savedTex = table.texture;
+        Texture savedTex = table.image;
         table.clipWidth = -1;
         table.clipHeight = -1;
-        table.texture = null;
+        table.image = null;
         table.draw(context, focused, x, y, fade, pressed);
         table.clipWidth = savedClipW;
         table.clipHeight = savedClipH;
-        table.texture = savedTex;
+        table.image = savedTex;
 
         if (ScoreBoard.columns > 0) {
             if (ScoreBoard.scoresDirty) {
@@ -43,10 +43,10 @@ implements Renderer {
             }
 
             int rows = ScoreBoard.rowCount();
-            int savedMode = table.tableMode;
+            int savedMode = table.status;
             int cols = ScoreBoard.columns;
-            table.tableMode = 0;
-            int rowHeight = table.boxHeight / (rows + 1);
+            table.status = 0;
+            int rowHeight = table.height / (rows + 1);
             int dataY = y + rowHeight;
 
             for (int r = 0; r < rows; r++) {
@@ -63,7 +63,7 @@ implements Renderer {
                             ScoreBoard.formatter.formatField(colKey, value);
                         }
                         ScoreRenderer.drawCell(table, cellX, dataY, colWidth, rowHeight, context, focused, value.toString());
-                        value.recycle();
+                        value.release();
                     } else {
                         ScoreRenderer.drawCell(table, cellX, dataY, colWidth, rowHeight, context, focused, ScoreBoard.missingText);
                     }
@@ -73,7 +73,7 @@ implements Renderer {
                 dataY += rowHeight;
             }
 
-            table.tableMode = 1;
+            table.status = 1;
             int headerX = x;
 
             for (int h = 0; h < cols; h++) {
@@ -81,7 +81,7 @@ implements Renderer {
                 headerX += ScoreBoard.columnWidths[h];
             }
 
-            table.tableMode = savedMode;
+            table.status = savedMode;
             table.setText("");
         }
 
@@ -89,25 +89,25 @@ implements Renderer {
     }
 
     private static void drawCell(Button btn, int x, int y, int w, int h, Object context, boolean focused, String text) {
-        int savedOffsetX = btn.offsetX;
-        int savedOffsetY = btn.offsetY;
-        int savedBoxW = btn.boxWidth;
-        int savedBoxH = btn.boxHeight;
+        int savedOffsetX = btn.left;
+        int savedOffsetY = btn.top;
+        int savedBoxW = btn.width;
+        int savedBoxH = btn.height;
 
-        btn.offsetX = x;
-        btn.offsetY = y;
-        btn.boxWidth = w - 1;
-        btn.boxHeight = h - 1;
+        btn.left = x;
+        btn.top = y;
+        btn.width = w - 1;
+        btn.height = h - 1;
 
         if (text == null) {
             text = "";
         }
         btn.setText(text);
-        btn.draw(context, focused, btn.offsetX, btn.offsetY, 0.0f, false);
+        btn.draw(context, focused, btn.left, btn.top, 0.0f, false);
 
-        btn.offsetX = savedOffsetX;
-        btn.offsetY = savedOffsetY;
-        btn.boxWidth = savedBoxW;
-        btn.boxHeight = savedBoxH;
+        btn.left = savedOffsetX;
+        btn.top = savedOffsetY;
+        btn.width = savedBoxW;
+        btn.height = savedBoxH;
     }
 }

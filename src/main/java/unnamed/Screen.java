@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
-import com.dorrenix.minifc.miniawt.DeviceInfo;
+import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.Metrics;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 import com.dorrenix.minifc.miniawt.Window;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Screen extends Window {
     private boolean keepFocus = true;
-    private boolean paused = false;
+    public boolean paused = false;
     private boolean needsLayout = false;
     
     public boolean normalizeTextures = false;
@@ -27,7 +27,6 @@ public class Screen extends Window {
     public int keyState;
     public int lastKeyAction;
 
-    private boolean visible = true;
     public FrameList scenes = new FrameList(8, "GameCanvas._scenes");
 
     Button focusedSprite;
@@ -495,7 +494,7 @@ public class Screen extends Window {
         }
 
         if (actionListener != null) {
-            actionListener.onAction(action);
+            actionListener.setProgress(action);
         }
 
         handleAction(action);
@@ -651,7 +650,7 @@ public class Screen extends Window {
                     }
 
                     String newValue = String.valueOf(selected);
-                    if (template.find(group) != null) {
+                    if (template.getString(group) != null) {
                         template.setValue(group, "selected", newValue);
                     }
                 } else {
@@ -834,7 +833,7 @@ public class Screen extends Window {
             onUpdate();
             flushRefresh();
 
-            template.dispose();
+            template.release();
             template = null;
         }
 
@@ -1144,13 +1143,13 @@ public class Screen extends Window {
 
                         // On wide screens, a dimension below 400 unscaled units is stretched by
                         // 400/320. For example, a width of 300 becomes 375.
-                        if ((parser.getBoolean("wideScreenAutoFit", false)) && DeviceInfo.wideScreen == 1) {
-                            if (DeviceInfo.orientation == 2) {
+                        if ((parser.getBoolean("wideScreenAutoFit", false)) && ScreenInfo.wideScreen == 1) {
+                            if (ScreenInfo.orientation == 2) {
                                 if (Metrics.unscale(sprite.width) < 400) {
                                     sw = sprite.width;
                                     sprite.width = sw * 400 / 320;
                                 }
-                            } else if (DeviceInfo.orientation == 0 && Metrics.unscale(sprite.height) < 400) {
+                            } else if (ScreenInfo.orientation == 0 && Metrics.unscale(sprite.height) < 400) {
                                 sh = sprite.height;
                                 sprite.height = sh * 400 / 320;
                             }
@@ -1318,7 +1317,7 @@ public class Screen extends Window {
                                 boolean reserve = parser.getBoolean("reserveTextureInWarehouse", false);
                                 Texture t = loadTexture(bitmap, false, true, reserve);
 
-                                BitmapFont font = new BitmapFont(t.image, columns, rows, caseConvertion, startCode, transparency, monospace);
+                                BitmapFont font = new BitmapFont(t.bitmap, columns, rows, caseConvertion, startCode, transparency, monospace);
                                 bitmapFontCache.put(Cell.of(key), font);
 
                                 if ((Metrics.scaleFactor != 0x00010000)) {
@@ -1387,7 +1386,7 @@ public class Screen extends Window {
         }
 
         // Input queued during loading is dropped so it does not act on the new page.
-        Application.clearAllEvents();
+        Application.desktop.clearEvents();
         lastKeyCode = 0;
         Application.gc();
     }
@@ -1526,13 +1525,13 @@ public class Screen extends Window {
         return texture;
     }
 
-    public final SoundClip getBitmapFont(String name) {
+    public final Stage getBitmapFont(String name) {
         if (name == null) {
             return null;
         }
 
         Cell key = Cell.of(name);
-        SoundClip clip = (key == null) ? null : (SoundClip) getCached(key);
+        Stage clip = (key == null) ? null : (Stage) getCached(key);
 
         key.release();
         return clip;
@@ -1616,11 +1615,11 @@ public class Screen extends Window {
         group.visible = parser.getBoolean("visible", true);
 
         int detailLevel = parsePriority(parser.get("detailLevel"));
-        group.setDetailLevel(detailLevel);
+        group.renderMode = detailLevel;
 
         boolean envEnabled = parser.getBoolean("environmentEnabled", true);
-        for (int i = 0; i < group.children.size; i++) {
-            ((Node) group.children.get(i)).environmentEnabled = envEnabled;
+        for (int i = 0; i < group.objects.size; i++) {
+            ((Node) group.objects.get(i)).environmentEnabled = envEnabled;
         }
 
         group.billboard = parser.getInt("billboard", 0);
@@ -1666,7 +1665,7 @@ public class Screen extends Window {
             models[i] = this.models.load(basePath, modelCells[i].toString(), radius,
                     animations, (objectsWhenNormalize != null) ? objectsWhenNormalize.toString() : null,
                     (unwantedObjectsWhenNormalize != null) ? unwantedObjectsWhenNormalize.toString() : null);
-            models[i].setDetailLevel(detailLevel);
+            models[i].renderMode = detailLevel;
             modelCells[i].release();
         }
 
@@ -1679,31 +1678,31 @@ public class Screen extends Window {
             if ((levelNum > 0) && (segment > 0)) {
                 parent.lodCount = levelNum;
                 parent.lodSegment = segment;
-                parent.lodLevels = new FrameList[levelNum];
+                parent.lodGroups = new FrameList[levelNum];
 
                 for (int i = 0; i < levelNum; i++) {
-                    parent.lodLevels[i] = new FrameList(4, "Group3D.LODObjects");
+                    parent.lodGroups[i] = new FrameList(4, "Group3D.LODObjects");
 
-                    FrameList children = models[i].children;
+                    FrameList children = models[i].objects;
                     int length = children.size;
 
                     for (int j = 0; j < length; j++) {
                         Node child = (Node) children.get(j);
-                        Appearance app = child.appearance;
+                        Appearance app = child.material;
 
                         if ((app != null)) {
                             String appName = app.name.toString();
                             // Appearances are merged by name, so a name already on the parent is
                             // not added again.
-                            if (parent.findAppearance(appName) == null) {
+                            if (parent.getMaterial(appName) == null) {
                                 appName = app.name.toString();
 
-                                parent.appearances.add(models[i].findAppearance(appName));
+                                parent.materials.add(models[i].getMaterial(appName));
                             }
 
                         }
 
-                        parent.lodLevels[i].add(child);
+                        parent.lodGroups[i].add(child);
 
                         // Level children are moved under the parent group and no longer belong to
                         // the loaded model.
@@ -1734,13 +1733,13 @@ public class Screen extends Window {
     private void flushGL() {
         VirtualTPad touchPad = Application.desktop.getTouchPad();
 
-        if ((touchPad != null) && touchPad.isActive()) {
+        if ((touchPad != null) && touchPad.isEnabled()) {
             // EGL_CORE_NATIVE_ENGINE
             GLDevice.egl.eglWaitNative(0x305B, Application.desktop.getGraphics());
 
             // The touch pad is drawn natively between the two waits, so its pixels are ordered
             // with GL rendering.
-            touchPad.draw();
+            touchPad.notifyPressed();
             GLDevice.egl.eglWaitGL();
         }
 
@@ -1773,7 +1772,7 @@ public class Screen extends Window {
                 continue;
             }
 
-            Texture t = sprite.texture;
+            Texture t = sprite.image;
             if (t == null) {
                 t = sprite.textureBright;
             }

@@ -42,7 +42,7 @@ public class App extends GenericApp implements FieldFormatter
 		
 		// Passes 5 on screens under 200 pixels high, otherwise 6.
 		ScoreBoard.init(Desktop.screenHeight < 200 ? 5 : 6, false);
-		ScoreBoard.instance = this;
+		ScoreBoard.formatter = this;
 
 		super.onCreate();
 	}
@@ -56,11 +56,11 @@ public class App extends GenericApp implements FieldFormatter
 	 */
 	public void formatField(String key, Cell cell) {
 		if(key.equals("score")) {
-			int time = cell.getValue();
+			int time = cell.toInt();
 			int minutes = time / 60;
 			int seconds = time - minutes * 60;
 			
-			cell.reset(0);
+			cell.setLength(0);
 			if(minutes < 10)
 				cell.append("0");
 			cell.appendInt(minutes);

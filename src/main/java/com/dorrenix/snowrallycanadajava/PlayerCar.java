@@ -11,7 +11,7 @@ import unnamed.Model;
 import unnamed.Node;
 import unnamed.Quaternion;
 import unnamed.Stage;
-import unnamed.Transformable;
+import unnamed.Tuple3;
 import unnamed.Vector3;
 
 /**
@@ -51,10 +51,10 @@ public final class PlayerCar extends Vehicle
         Vector3[] trackPoints = track.trackPoints;
         // Segment tracking compares squared horizontal distance only, so height never changes
         // which track point is nearest. The index moves at most one segment per frame.
-        int idxn = GameHelper.wrapIndex(modelType + 1, 0, track.segmentCount);
-        tempVector.setDifference(trackPoints[idxn], motion.position);
+        int idxn = GameHelper.wrap(modelType + 1, 0, track.segmentCount);
+        tempVector.difference(trackPoints[idxn], motion.position);
         float d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
-        tempVector.setDifference(trackPoints[modelType], motion.position);
+        tempVector.difference(trackPoints[modelType], motion.position);
         float d0 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
         if(d1 < d0)
         {
@@ -65,8 +65,8 @@ public final class PlayerCar extends Vehicle
         if(!braking)
         {
             // Stepping back a segment is skipped while driving automatically.
-            int idxp = GameHelper.wrapIndex(modelType - 1, 0, track.segmentCount);
-            tempVector.setDifference(trackPoints[idxp], motion.position);
+            int idxp = GameHelper.wrap(modelType - 1, 0, track.segmentCount);
+            tempVector.difference(trackPoints[idxp], motion.position);
             if((d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z)) < d0)
             {
                 modelType = idxp;
@@ -118,10 +118,10 @@ public final class PlayerCar extends Vehicle
         if(braking && track.isSkyReady && !motion.airborne)
         {
             float dt = elapsedTime;
-            tempVector.copy(motion.heading);
+            tempVector.set(motion.heading);
             PlayerCar br;
-            (br = this).tempVector2.copy(br.track.getTrackPoint(br.modelType + 1));
-            br.tempVector2.subtract(br.motion.position);
+            (br = this).tempVector2.set(br.track.getTrackPoint(br.modelType + 1));
+            br.tempVector2.sub(br.motion.position);
             tempVector2.y = 0.0F;
             tempVector.y = 0.0F;
             float dd;
@@ -186,13 +186,13 @@ public final class PlayerCar extends Vehicle
 	        // alignment of the heading with the reversed track direction
 	        tempVector.set(-segment.x, -segment.y, -segment.z);
 	        float fov = Vector3.dot(scar.motion.heading, tempVector);
-	        tempVector.copy(prevPos);
+	        tempVector.set(prevPos);
 	        // The ground probe starts 10 units above the car. After a hit, tempVector.y is read as
 	        // the ground height.
 	        tempVector.y += 10F;
 	
 	        Node trackNode = null;
-	        if((trackNode = (scar.track.model.intersect(tempVector, tempVector2, true))) != null)
+	        if((trackNode = (scar.track.model.trace(tempVector, tempVector2, true))) != null)
 	        {
 	            Model trackModel = scar.track.model;
 	            // The lateral band comes from the hit triangle index and lies in -4..4 after the
@@ -228,16 +228,16 @@ public final class PlayerCar extends Vehicle
 	            if(scar.model.visible)
 	            {
 		            tempVector.set(0.0F, 1.0F, 0.0F);
-		            granMatrix.transform(tempVector);
+		            granMatrix.transformVector(tempVector);
 
 		            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 		            tempTransform.setRotation(tempRotation);
 
 	                Matrix4 shadowMtx = scar.shadow.transform;
-	                shadowMtx.copy(granMatrix);
+	                shadowMtx.set(granMatrix);
 	                shadowMtx.setProduct(tempTransform, shadowMtx);
 	                // The shadow follows the ground tilt and sits 0.2 above it.
-	                shadowMtx.setTranslation(prevPos.x, groundY + 0.2F, prevPos.z);
+	                shadowMtx.setPosition(prevPos.x, groundY + 0.2F, prevPos.z);
 
 	                if(movePlayer)
 	                {
@@ -265,14 +265,14 @@ public final class PlayerCar extends Vehicle
 	                    yaw = ArrayUtil.clamp(yaw, -0.25F, 0.25F);
 	                    if(scar.skidding)
 	                    {
-	                        yaw += ArrayUtil.random(-dps, dps);
+	                        yaw += ArrayUtil.randomRange(-dps, dps);
 	                    }
-	                    (tempTransform).setYaw(yaw);
+	                    (tempTransform).setRotationY(yaw);
 	                    granMatrix.multiply(tempTransform);
 	
 	                    if(scar.skidding)
 	                    {
-	                        yaw = ArrayUtil.random(-dps, dps);
+	                        yaw = ArrayUtil.randomRange(-dps, dps);
 	                        (tempTransform).setRoll(yaw);
 	                        granMatrix.multiply(tempTransform);
 	                    }
@@ -307,7 +307,7 @@ public final class PlayerCar extends Vehicle
 	        }
 	        else
 	        {
-	            scar.tempVector.setDifference(prevPos, tp[scar.modelType]);
+	            scar.tempVector.difference(prevPos, tp[scar.modelType]);
 	            scar.tempVector.cross(segment, scar.tempVector);
 	            // With no ground hit the band becomes ±5, one step beyond the widest band a hit
 	            // can give, signed by the side of the segment.
@@ -319,12 +319,12 @@ public final class PlayerCar extends Vehicle
 	        if(scar.steerAngle <= scar.track.leftBorder || scar.steerAngle >= scar.track.rightBorder)
 	        {
 	            scar.finished = scar.motion.velocity > 10F;
-	            scar.tempVector.setDifference(prevPos, tp[scar.modelType]);
+	            scar.tempVector.difference(prevPos, tp[scar.modelType]);
 	            scar.tempVector.cross(segment, scar.tempVector);
 	            // lposz gives the side of the segment the car is on, and the second cross gives
 	            // the side it moves toward. The same sign means moving further out.
 	            float lposz = scar.tempVector.y;
-	            scar.tempVector.copy(scar.motion.heading);
+	            scar.tempVector.set(scar.motion.heading);
 	            if(scar.motion.velocity < 0.0F)
 	            {
 	                scar.tempVector.scale(-1F);
@@ -340,16 +340,16 @@ public final class PlayerCar extends Vehicle
 	                    scar.motion.velocity = 0.0F;
 	                    // facingVector is motion.lastPosition, so this undoes the move. stopped
 	                    // keeps lastPosition from being overwritten below.
-	                    prevPos.copy(facingVector);
+	                    prevPos.set(facingVector);
 	                    stopped = true;
 	                } else
 	                {
 	                    // Otherwise the car turns toward the segment direction, with an extra
 	                    // angle that grows with speed.
 	                    scar.tempVector.set(0.0F, 0.0F, -1F);
-	                    granMatrix.transform(scar.tempVector);
+	                    granMatrix.transformVector(scar.tempVector);
 	
-	                    scar.tempVector2.copy((Transformable) scar.track.trackDirections[scar.modelType]);
+	                    scar.tempVector2.set((Tuple3) scar.track.trackDirections[scar.modelType]);
 	                    Quaternion.setRotationBetween(scar.tempRotation, scar.tempVector, scar.tempVector2);
 	                    // quaternion to axis and angle
 	                    AxisAngle axis = scar.tempMatrix;
@@ -387,7 +387,7 @@ public final class PlayerCar extends Vehicle
 	                // track direction. Automatic driving keeps the flag unchanged.
 	                scar.smoking = fov < 0.0F;
 	            }
-	            facingVector.copy(prevPos);
+	            facingVector.set(prevPos);
 	        }
 	        float td;
 	        boolean isOff;
@@ -414,7 +414,7 @@ public final class PlayerCar extends Vehicle
 	        scar.updateFumes(dt);
 	        // Fumes never appear below speed 9.38 (46.9·0.2) and always appear above 37.52
 	        // (46.9·0.8).
-	        if(scar.model.visible && !scar.motion.airborne && 46.9F * ArrayUtil.random(0.2F, 0.8F) < scar.motion.velocity)
+	        if(scar.model.visible && !scar.motion.airborne && 46.9F * ArrayUtil.randomRange(0.2F, 0.8F) < scar.motion.velocity)
 	        {
 	            scar.emitFume(dt);
 	        }

@@ -4,11 +4,11 @@ import com.dorrenix.minifc.miniawt.ActionHandler;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Device;
 import com.dorrenix.minifc.miniawt.Metrics;
-import com.dorrenix.minifc.miniawt.PadButton;
+import com.dorrenix.minifc.miniawt.Pad;
 import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 import com.dorrenix.snowrallycommon.GameHelper;
-import com.dorrenix.snowrallycommon.GameScene;
+import com.dorrenix.snowrallycommon.GameScreen;
 import com.dorrenix.snowrallycommon.GenericApp;
 import com.dorrenix.snowrallycommon.Vehicle;
 
@@ -22,7 +22,7 @@ import unnamed.ArrayUtil;
 import unnamed.Bitmap;
 import unnamed.Button;
 import unnamed.Cell;
-import unnamed.Codec;
+import unnamed.Quaternion;
 import unnamed.ColorMath;
 import unnamed.CommandParser;
 import unnamed.FpsCounter;
@@ -43,14 +43,14 @@ import unnamed.Shadow;
 import unnamed.Stage;
 import unnamed.Texture;
 import unnamed.Tuple3;
-import unnamed.UvCoords;
+import unnamed.ShortBuffer;
 import unnamed.Vector3;
 
 /**
  * Race scene: builds the course from settings and per frame drives the countdown, input, camera,
  * decor window, HUD and finish handling.
  */
-public final class RaceScene extends GameScene implements ActionListener, ActionHandler
+public final class RaceScene extends GameScreen implements ActionListener, ActionHandler
 {
     private Button progressBar;
     private Button progressGauge;
@@ -98,16 +98,16 @@ public final class RaceScene extends GameScene implements ActionListener, Action
     private Matrix4 tempTransform = new Matrix4();
     private Vector3 tempVector = new Vector3();
     private Vector3 tempVector2 = new Vector3();
-    private Codec tempMatrix = new Codec();
-    private GeometryNoFog noFogEffect = new GeometryNoFog();
-    private FogEffect fogEffect = new FogEffect();
+    private Quaternion tempMatrix = new Quaternion();
+    private StuckCheck noFogEffect = new StuckCheck();
+    private TimeLimitCheck fogEffect = new TimeLimitCheck();
     private static float smoothedDelta = 0.0F;
     private static int[] rangeBuffer = new int[4];
 
     public RaceScene(GenericApp app)
     {
         super(app);
-        instance = this;
+        actionListener = this;
     }
 
     /**
@@ -116,11 +116,11 @@ public final class RaceScene extends GameScene implements ActionListener, Action
      */
     private void updateBuffered()
     {
-        track.release();
+        track.dispose();
         track = null;
-        checkpoint.release();
+        checkpoint.dispose();
         checkpoint = null;
-        decorList.release();
+        decorList.dispose();
         decorList = null;
         trackMesh = null;
         woodsband = null;
@@ -145,17 +145,17 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         settings.load("/gui/", "gsetting.txt");
         // Sensitivity choice 0..2 maps to tilt 1.0, 1.5 or 2.0; the default choice 1 gives 1.5.
         tilt = (new float[] { 1.0F, 1.5F, 2.0F })[settings.getInt("strSensitivity", "selected", 1)];
-        settings.close();
+        settings.release();
 
         levelName = app.trackNames[trackId];
         vehicleName = app.vehicleNames[vehicleId];
         String subPath = (new StringBuffer()).append("/scenes/").append(levelName).append("/").toString();
-        loadLayout("/gui/", "gamecanvas.txt");
-        stage = sounds.load("/scenes/", (new StringBuffer()).append(levelName).append("/music.wav").toString(), true);
+        load("/gui/", "gamecanvas.txt");
+        stage = lights.load("/scenes/", (new StringBuffer()).append(levelName).append("/music.wav").toString(), true);
         bangSound = getBitmapFont("bang");
         brakeSound = getBitmapFont("brake");
         screechSound = getBitmapFont("screech");
-        GameScene scene = this;
+        GameScreen scene = this;
 
         if (Device.touchEnabled) {
             boolean flag = ScreenInfo.orientation == 0;
@@ -163,11 +163,11 @@ public final class RaceScene extends GameScene implements ActionListener, Action
             VirtualTPad vtpad = Application.desktop.getTouchPad();
             // The touch pad stays disabled while loading and is enabled at the end of layout.
             vtpad.setEnabled(false);
-            vtpad.originY = scene.screenHeight - vtpad.height - Metrics.scale(((flag) ? -10 : 20));
+            vtpad.originY = scene.height - vtpad.height - Metrics.scale(((flag) ? -10 : 20));
 
             if (flag) {
-                PadButton btnPadLeft = vtpad.findPad(2);
-                PadButton btnPadRight = vtpad.findPad(4);
+                Pad btnPadLeft = vtpad.findPad(2);
+                Pad btnPadRight = vtpad.findPad(4);
                 btnPadLeft.x -= Metrics.scale(0);
                 btnPadLeft.y -= Metrics.scale(20);
                 btnPadRight.x += Metrics.scale(0);
@@ -180,7 +180,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
             if (!Metrics.keypadOnly) {
                 vtpad.listener = scene;
-                GameHelper.setTouchPadImages(
+                GameHelper.setTextures(
                     scene.animations.load("/TPad/", "iconFolded.png", true),
                     scene.animations.load("/TPad/", "iconExpanded.png", true),
                     scene.animations.load("/TPad/", "hintBox.png", true),
@@ -197,18 +197,18 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         renderContext = (RenderContext)getScene("scene3D");
         dialog = (Panel)getScene("sceneGUI");
         messageDialog = (Panel)getScene("sceneMessageBox");
-        progressBar = dialog.getButton("sptProgressBar");
-        progressGauge = dialog.getButton("sptProgressGauge");
-        navigator = dialog.getButton("sptNavigator");
-        navigatorText = dialog.getButton("txtNavigator");
-        speedometer = dialog.getButton("sptSpeedometer");
-        fpsDisplay = dialog.getButton("fpsDisplay");
+        progressBar = dialog.findChild("sptProgressBar");
+        progressGauge = dialog.findChild("sptProgressGauge");
+        navigator = dialog.findChild("sptNavigator");
+        navigatorText = dialog.findChild("txtNavigator");
+        speedometer = dialog.findChild("sptSpeedometer");
+        fpsDisplay = dialog.findChild("fpsDisplay");
         fpsDisplay.visible = false;
         dialog.visible = false;
         // Keeps the full layout width as the bar's maximum and starts the bar empty.
         progressMax = progressBar.width;
         progressBar.width = 0;
-        dialog.y = screenHeight - dialog.height;
+        dialog.top = height - dialog.height;
         int arrowWidth = navigator.width;
         int arrowHeight = navigator.height;
 
@@ -216,7 +216,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         for (int i = -2; i <= 2; i++) {
             if (i != 0) {
                 arrowSprites[i + 2] = animations.load("/gui/arrow", (new StringBuffer()).append("").append((i < 0) ? 'L' : 'R').append("").append(Math.abs(i)).append(".gif").toString(), false);
-                arrowSprites[i + 2].resize(arrowWidth, arrowHeight);
+                arrowSprites[i + 2].setSize(arrowWidth, arrowHeight);
             } else {
                 arrowSprites[i + 2] = null;
             }
@@ -233,18 +233,18 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         showProgress("Load racing course ...", 10);
         track = models.load(subPath, "track.3DS", 800F, animations);
         trackMesh = (Node)track.objects.get(0);
-        trackMesh.nameTag.setText("track");
+        trackMesh.nodeName.set("track");
         Appearance appearance = new Appearance();
         appearance.texture = animations.load(subPath, (app.graphicsEngineType != 1) ? "track.jpg" : "track_small.jpg", true);
         appearance.blendMode = 1;
         appearance.texture.wrapMode = 1;
-        trackMesh.appearance = appearance;
+        trackMesh.material = appearance;
         track.addMaterial("track", appearance);
         showProgress("Set up racing course ...", 20);
         Geometry geometry = trackMesh.geometry;
-        UvCoords uvCoords = trackMesh.uvs;
+        ShortBuffer uvCoords = trackMesh.uvs;
         // every track segment is a row of 11 vertices across the road
-        segmentCount = geometry.vertexCount / 3 / 11;
+        segmentCount = geometry.length / 3 / 11;
         trackPoints = new Vector3[segmentCount];
         trackDirections = new Vector3[segmentCount];
         float slopeRollX = config.getFloat("terrain.fluctuation", "rolling", 0.0F);
@@ -306,7 +306,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
             if (segmentIndex % 10 == 1) {
                 tempVector.difference(trackPoints[segmentIndex], trackPoints[segmentIndex - 1]);
-                tempVector.makeUnit();
+                tempVector.normalize();
             }
         }
 
@@ -320,14 +320,14 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         }
 
         lookAhead = 5;
-        track.setDetailLevel(1);
-        track.shading = 0;
+        track.renderMode = 1;
+        track.setShading(0);
         track.setDirty(true);
         System.gc();
         showProgress("Analyze terrain ...", 50);
         // The collider must be built after the mesh is deformed and before the bands and decor,
         // which trace against it to sit on the surface.
-        trackCollider = new Model(track, false, 50, 1, 50, "track", null, null, null, true);
+        model = new Model(track, false, 50, 1, 50, "track", null, null, null, true);
         woodsband = null;
         woodsbandWidth = addWoodsband(subPath, "woodsband");
 
@@ -347,7 +347,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         // Band geometry is released only after the bands are built and the group is rendered.
         if (app.graphicsEngineType > 0) {
             renderGroup(track);
-            trackMesh.build();
+            trackMesh.refresh();
 
             if (woodsband != null) {
                 disposeMesh(woodsband);
@@ -361,7 +361,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         showProgress("Load decoration ...", 60);
         findObject(subPath);
         loadCheckpoint(subPath);
-        renderContext.addGroup("grpTrack", track);
+        renderContext.add("grpTrack", track);
         lapCount = 2;
         lastSegment = -1;
         reversed = true;
@@ -374,20 +374,20 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         steer = 0;
         showProgress("Load vehicle ...", 70);
         camera = new PlayerCar((new StringBuffer()).append("/scenes/").append(levelName).append("/").toString(), "/vehicle/", vehicleName, this);
-        camera.active = true;
+        camera.visible = true;
         // The car starts on the last segment, one step before the wrap to segment 0 where the
         // checkpoint stands.
         startSegment = segmentCount - 1;
-        camera.trackPosition = startSegment;
-        camera.segmentIndex = startSegment % segmentCount;
+        camera.renderMode = startSegment;
+        camera.modelType = startSegment % segmentCount;
         tempVector.set(0.0F, 0.0F, -1F);
         camera.motion.transform.transformVector(tempVector);
         tempVector.y = 0.0F;
-        tempVector2.set((Tuple3)trackDirections[camera.segmentIndex]);
+        tempVector2.set((Tuple3)trackDirections[camera.modelType]);
         tempVector2.y = 0.0F;
         // Rotation from the car's flattened forward (-Z) to the flattened start-segment direction.
         // The car is placed between the two start points and raised 0.32.
-        Codec.fromVectors(tempMatrix, tempVector, tempVector2);
+        Quaternion.setRotationBetween(tempMatrix, tempVector, tempVector2);
         cameraTarget.setRotation(tempMatrix);
         tempVector.set((Tuple3)getTrackPoint(startSegment));
         tempVector2.set((Tuple3)getTrackPoint(startSegment + 1));
@@ -395,7 +395,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         tempVector.scale(0.5F);
         tempVector.y += 0.32000002F;
         cameraTarget.translate(tempVector);
-        camera.motion.place(camera.body, 0.0F, cameraTarget);
+        camera.motion.place(camera.model, 0.0F, cameraTarget);
         camera.update(0.1F);
         loadSkydome(subPath, fogColor, 20);
         System.gc();
@@ -407,7 +407,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         // On software rendering the track is drawn fully opaque without fog, while the bands keep
         // fog.
         if (resources.type <= 0) {
-            trackMesh.appearance.alpha = 0xff;
+            trackMesh.material.alpha = 0xff;
             trackMesh.fog = noFogEffect;
 
             if (woodsband != null) {
@@ -421,7 +421,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
         showProgress("Set up camera ...", 90);
         projection = renderContext.projection;
-        projection.setFrustum(55F, 1.0F, 400F);
+        projection.setPerspective(55F, 1.0F, 400F);
         setCameraMode(-1);
         showProgress("Done", 100);
         app.playTime = 0.0F;
@@ -448,7 +448,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
      */
     private void setCameraMode(int cameraMode)
     {
-        Matrix4 matrix4 = camera.body.transform;
+        Matrix4 matrix4 = camera.model.transform;
         Vector3 position = new Vector3();
 
         if (ScreenInfo.orientation != 0) {
@@ -555,14 +555,14 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         appearance.transparent = true;
 
         if (bandType) {
-            appearance.texture = appearance.textureAlpha = animations.load(subPath, (app.graphicsEngineType != 1) ? "woodsband.gif" : "woodsband_small.gif", true);
+            appearance.texture = appearance.detailTexture = animations.load(subPath, (app.graphicsEngineType != 1) ? "woodsband.gif" : "woodsband_small.gif", true);
         } else {
-            appearance.texture = appearance.textureAlpha = animations.load("/scenes/common/", "guardrail.gif", true);
+            appearance.texture = appearance.detailTexture = animations.load("/scenes/common/", "guardrail.gif", true);
         }
 
         appearance.apply();
         track.addMaterial(group, appearance);
-        node.appearance = appearance;
+        node.material = appearance;
         GameSettings settings = getTemplate();
         Cell type = settings.getText(group, "sideType");
         float height = settings.getFloat(group, "height", 1.0F);
@@ -617,7 +617,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                     // Started 10 units above the surface before tracing down to the track
                     // collider; the traced point is what gets added.
                     tempVector.y += 10F;
-                    trackCollider.trace(tempVector, tempVector2, true);
+                    model.trace(tempVector, tempVector2, true);
                     node.addVertex(tempVector.x, tempVector.y, tempVector.z, uv, (short)255);
                     node.addVertex(tempVector.x, tempVector.y + height, tempVector.z, uv, (short)0);
                     v += 2;
@@ -660,7 +660,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
             if (group.indexOf("track.decor.") != -1)
             {
-                CommandParser parser = new CommandParser(settings.getCell(group));
+                CommandParser parser = new CommandParser(settings.get(group));
                 Cell modelPath = parser.get("model");
                 boolean useBillboard = modelPath == null;
                 float sizeJitter = parser.getFloat("sizeRandom", 0.0F);
@@ -677,7 +677,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                     g = shadow;
                     radius = shadow.halfHeight;
                     Appearance billboardApp = shadow.getAppearance();
-                    billboardApp.twoSided = true;
+                    billboardApp.cullMode = 0;
                 } else {
                     objectScale = parser.getFloat("radius", 1.0F) + ArrayUtil.randomRange(-sizeJitter, sizeJitter);
                     g = models.load(subPath, modelPath.toString(), objectScale, animations);
@@ -688,20 +688,20 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                     Cell texSkin = parser.get("texture");
 
                     if (texSkin != null) {
-                        int sep = texSkin.indexOfChar(';');
+                        int sep = texSkin.indexOf(';');
                         Cell matKey = texSkin.substring(0, sep);
-                        Cell texFile = texSkin.substringFrom(sep + 1);
+                        Cell texFile = texSkin.substring(sep + 1);
                         Texture skinTexture = animations.load(subPath, texFile.toString(), true);
-                        Appearance skinApp = (Appearance)g.materials.get(matKey.toKey());
+                        Appearance skinApp = (Appearance)g.getMaterial(matKey.toString());
                         skinApp.texture = skinTexture;
                         matKey.release();
                         texFile.release();
                     }
                 }
 
-                g.setDetailLevel(parser.getInt("detailLevel", 1));
+                g.renderMode = parser.getInt("detailLevel", 1);
                 g.billboard = parser.getInt("billboard", 0);
-                g.shading = 0;
+                g.setShading(0);
                 int clones = parser.getInt("number", 1);
                 float refAngle = parser.getFloat("aspectAngle", -1000F);
                 int refOff = parser.getInt("offset", 0);
@@ -713,7 +713,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
                         if (app.graphicsEngineType > 0) {
                             renderGroup(g);
-                            g.upload();
+                            g.rebuild();
                         }
                     }
 
@@ -724,8 +724,8 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                     frameAnim.offsetJitter = offsetJitter;
                     frameAnim.halfHeight = radius;
                     instance.userData = frameAnim;
-                    instance.shading = 0;
-                    renderContext.addGroup(group.toString(), instance);
+                    instance.setShading(0);
+                    renderContext.add(group.toString(), instance);
                     decorList.add(instance);
 
                     if (group.indexOf("billboard") != -1) {
@@ -796,11 +796,11 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         trackDir.y = 0.0F;
         cameraTarget.setTranslation(trackPoints[checkpointSegment]);
         tempVector.set(0.0F, 0.0F, 1.0F);
-        Codec.fromVectors(tempMatrix, tempVector, trackDir);
+        Quaternion.setRotationBetween(tempMatrix, tempVector, trackDir);
         tempTransform.setRotation(tempMatrix);
         cameraTarget.multiply(tempTransform);
         checkpoint = models.load((new StringBuffer()).append(subPath).append("../common/").toString(), "checkpoint.3DS", 12F, animations);
-        cameraTarget.ty += checkpoint.size * 0.25F;
+        cameraTarget.ty += checkpoint.targetSize * 0.25F;
         checkpoint.transform.set(cameraTarget);
         Appearance cpApp = checkpoint.getMaterial("banner");
         cpApp.texture = animations.load((new StringBuffer()).append(subPath).append("../common/").toString(), "checkpoint.gif", true);
@@ -808,10 +808,10 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
         if (app.graphicsEngineType > 0) {
             renderGroup(checkpoint);
-            checkpoint.upload();
+            checkpoint.rebuild();
         }
 
-        renderContext.addGroup("checkpoint", checkpoint);
+        renderContext.add("checkpoint", checkpoint);
     }
 
     /**
@@ -834,10 +834,10 @@ public final class RaceScene extends GameScene implements ActionListener, Action
             return;
         }
 
-        Cell selectedCell = selectedObj.cell;
+        Cell selectedCell = selectedObj.name;
 
         if (isDialogOpen()) {
-            String dlgType = (messageDialog.visible) ? messageDialog.getButton("txtContext").getCell().toString() : null;
+            String dlgType = (messageDialog.visible) ? messageDialog.findChild("txtContext").getText().toString() : null;
 
             if (selectedCell.indexOf("btnYes") != -1) {
                 if (dlgType.equals("QUIT")) {
@@ -847,7 +847,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                 }
             } else if (selectedCell.indexOf("btnNo") != -1) {
                 if (dlgType.equals("QUIT")) {
-                    dialog.getButton("exitButton").state = 0;
+                    dialog.findChild("exitButton").status = 0;
                     Application.speaker.resume();
                     resumeRace();
                 }
@@ -995,7 +995,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
             adjustedSelf.projection.distance = 10F * factor;
             adjustedSelf.projection.target.y += (10F - adjustedSelf.projection.distance) * 0.05F;
             adjustedSelf.tempVector.set((Tuple3)adjustedSelf.projection.target);
-            Node hit = adjustedSelf.trackCollider.trace(adjustedSelf.tempVector, adjustedSelf.tempVector2, true);
+            Node hit = adjustedSelf.model.trace(adjustedSelf.tempVector, adjustedSelf.tempVector2, true);
 
             if (hit != null && adjustedSelf.projection.target.y < adjustedSelf.tempVector.y + 1.0F) {
                 adjustedSelf.projection.target.y = adjustedSelf.tempVector.y + 1.0F;
@@ -1011,13 +1011,13 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         adjustedSelf.cameraOffset.normalize();
         RaceScene adjustedSelf2 = adjustedSelf;
         Vehicle adjustedSelf2Camera = adjustedSelf.camera;
-        adjustedSelf2.tempVector.set((Tuple3)adjustedSelf2.trackDirections[adjustedSelf2Camera.segmentIndex]);
+        adjustedSelf2.tempVector.set((Tuple3)adjustedSelf2.trackDirections[adjustedSelf2Camera.modelType]);
         // The window reaches lookAhead segments on whichever side the camera looks, and only 2 on
         // the other. With trackPosition 98, 100 segments, lookAhead 5 and npx true, the range is
         // 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the unwrapped
         // values for updateDecor.
         boolean npx = adjustedSelf2.tempVector.x * adjustedSelf2.cameraOffset.x + adjustedSelf2.tempVector.y * adjustedSelf2.cameraOffset.y + adjustedSelf2.tempVector.z * adjustedSelf2.cameraOffset.z < 0.0F;
-        int b = adjustedSelf2Camera.trackPosition;
+        int b = adjustedSelf2Camera.renderMode;
 
         if (npx) {
             adjustedSelf2.rangeStart = b - 2;
@@ -1076,8 +1076,8 @@ public final class RaceScene extends GameScene implements ActionListener, Action
             adjustedSelf2.steer = (int)(adjustedSelf2.tempVector.y * 100F) >> 3;
             adjustedSelf2.steer = ArrayUtil.clamp(adjustedSelf2.steer, -2, 2);
             int checkpointSlot = adjustedSelf2.checkpointIndices[4];
-            int lastLap = adjustedSelf2.camera.lap;
-            int position = adjustedSelf2.camera.checkpointIndex;
+            int lastLap = adjustedSelf2.camera.step;
+            int position = adjustedSelf2.camera.frame;
             // The checkpoint model sits at segment 0, the last entry of checkpointIndices. It is
             // drawn when that segment is in the window and either lap >= lapCount with
             // checkpointIndex <= 1, or lap <= 1 with checkpointIndex >= 3.
@@ -1115,38 +1115,38 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                     adjustedSelf2.lastKeyAction = 0;
                     Motion motion = adjustedSelf2.camera.motion;
 
-                    if (!adjustedSelf2.camera.crashed && !motion.frozen) {
+                    if (!adjustedSelf2.camera.braking && !motion.frozen) {
                         if ((steerX & 4) != 0) {
-                            adjustedSelf2.camera.steer(0, adjustedDelta2);
+                            adjustedSelf2.camera.playEvent(0, adjustedDelta2);
                         } else if ((steerX & 8) != 0) {
-                            adjustedSelf2.camera.steer(1, adjustedDelta2);
+                            adjustedSelf2.camera.playEvent(1, adjustedDelta2);
                         } else if (reason == 2) {
-                            adjustedSelf2.camera.steer(0, adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.playEvent(0, adjustedDelta2 * 5F);
                         } else if (reason == 5) {
-                            adjustedSelf2.camera.steer(1, adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.playEvent(1, adjustedDelta2 * 5F);
                         } else {
-                            adjustedSelf2.camera.steer(2, adjustedDelta2 * 0.5F);
+                            adjustedSelf2.camera.playEvent(2, adjustedDelta2 * 0.5F);
                         }
 
                         if ((steerX & 1) != 0) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2);
+                            adjustedSelf2.camera.updatePhysics(adjustedDelta2);
                         } else if ((steerX & 2) != 0) {
-                            adjustedSelf2.camera.brake(adjustedDelta2);
+                            adjustedSelf2.camera.render(adjustedDelta2);
                         } else if (reason == 1) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.updatePhysics(adjustedDelta2 * 5F);
                         } else if (reason == 6) {
-                            adjustedSelf2.camera.brake(adjustedDelta2 * 5F);
-                        } else if (adjustedSelf2.camera.autoAccelerate) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2);
-                        } else if (Math.abs(motion.speed) < 0.5F) {
-                            motion.speed = 0.0F;
-                            adjustedSelf2.camera.coast();
+                            adjustedSelf2.camera.render(adjustedDelta2 * 5F);
+                        } else if (adjustedSelf2.camera.finished) {
+                            adjustedSelf2.camera.updatePhysics(adjustedDelta2);
+                        } else if (Math.abs(motion.velocity) < 0.5F) {
+                            motion.velocity = 0.0F;
+                            adjustedSelf2.camera.reset();
                         }
                     }
                 }
             }
 
-            if (camera.finished == true)
+            if (camera.active == true)
             {
                 RaceScene adjustedSelf = this;
                 isDialogVisible = true;
@@ -1160,7 +1160,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         }
 
         // A speed of 46.9 maps to frame 10.
-        int i = (int)(camera.motion.speed * 10.9F / 46.9F);
+        int i = (int)(camera.motion.velocity * 10.9F / 46.9F);
         speedometer.image.setFrame(i);
         return;
     }
@@ -1188,7 +1188,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         {
             if (!isDialogVisible)
             {
-                Cell buffer = progressGauge.getCell();
+                Cell buffer = progressGauge.getText();
                 buffer.setLength(0);
                 int t = (int)app.playTime;
                 int mins = t / 60;
@@ -1217,13 +1217,13 @@ public final class RaceScene extends GameScene implements ActionListener, Action
                 // that, so they are unloaded, and the stage music begins.
                 if (!isInitialized) {
                     navigatorText.setText("");
-                    sounds.unload("whistle0");
-                    sounds.unload("whistle1");
+                    lights.unload("whistle0");
+                    lights.unload("whistle1");
                     Application.speaker.playMusic(stage);
                     isInitialized = true;
                 }
 
-                if (camera.wrongWay) {
+                if (camera.smoking) {
                     navigator.image = null;
                     navigatorText.setText("Wrong Way!");
                 } else {
@@ -1387,7 +1387,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
         tempVector.y += tempVector2.y * along;
         tempVector.z += tempVector2.z * along;
         tempVector.y += 10F;
-        trackCollider.trace(tempVector, tempVector2, true);
+        model.trace(tempVector, tempVector2, true);
         tempVector.y += timing.halfHeight * 0.49F;
         cameraTarget.setTranslation(tempVector);
         float rotDir = timing.aspectAngle;
@@ -1404,7 +1404,7 @@ public final class RaceScene extends GameScene implements ActionListener, Action
 
             tempVector2.set((Tuple3)trackDirections[i]);
             tempVector2.y = 0.0F;
-            Codec.fromVectors(tempMatrix, tempVector, tempVector2);
+            Quaternion.setRotationBetween(tempMatrix, tempVector, tempVector2);
             tempTransform.setRotation(tempMatrix);
             cameraTarget.multiply(tempTransform);
         }
@@ -1419,9 +1419,9 @@ public final class RaceScene extends GameScene implements ActionListener, Action
      */
     public final void resetView()
     {
-        tempVector.set((Tuple3)trackDirections[camera.segmentIndex]);
+        tempVector.set((Tuple3)trackDirections[camera.modelType]);
         boolean flag = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int i = camera.segmentIndex + ((flag) ? 2 : -2);
+        int i = camera.modelType + ((flag) ? 2 : -2);
         i = GameHelper.wrap(i, 0, segmentCount);
         tempVector.set((Tuple3)trackPoints[i]);
         tempVector.y += 4.8F;
@@ -1450,12 +1450,12 @@ public final class RaceScene extends GameScene implements ActionListener, Action
     {
         if (fpsDisplay.visible)
         {
-            FpsCounter counter = fpsCounter;
-            fpsText.setText("FPS:");
+            FpsCounter counter = clock;
+            fpsText.set("FPS:");
             fpsText.appendFloat((int)(counter.getValue() * 10F + 5F) * 0.1F);
             fpsDisplay.setText(fpsText.substring(0, 8));
         }
 
-        dialog.setVisible(true);
+        dialog.visible = true;
     }
 }

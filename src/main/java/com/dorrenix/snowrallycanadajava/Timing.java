@@ -8,18 +8,18 @@ final class Timing
 
     Timing()
     {
-        frames = 0;
-        elapsed = 0.0F;
-        retries = 0;
-        delay = 0.0F;
-        weight = 0.0F;
-        scale = 0.0F;
+        segment = 0;
+        along = 0.0F;
+        offset = 0;
+        aspectAngle = 0.0F;
+        offsetJitter = 0.0F;
+        halfHeight = 0.0F;
     }
 
-    int frames;
-    float elapsed;
-    int retries;
-    float delay;
-    float weight;
-    float scale;
+    int segment;
+    float along;
+    int offset;
+    float aspectAngle;
+    float offsetJitter;
+    float halfHeight;
 }

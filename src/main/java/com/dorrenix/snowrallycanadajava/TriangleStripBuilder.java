@@ -65,16 +65,16 @@ public class TriangleStripBuilder
 		int start = scene.rangeStart * bytesPerVertex * 3;
 		int end = scene.rangeEnd * bytesPerVertex * 3;
 		
-		Geometry geometry = node.geometry;
+		Geometry geometry = node.triangles;
 		
-		if(!scene.overlapped)
-			System.arraycopy(geometry.vertices, geometry.offset + start, vertices, 0, end - start);
+		if(!scene.wrapsAround)
+			System.arraycopy(geometry.data, geometry.offset + start, vertices, 0, end - start);
 		else
 		{
 			// the range wraps around the end of the vertex buffer
-			int delta = geometry.vertexCount - start;
-			System.arraycopy(geometry.vertices, geometry.offset + start, vertices, 0, delta);
-			System.arraycopy(geometry.vertices, geometry.offset, vertices, delta, end);
+			int delta = geometry.length - start;
+			System.arraycopy(geometry.data, geometry.offset + start, vertices, 0, delta);
+			System.arraycopy(geometry.data, geometry.offset, vertices, delta, end);
 		}
 		
 		node.strip = new TriangleStripArray(vertices, indices);

@@ -1,8 +1,8 @@
 package com.dorrenix.snowrallycommon;
 
-import com.dorrenix.minifc.miniawt.PadKey;
+import com.dorrenix.minifc.miniawt.Pad;
 import com.dorrenix.minifc.miniawt.Platform;
-import com.dorrenix.minifc.miniawt.ScreenScale;
+import com.dorrenix.minifc.miniawt.Metrics;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 
 import unnamed.ArrayUtil;
@@ -28,7 +28,7 @@ public final class GameHelper
     /**
      * Scaled once, when the class is initialised.
      */
-    private final static int iconPadding = ScreenScale.scale(5);
+    private final static int iconPadding = Metrics.scale(5);
     
     public static boolean isSupportedPlatform()
     {
@@ -67,7 +67,7 @@ public final class GameHelper
     }
     
     // wraps an index into the range [0, nodesize)
-    public static int wrapIndex(int node, int offset, int nodesize)
+    public static int wrap(int node, int offset, int nodesize)
     {
         // common case
         if (node >= 0 && node < nodesize)
@@ -105,7 +105,7 @@ public final class GameHelper
         iconSlot5 = slot5;
     }
     
-    public static void drawStatusIcon(RenderContext gl, PadKey sprite)
+    public static void drawStatusIcon(RenderContext gl, Pad sprite)
     {
         VirtualTPad vpad = sprite.pad;
         
@@ -116,7 +116,7 @@ public final class GameHelper
         
         // Code 1 is the on/off switch; its highlight blinks until 6000 ms after the pad's last
         // time, then the pad is deactivated.
-        if (sprite.code == 1)
+        if (sprite.type == 1)
         {
             final boolean blink = (vpad.isActive());
             int keyIconHeight = height >> 1;
@@ -133,10 +133,10 @@ public final class GameHelper
                    // draw highlighted on area
                    GlRenderer.drawImage(gl,
                             iconBlink.getImage(),
-                            tx+blinkOffset - ScreenScale.scale(130),
-                            ty + keyIconHeight - ScreenScale.scale(8),
-                            ScreenScale.scale(128),
-                            ScreenScale.scale(16));
+                            tx+blinkOffset - Metrics.scale(130),
+                            ty + keyIconHeight - Metrics.scale(8),
+                            Metrics.scale(128),
+                            Metrics.scale(16));
                }
             }
 
@@ -152,7 +152,7 @@ public final class GameHelper
             Texture icon = null;
             // Only codes 2, 4, 8, 0x10 and 0x20 map to a slot icon; any other code leaves icon
             // null.
-            switch (sprite.code)
+            switch (sprite.type)
             {
             case 2: icon = iconSlot1; break;
             case 4: icon = iconSlot2; break;

@@ -1,8 +1,8 @@
 package com.dorrenix.snowrallycommon;
 
 import com.dorrenix.minifc.miniawt.Drawable;
-import com.dorrenix.minifc.miniawt.Graphics;
-import com.dorrenix.minifc.miniawt.SystemInfo;
+import com.dorrenix.minifc.miniawt.Pad;
+import com.dorrenix.minifc.miniawt.Platform;
 
 import unnamed.Bitmap;
 import unnamed.Button;
@@ -26,15 +26,15 @@ public abstract class GameScreen extends Screen implements Drawable {
     /**
      * 是否适合触控
      */
-    public boolean isTouchDevice = SystemInfo.miniPlatform == 11 || SystemInfo.miniPlatform == 4;
+    public boolean isTouchDevice = Platform.type == 11 || Platform.type == 4;
 
-    public boolean isActive;
+    public boolean inputEnabled;
 
     public GenericApp app;
 
     public String levelName;
 
-    public String trackName;
+    public String vehicleName;
 
     public Vehicle camera;
 
@@ -53,7 +53,7 @@ public abstract class GameScreen extends Screen implements Drawable {
     public Bitmap skydomeBitmap;
     public int skydomeTextureA;
     public int skydomeTextureB;
-    public int skydomeWidth;
+    public int bkgColor;
 
     public int frameCount;
 
@@ -76,11 +76,11 @@ public abstract class GameScreen extends Screen implements Drawable {
 
     public abstract void layout(int width, int height);
 
-    public final void render(Graphics g) {
+    public final void render(Pad g) {
         GameHelper.drawStatusIcon(renderContext, g);
     }
 
-    protected Cell parser;
+    protected Cell fpsText;
 
     protected Stage stage;
 
@@ -112,7 +112,7 @@ public abstract class GameScreen extends Screen implements Drawable {
         renderContext = null;
         messageDialog = null;
         dialog = null;
-        camera.dispose();
+        camera.release();
         camera = null;
         screenBitmap = null;
         skydomeBitmap = null;
@@ -122,7 +122,7 @@ public abstract class GameScreen extends Screen implements Drawable {
 
     public GameScreen(GenericApp app) {
         this.cameraOffset = new Vector3();
-        this.parser = Cell.getInstance();
+        this.fpsText = Cell.obtain();
         this.app = app;
     }
 
@@ -132,12 +132,12 @@ public abstract class GameScreen extends Screen implements Drawable {
      * no buttons and keeps the previous focus.
      */
     public final void showMessage(String msg, String cmd, int type) {
-        messageDialog.getChild("txtMessage").setText(msg);
-        messageDialog.getChild("txtContext").setText(cmd);
+        messageDialog.findChild("txtMessage").setText(msg);
+        messageDialog.findChild("txtContext").setText(cmd);
 
-        Button btnOk = messageDialog.getChild("btnOk");
-        Button btnYes = messageDialog.getChild("btnYes");
-        Button btnNo = messageDialog.getChild("btnNo");
+        Button btnOk = messageDialog.findChild("btnOk");
+        Button btnYes = messageDialog.findChild("btnYes");
+        Button btnNo = messageDialog.findChild("btnNo");
 
         btnOk.visible = false;
         btnYes.visible = false;
@@ -145,22 +145,22 @@ public abstract class GameScreen extends Screen implements Drawable {
 
         if (type == 1) {
             // State is reset so a button shown again starts from state 0.
-            btnOk.state = 0;
+            btnOk.status = 0;
             btnOk.visible = true;
-            messageDialog.focusedChild = btnOk;
+            messageDialog.focus = btnOk;
         } else if (type == 2) {
-            btnYes.state = 0;
-            btnNo.state = 0;
+            btnYes.status = 0;
+            btnNo.status = 0;
 
             btnYes.visible = true;
             btnNo.visible = true;
 
-            messageDialog.focusedChild = btnYes;
+            messageDialog.focus = btnYes;
         } else if (type == 0) {
-            messageDialog.focusedChild = null;
+            messageDialog.focus = null;
         }
 
-        messageDialog.open = true;
+        messageDialog.visible = true;
         messageDialog.repaint();
     }
 
@@ -169,7 +169,7 @@ public abstract class GameScreen extends Screen implements Drawable {
      */
     public final boolean isDialogOpen() {
         if ((messageDialog == null)
-                || (messageDialog.open == false)) {
+                || (messageDialog.visible == false)) {
             return false;
         }
 
@@ -198,7 +198,7 @@ public abstract class GameScreen extends Screen implements Drawable {
         int width = skydomeBitmap.width;
         int skydomeHeight = skydomeBitmap.height;
 
-        skydomeBitmap.fillRect(skydomeWidth, 0, skydomeHeight - 10, width, 10);
+        skydomeBitmap.fillRect(bkgColor, 0, skydomeHeight - 10, width, 10);
 
         int[] argbData = skydomeBitmap.pixels;
         int srcOffset = skydomeBitmap.offset;
@@ -230,7 +230,7 @@ public abstract class GameScreen extends Screen implements Drawable {
 
         // Engine type 2 keeps the original texture size.
         if (app.graphicsEngineType != 2) {
-            texture.resize(skydomeTextureA, skydomeTextureB);
+            texture.setSize(skydomeTextureA, skydomeTextureB);
         }
 
         // Read again because resize may replace the bitmap.
@@ -244,10 +244,40 @@ public abstract class GameScreen extends Screen implements Drawable {
      */
     public final void renderGroup(Group3D group) {
         if (app.graphicsEngineType == 1) {
-            SoftRenderer.render(group);
+            SoftRenderer.prepare(group);
         } else if (app.graphicsEngineType == 2) {
-            GlRenderer.render(group);
+            GlRenderer.prepare(group);
         }
+    }
+
+    /**
+     * Reads a colour written as in track.txt, e.g. "(0xff8040)"; an absent value gives 0.
+     */
+    public final int parseColor(String value) {
+        if (value == null) {
+            return 0;
+        }
+
+        Cell buffer = Cell.of(value);
+        int color = readToken(buffer);
+        buffer.release();
+        return color;
+    }
+
+    /**
+     * Stops the race clock and the frame ticks while a message box waits for an answer; the box
+     * itself still takes keys and clicks.
+     */
+    public final void holdInput() {
+        setPaused(true);
+    }
+
+    /**
+     * Undoes holdInput: game input, ticks and the clock go on from where they stopped.
+     */
+    public final void resumeRace() {
+        inputEnabled = true;
+        activate();
     }
 
 }

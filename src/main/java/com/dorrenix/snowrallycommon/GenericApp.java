@@ -61,7 +61,7 @@ public abstract class GenericApp extends Application {
         GameSettings gsetting = new GameSettings();
         gsetting.load("/gui/", "gsetting.txt");        
         // Sound effects are enabled only when the soundEffect option has selection index 0.
-        SoundToggle.setEnabled(gsetting.getAttributeInt("soundEffect", "selected") == 0);
+        SoundToggle.setEnabled(gsetting.getInt("soundEffect", "selected", 0) == 0);
         gsetting.release();
 
         canvas = createCanvas(this);

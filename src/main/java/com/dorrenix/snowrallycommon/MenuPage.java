@@ -2,7 +2,7 @@ package com.dorrenix.snowrallycommon;
 
 import com.dorrenix.minifc.miniawt.ActionHandler;
 import com.dorrenix.minifc.miniawt.Application;
-import com.dorrenix.minifc.miniawt.ScreenScale;
+import com.dorrenix.minifc.miniawt.Metrics;
 
 import unnamed.ArrayUtil;
 import unnamed.Button;
@@ -32,7 +32,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
     public MenuPage(GenericApp app) 
     {
     	this.app = app;
-        listener = this;
+        actionListener = this;
         
         // The page is marked as loading only when a language table exists.
         if (Application.languageTable != null) {
@@ -42,7 +42,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
     
     public final void markDirty() 
     {
-        dirty = true;
+        normalizeTextures = true;
     }
     
     public final void onTemplateLoaded() 
@@ -71,7 +71,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
         } else if (page.indexOf("intro.txt") != -1) {            
             Panel scene = (Panel) getScene("SceneGUI");
             Button movieBtn = scene.findChild("sptMovie");
-            movieBtn.image = textures.load("/gui/", "movie0.gif", false);
+            movieBtn.image = animations.load("/gui/", "movie0.gif", false);
             movieBtn.image.setSize(movieBtn.width, movieBtn.height);
             movieBtn.image.setFrame(0);
             // With looping off, the last frame reaches onMovieFrame, which loads the next clip.
@@ -155,14 +155,14 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
             Panel scene = (Panel) getScene("SceneGUI");
             // The player name and current choices are written back into the template, so the next
             // load of this page restores them.
-            settings.setAttribute("txtPlayerName", "text", scene.findChild("txtPlayerName").getText().toString());
+            settings.setValue("txtPlayerName", "text", scene.findChild("txtPlayerName").getText().toString());
             settings.setValue("trackSelected", String.valueOf(app.trackNo));
             settings.setValue("vehicleSelected", String.valueOf(app.vehicleNo));
 
             requestRefresh();
                         
         } else if (page.indexOf("gsetting") != -1) {
-            SoundToggle.setEnabled(settings.getAttributeInt("soundEffect", "selected") == 0);
+            SoundToggle.setEnabled(settings.getInt("soundEffect", "selected", 0) == 0);
         } else if (page.indexOf("scoreboard") != -1) {
             Panel scene = (Panel) getScene("SceneGUI");
             Button scoreBox = scene.findChild("sptScoreBox");
@@ -179,10 +179,10 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
         // image
         Button preview = scene.findChild("sptTrackPreview");
         if (preview.image != null) {
-            textures.release(preview.image);
+            animations.release(preview.image);
         }
         String trackName = app.trackNames[track];
-        Texture t = textures.load("/scenes/", trackName + ".gif", false);
+        Texture t = animations.load("/scenes/", trackName + ".gif", false);
         t.setSize(preview.width, preview.height);
         preview.image = t;
         // track name
@@ -205,10 +205,10 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
         // image
         Button preview = scene.findChild("sptVehiclePreview");
         if (preview.image != null) {
-            textures.release(preview.image);
+            animations.release(preview.image);
         }
         String vehicleName = app.vehicleNames[vehicle];
-        Texture t = textures.load("/vehicle/", vehicleName + ".gif", false);
+        Texture t = animations.load("/vehicle/", vehicleName + ".gif", false);
         t.setSize(preview.width, preview.height);
         preview.image = t;
         // vehicle name
@@ -223,11 +223,11 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
             
             // The panel moves at least one pixel per call, so a short delta never stalls it; once
             // fully off the left edge it re-enters at the right edge.
-            int step = (int) (delta * ScreenScale.scale(28));
+            int step = (int) (delta * Metrics.scale(28));
             if (step <= 0) step = 1;
-            scene.x -= step;
-            if (scene.x < -scene.width) {
-                scene.x = screenWidth;
+            scene.left -= step;
+            if (scene.left < -scene.width) {
+                scene.left = width;
             }
         } else if (page.indexOf("VehicleMenu.txt") != -1) {
             Panel scene = (Panel) getScene("SceneGUI");        
@@ -256,23 +256,23 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
         {
         default:  break;
         case 1:
-            Button button = getFocusedButton(); 
+            Button button = getFocusedSprite(); 
             if (button == null) return;
 
-            Cell id = button.id;
+            Cell id = button.name;
     	    if (id.indexOf("btnChangeTrack") != -1) {
-    	     	boolean nextTrack = id.matches("btnChangeTrackUp");
+    	     	boolean nextTrack = id.equalsText("btnChangeTrackUp");
     	        // The Up buttons step backwards through the list. The index is clamped, not
     	        // wrapped: pressing Up at index 0 stays at 0.
     	        app.trackNo += nextTrack ? -1 : 1;
                 app.trackNo = ArrayUtil.clamp(app.trackNo, 0, app.TRACK_NUM-1);
                 showTrack(app.trackNo);
             } else if (id.indexOf("btnChangeVehicle") != -1) {
-    	     	boolean nextVehicle = id.matches("btnChangeVehicleUp");
+    	     	boolean nextVehicle = id.equalsText("btnChangeVehicleUp");
                 app.vehicleNo += nextVehicle ? -1 : 1;
                 app.vehicleNo = ArrayUtil.clamp(app.vehicleNo, 0, app.VEHICLE_NUM-1);
                 showVehicle(app.vehicleNo);
-            } else if (id.matches("btnStartGame")) {
+            } else if (id.equalsText("btnStartGame")) {
                 // prepare name
 		        acceptsInput = false;
                 // Input is turned off before the name is read and the game started, so no further
@@ -282,7 +282,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
                 // start game
                 app.startGame(app.trackNo, app.vehicleNo, playerName);
 
-            } else if (id.matches("btnExit")) {
+            } else if (id.equalsText("btnExit")) {
                Application.exit();
             }
         }
@@ -295,8 +295,8 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
             int offset = movie.path.charAt(10) - '0';
             Panel scene = (Panel) getScene("SceneGUI");
             Button movieBtn = scene.findChild("sptMovie");
-            textures.release(movieBtn.image);
-            movieBtn.image = textures.load("/gui/movie", "" + (offset + 1) % 3 + ".gif", false);
+            animations.release(movieBtn.image);
+            movieBtn.image = animations.load("/gui/movie", "" + (offset + 1) % 3 + ".gif", false);
             movieBtn.image.setSize(movieBtn.width, movieBtn.height);
 			movieBtn.image.setFrame(0);
 			movieBtn.image.frameListener = this;

@@ -26,7 +26,7 @@ public final class SmokePuff {
     
     public final void start(float velocity, Matrix4 rotation)
     {
-        model.active = true;
+        model.visible = true;
         animator.init(model, velocity * 0.5f, rotation, 1.0f);
         animator.gravity = -2.0f;
         age = 0.0f;
@@ -38,7 +38,7 @@ public final class SmokePuff {
         // started again.
         if (age >= lifetime) {
             age = 0.0f;
-            model.active = false;
+            model.visible = false;
             animator.velocityScale = 0.0f;
             return;
         }

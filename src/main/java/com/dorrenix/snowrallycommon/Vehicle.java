@@ -1,10 +1,10 @@
 package com.dorrenix.snowrallycommon;
 
 import unnamed.Appearance;
-import unnamed.Codec;
+import unnamed.Quaternion;
 import unnamed.GlRenderer;
 import unnamed.Group3D;
-import unnamed.Matrix3;
+import unnamed.AxisAngle;
 import unnamed.Matrix4;
 import unnamed.Motion;
 import unnamed.Node;
@@ -69,9 +69,9 @@ public abstract class Vehicle
      * single method call.
      */
     protected static Matrix4 tempTransform = new Matrix4();
-    protected static Codec tempRotation = new Codec();
-    protected static Codec tempRotation2 = new Codec();
-    protected static Matrix3 tempMatrix = new Matrix3();
+    protected static Quaternion tempRotation = new Quaternion();
+    protected static Quaternion tempRotation2 = new Quaternion();
+    protected static AxisAngle tempMatrix = new AxisAngle();
     protected static Vector3 tempVector2 = new Vector3();
 
     static {
@@ -116,8 +116,8 @@ public abstract class Vehicle
     public final void load(GameScreen context, String path, String name,
                    float scaling, int lodLevel)
     {
-        model = context.models.load(path, name + ".3DS", 3.2f, context.textures);
-        model.owner = this;
+        model = context.models.load(path, name + ".3DS", 3.2f, context.animations);
+        model.userData = this;
         model.renderMode = 0;
 
         context.renderContext.add(name, model);
@@ -128,8 +128,8 @@ public abstract class Vehicle
         if (dummy != null) {
             // The dummy node is detached from both sides: removed from the root and its parent
             // link cleared.
-            model.root.remove(dummy);
-            dummy.parent = null;
+            model.objects.remove(dummy);
+            dummy.group = null;
         }
         
         // The model must contain these nodes and both materials below; body, flwheel and the
@@ -143,13 +143,13 @@ public abstract class Vehicle
         bodyAppearance = model.getMaterial("body");        
         wheelAppearance = model.getMaterial("wheel");
         
-        bodyAppearance.texture = context.textures.load(path, name + ".jpg", true);
-        Texture tWheel = context.textures.load( path, "common/wheel.gif", true);
+        bodyAppearance.texture = context.animations.load(path, name + ".jpg", true);
+        Texture tWheel = context.animations.load( path, "common/wheel.gif", true);
         wheelAppearance.texture = tWheel;
         // The same wheel texture serves as both first and second texture.
-        wheelAppearance.secondTexture = tWheel;
+        wheelAppearance.detailTexture = tWheel;
         wheelAppearance.textureScale = wheelAppearance.texture.bitmap.scale;
-        wheelAppearance.repeat = true;
+        wheelAppearance.wrapMode = 1;
         
         model.setVisible(true);
         model.setLod(lodLevel);
@@ -178,7 +178,7 @@ public abstract class Vehicle
         wheelSpinFactor = 1.0f / (frontLeftWheelNode.size.y * 0.5f);
         
         // init shadow texture
-        Texture tShadow = context.textures.load(path, "common/shadow.gif", true);
+        Texture tShadow = context.animations.load(path, "common/shadow.gif", true);
         
         // Shadow size follows the body: a body 2.0 wide and 4.0 long gives 120 by 220.
         shadow = new Shadow(0.01f,
@@ -207,9 +207,9 @@ public abstract class Vehicle
         SmokePuff.lifetime = 0.5f;
         fumes = new SmokePuff[10];
         Texture tFume[] = new Texture[3];
-        tFume[0] = context.textures.load( path, "common/smoke1.jpg", true);
-        tFume[1] = context.textures.load( path, "common/smoke2.jpg", true);
-        tFume[2] = context.textures.load( path, "common/smoke3.jpg", true);
+        tFume[0] = context.animations.load( path, "common/smoke1.jpg", true);
+        tFume[1] = context.animations.load( path, "common/smoke2.jpg", true);
+        tFume[2] = context.animations.load( path, "common/smoke3.jpg", true);
         
         // Ten puffs cycle through the three smoke textures by index modulo 3.
         for (int i = 0; i < fumes.length; ++i)
@@ -219,14 +219,14 @@ public abstract class Vehicle
              new Shadow(0.01f, 100, 90, 2, null, tFume[i % 3]));
             // fume particle surface description
             Shadow f_model = (Shadow) fumes[i].model;
-            f_model.getMesh().opacity = 65536.0f;
+            f_model.getMesh().alpha = 65536.0f;
             
             fumes[i].appearance = f_model.getAppearance();
-            fumes[i].appearance.blendMode = context.fumeBlendMode;
+            fumes[i].appearance.blendMode = context.frameIndex;
             fumes[i].appearance.texture = null;
             GameHelper.shiftColors(f_model);
-            f_model.engineType = 2;
-            f_model.active = false;
+            f_model.renderMode = 2;
+            f_model.visible = false;
         }
         for (int i = fumes.length - 1; i >= 0; --i)
         {
@@ -254,13 +254,13 @@ public abstract class Vehicle
             for (int i = 0; i < fumes.length; ++i)
             {
                 SmokePuff fume = fumes[i];
-                if (fume.model.active == false)
+                if (fume.model.visible == false)
                 {
                     tempVector.set(0.0f, y, z);
                     model.transform.transformPoint(tempVector);
                     tempTransform.set(model.transform);
                     tempTransform.setPosition(tempVector);
-                    fume.start(motion.speed, tempTransform);
+                    fume.start(motion.velocity, tempTransform);
                     break;
                 }
             }
@@ -276,7 +276,7 @@ public abstract class Vehicle
         for (int i = 0; i < fumes.length; ++i)
         {
             SmokePuff fume = fumes[i];
-            if (fume.model.active == false) {
+            if (fume.model.visible == false) {
                 continue;
             }
             fume.update(delta);
@@ -311,7 +311,7 @@ public abstract class Vehicle
         if (motion.suspensionCompressed == true) {
             // A compressed suspension lowers the wheel by 3% of the body height, for example 0.03
             // for a body 1.0 high.
-            transform.translateY -= bodyY * 0.03f;
+            transform.ty -= bodyY * 0.03f;
         }
     }
     
@@ -319,11 +319,11 @@ public abstract class Vehicle
         // Steering is scaled to 30% and mirrored when reversing, so the front wheels turn the
         // right way backwards.
         float turn = 0.30f * steering;
-        if (motion.speed < 0.0f) {
+        if (motion.velocity < 0.0f) {
             turn = -turn;
         }
         // wheelRotation accumulates without bound.
-        wheelRotation += motion.speed * delta * wheelSpinFactor;
+        wheelRotation += motion.velocity * delta * wheelSpinFactor;
         rotation.setRotationX(wheelRotation);
         applyWheelTransform(frontLeftWheelNode, turn);
         applyWheelTransform(frontRightWheelNode, turn);

@@ -11,7 +11,7 @@ import unnamed.FrameList;
 public final class VirtualTPad
 {
 	boolean enabled = false;
-	public PadListener listener;
+	public Drawable listener;
 
 	/** absolute on screen position */
 	public int originX, originY;
@@ -212,11 +212,18 @@ public final class VirtualTPad
 			return;
 		}
 
+		// the listener draws the hint, which lasts from the first drawing on
+		if (initial)
+		{
+			lastTime = System.currentTimeMillis();
+			initial = false;
+		}
+
 		for (int i = 0; i < pads.size; ++i)
 		{
 			pad = (Pad) (pads.get(i));
 			if (pad.selected)
-				listener.onPad(pad);
+				listener.render(pad);
 		}
 	}
 

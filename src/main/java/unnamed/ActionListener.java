@@ -1,0 +1,9 @@
+package unnamed;
+
+/** Asked by a camera with a fixed eye whether to move the eye closer to what it follows. */
+public interface ActionListener {
+
+    void resetView();
+
+    boolean isCarFarFromCamera();
+}

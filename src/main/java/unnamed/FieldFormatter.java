@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Rewrites a table cell for display, in place. */
+public interface FieldFormatter {
+
+    void formatField(String key, Cell cell);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class Tuple3 {
+
+    public float x, y, z;
+}
