@@ -68,7 +68,16 @@ public class Bitmap {
     }
 
     public void draw(Graphics g, int x, int y) {
-        g.drawRGB(pixels, offset, width, x, y, width, height, true);
+        blit(g, pixels, offset, width, x, y, width, height);
+    }
+
+    /** drawRGB of a w by h area, cut to the clip of g first. */
+    static void blit(Graphics g, int[] pixels, int offset, int scan, int x, int y, int w, int h) {
+        int x1 = Math.max(x, g.getClipX()), y1 = Math.max(y, g.getClipY());
+        int x2 = Math.min(x + w, g.getClipX() + g.getClipWidth()), y2 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (x2 > x1 && y2 > y1) {
+            g.drawRGB(pixels, offset + (y1 - y) * scan + (x1 - x), scan, x1, y1, x2 - x1, y2 - y1, true);
+        }
     }
 
     /** A copy scaled to w by h, nearest pixel. */

@@ -9,7 +9,6 @@ public class BitmapFont {
     private int columns, rows;
     private int caseConversion;
     private int startCode;
-    private int transparency;
     private int[] widths;
     private boolean monospace;
     int cellWidth, height;
@@ -21,7 +20,6 @@ public class BitmapFont {
         this.rows = rows;
         this.caseConversion = caseConversion;
         this.startCode = startCode;
-        this.transparency = transparency;
         this.monospace = monospace;
         measure();
     }
@@ -74,7 +72,7 @@ public class BitmapFont {
                 continue;
             }
             int start = image.offset + (g / columns) * height * image.width + (g % columns) * cellWidth;
-            gr.drawRGB(image.pixels, start, image.width, x, y, widths[g], height, transparency == 0);
+            Bitmap.blit(gr, image.pixels, start, image.width, x, y, widths[g], height);
             x += widths[g];
         }
     }

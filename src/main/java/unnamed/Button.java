@@ -195,14 +195,14 @@ public class Button extends SceneNode {
         }
         int start = b.offset + sy * b.width + sx;
         if (!textureTiling) {
-            g.drawRGB(b.pixels, start, b.width, x, y, cw, ch, true);
+            Bitmap.blit(g, b.pixels, start, b.width, x, y, cw, ch);
             return;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cwid = g.getClipWidth(), chei = g.getClipHeight();
         g.clipRect(x, y, width, height);
         for (int ty = y; ty < y + height; ty += ch) {
             for (int tx = x; tx < x + width; tx += cw) {
-                g.drawRGB(b.pixels, start, b.width, tx, ty, cw, ch, true);
+                Bitmap.blit(g, b.pixels, start, b.width, tx, ty, cw, ch);
             }
         }
         g.setClip(cx, cy, cwid, chei);

@@ -161,7 +161,14 @@ public final class Desktop extends GameCanvas implements Runnable
 		{
 			synchronized (this)
 			{
-				step();
+				try
+				{
+					step();
+				}
+				catch (RuntimeException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			try
 			{
