@@ -20,7 +20,7 @@ public final class Desktop extends GameCanvas implements Runnable
 	private VirtualTPad touchPad;
 	private final Graphics graphics;
 	private final Vector events = new Vector();
-	private Thread thread;
+	Thread thread;
 	private boolean hiddenPause;
 
 	/** colours for the pad's own drawing */

@@ -1,0 +1,79 @@
+package com.dorrenix.minifc.miniawt;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import com.dorrenix.snowrallycommon.GenericApp;
+
+/**
+ * Starts the game once per test JVM in MicroEmulator's headless mode, with the record store in
+ * memory, then stops the desktop thread so that a test runs the frames itself.
+ */
+public final class GameDriver {
+
+	public static GenericApp start(String commandLine) throws Exception {
+		if (commandLine != null)
+			System.setProperty("com.nokia.mid.cmdline", commandLine);
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.dorrenix.snowrallycanadajava.App" });
+		long end = System.currentTimeMillis() + 20000;
+		while (Application.desktop == null || Application.desktop.thread == null) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("the game did not start");
+			Thread.sleep(20);
+		}
+		synchronized (Application.desktop) {
+			Application.desktop.stop();
+		}
+		Thread.sleep(100);
+		Field instance = Application.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		return (GenericApp) instance.get(null);
+	}
+
+	public static Desktop desktop() {
+		return Application.desktop;
+	}
+
+	public static Window current() {
+		return Application.desktop.getCurrent();
+	}
+
+	/** Runs n frames. */
+	public static void step(int n) {
+		for (int i = 0; i < n; i++)
+			Application.desktop.step();
+	}
+
+	/** Runs frames for the given time, so that the clock beats. */
+	public static void run(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step(1);
+			Thread.sleep(20);
+		}
+	}
+
+	public static void key(int gameAction) {
+		int code = Application.desktop.getKeyCode(gameAction);
+		Application.desktop.keyPressed(code);
+		Application.desktop.keyReleased(code);
+		step(1);
+	}
+
+	public static void keyChar(char c) {
+		Application.desktop.keyPressed(c);
+		Application.desktop.keyReleased(c);
+		step(1);
+	}
+
+	public static void click(int x, int y) {
+		Application.desktop.pointerPressed(x, y);
+		Application.desktop.pointerReleased(x, y);
+		step(1);
+	}
+
+	public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+}
