@@ -1,0 +1,163 @@
+package com.dorrenix.snowrallycanadajava;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dorrenix.minifc.miniawt.GameDriver;
+import com.dorrenix.snowrallycommon.GenericApp;
+
+import unnamed.Button;
+import unnamed.Panel;
+import unnamed.Quaternion;
+import unnamed.Vector3;
+
+public class RaceTest {
+
+	private static GenericApp app;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		app = GameDriver.start(null);
+	}
+
+	/** Starts a race of the trial track as btnStartGame does, and runs the countdown. */
+	private static RaceScene race() throws Exception {
+		if (GameDriver.current() == app.canvas) {
+			app.prepareQuitRace();
+			app.quitRace(0);
+		}
+		app.trackNo = 1;
+		app.startGame(1, 3, "Ann");
+		RaceScene race = (RaceScene) app.canvas;
+		assertSame(race, GameDriver.current());
+		GameDriver.run(4300);
+		assertTrue("GO! after the countdown", race.isSkyReady);
+		return race;
+	}
+
+	private static String text(RaceScene race, String panel, String sprite) {
+		return ((Panel) race.getScene(panel)).findChild(sprite).getText().toString();
+	}
+
+	/** Puts the car on segment s, facing along the track. */
+	private static void placeCar(RaceScene race, int s) {
+		Vector3 forward = new Vector3();
+		forward.difference(race.trackPoints[(s + 1) % race.segmentCount], race.trackPoints[s]);
+		Quaternion q = new Quaternion();
+		Quaternion.setRotationBetween(q, new Vector3(0, 0, 1), forward);
+		race.camera.motion.orientation.setRotation(q);
+		race.camera.motion.position.set(race.trackPoints[s]);
+		race.camera.motion.lastPosition.set(race.trackPoints[s]);
+		race.camera.motion.velocity = 20;
+		GameDriver.step(1);
+	}
+
+	@Test
+	public void aRaceLoadsTheTrialTrackAndCountsDown() throws Exception {
+		app.trackNo = 1;
+		app.startGame(1, 0, "Ann");
+		RaceScene race = (RaceScene) app.canvas;
+		assertEquals(100, race.segmentCount);
+		assertNotNull(race.model);
+		assertEquals(2, race.lapCount);
+		GameDriver.run(1300);
+		assertEquals("3", text(race, "sceneGUI", "txtNavigator"));
+		GameDriver.run(3000);
+		assertEquals("GO!", text(race, "sceneGUI", "txtNavigator"));
+		assertTrue(race.isSkyReady);
+		float before = app.playTime;
+		GameDriver.run(1100);
+		assertTrue("the timer runs from GO", app.playTime > before);
+	}
+
+	@Test
+	public void upAcceleratesAndDownBrakes() throws Exception {
+		RaceScene race = race();
+		GameDriver.desktop().sendKey(1, GameDriver.desktop().getKeyCode(GameDriver.UP));
+		GameDriver.run(1500);
+		float speed = race.camera.motion.velocity;
+		assertTrue("speed " + speed, speed > 10);
+		GameDriver.desktop().sendKey(0, GameDriver.desktop().getKeyCode(GameDriver.UP));
+		GameDriver.desktop().sendKey(1, GameDriver.desktop().getKeyCode(GameDriver.DOWN));
+		GameDriver.run(1000);
+		assertTrue(race.camera.motion.velocity < speed);
+		GameDriver.desktop().sendKey(0, GameDriver.desktop().getKeyCode(GameDriver.DOWN));
+		assertTrue("segments were passed", race.camera.renderMode > 99);
+	}
+
+	@Test
+	public void passingFiveCheckpointsTwiceFinishesAndStoresTheTime() throws Exception {
+		RaceScene race = race();
+		for (int lap = 0; lap < 2; lap++) {
+			for (int s = 1; s <= race.segmentCount; s++) {
+				placeCar(race, s % race.segmentCount);
+			}
+		}
+		assertTrue("race over", race.camera.active);
+		GameDriver.step(3);
+		Panel box = (Panel) race.getScene("sceneMessageBox");
+		assertTrue(box.visible);
+		assertEquals("Stage British Columbia finished.", box.findChild("txtMessage").getText().toString());
+		float time = race.camera.speed;
+
+		GameDriver.key(GameDriver.FIRE);
+		assertSame(app.page, GameDriver.current());
+		assertEquals("scoreboard.txt", app.page.getPageName());
+		assertEquals("British Columbia", app.page.findSprite("sptScoreTitle").getText().toString());
+
+		RecordStore store = RecordStore.openRecordStore("Score British Columbia", false);
+		String record = new String(store.getRecord(store.getNextRecordID() - 1), "UTF-8");
+		store.closeRecordStore();
+		assertTrue(record, record.startsWith("name=Ann,score=" + (int) (time + 0.5f) + ",date="));
+	}
+
+	@Test
+	public void quitAsksFirstAndNoGoesOn() throws Exception {
+		RaceScene race = race();
+		GameDriver.keyChar('0');
+		Panel box = (Panel) race.getScene("sceneMessageBox");
+		assertTrue(box.visible);
+		assertEquals("Quit Now ?", box.findChild("txtMessage").getText().toString());
+		float time = app.playTime;
+		GameDriver.run(500);
+		assertEquals("the race waits", time, app.playTime, 0.0f);
+
+		GameDriver.key(GameDriver.RIGHT);
+		GameDriver.key(GameDriver.FIRE);
+		assertFalse(box.visible);
+		GameDriver.run(500);
+		assertTrue("the timer goes on", app.playTime > time);
+
+		GameDriver.keyChar('0');
+		GameDriver.key(GameDriver.FIRE);
+		assertSame(app.page, GameDriver.current());
+		assertEquals("VehicleMenu.txt", app.page.getPageName());
+	}
+
+	@Test
+	public void theTrialEndsAfterTwoMinutesAndASecondRaceRuns() throws Exception {
+		RaceScene race = race();
+		app.playTime = 121;
+		GameDriver.run(1200);
+		Panel box = (Panel) race.getScene("sceneMessageBox");
+		assertTrue(box.visible);
+		assertEquals("Trial Times Out.\nThank you for playing!", box.findChild("txtMessage").getText().toString());
+		Button ok = box.findChild("btnOk");
+		assertTrue(ok.visible);
+		GameDriver.key(GameDriver.FIRE);
+		assertEquals("VehicleMenu.txt", app.page.getPageName());
+
+		race = race();
+		assertEquals("laps to drive", 2, race.camera.step);
+		assertEquals(0, race.camera.frame);
+		assertTrue(app.playTime < 5);
+	}
+}
