@@ -24,6 +24,7 @@ public class LightSet {
                 }
             }
         } catch (Exception e) {
+            // no audio device, or a format it cannot play: the sound stays silent
             player = null;
         }
         String name = file.substring(file.lastIndexOf('/') + 1);

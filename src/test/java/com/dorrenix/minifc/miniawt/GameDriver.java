@@ -8,6 +8,9 @@ import org.microemu.app.Headless;
 
 import com.dorrenix.snowrallycommon.GenericApp;
 
+import unnamed.Button;
+import unnamed.Screen;
+
 /**
  * Starts the game once per test JVM in MicroEmulator's headless mode, with the record store in
  * memory, then stops the desktop thread so that a test runs the frames itself.
@@ -73,6 +76,18 @@ public final class GameDriver {
 		Application.desktop.pointerPressed(x, y);
 		Application.desktop.pointerReleased(x, y);
 		step(1);
+	}
+
+	/** Clicks the middle of the sprite. */
+	public static void click(Screen screen, String sprite) {
+		Button b = screen.findSprite(sprite);
+		click(b.parent.left + b.left + b.width / 2, b.parent.top + b.top + b.height / 2);
+	}
+
+	/** Runs frames until the page is shown, at most 400. */
+	public static void stepUntilPage(Screen screen, String page) {
+		for (int i = 0; i < 400 && !page.equals(screen.getPageName()); i++)
+			step(1);
 	}
 
 	public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
