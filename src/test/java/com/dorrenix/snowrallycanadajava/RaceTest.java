@@ -49,8 +49,13 @@ public class RaceTest {
 
 	/** Puts the car on segment s, facing along the track. */
 	private static void placeCar(RaceScene race, int s) {
+		placeCar(race, s, 1);
+	}
+
+	/** Puts the car on segment s, facing along the track (1) or against it (-1). */
+	private static void placeCar(RaceScene race, int s, int way) {
 		Vector3 forward = new Vector3();
-		forward.difference(race.trackPoints[(s + 1) % race.segmentCount], race.trackPoints[s]);
+		forward.difference(race.trackPoints[(s + race.segmentCount + way) % race.segmentCount], race.trackPoints[s]);
 		Quaternion q = new Quaternion();
 		Quaternion.setRotationBetween(q, new Vector3(0, 0, 1), forward);
 		race.camera.motion.orientation.setRotation(q);
@@ -117,6 +122,39 @@ public class RaceTest {
 		String record = new String(store.getRecord(store.getNextRecordID() - 1), "UTF-8");
 		store.closeRecordStore();
 		assertTrue(record, record.startsWith("name=Ann,score=" + (int) (time + 0.5f) + ",date="));
+	}
+
+	@Test
+	public void theWrongWayCountsACheckpointBackAndGivesALapBack() throws Exception {
+		RaceScene race = race();
+		for (int s = 99; s >= 19; s--)
+			placeCar(race, s, -1);
+		assertTrue(race.camera.smoking);
+		assertEquals(4, race.camera.frame);
+		assertEquals(3, race.camera.step);
+		GameDriver.run(1100);
+		assertEquals("Wrong Way!", text(race, "sceneGUI", "txtNavigator"));
+	}
+
+	@Test
+	public void aCarDrivingOffTheTrackIsStoppedAndPutBack() throws Exception {
+		RaceScene race = race();
+		for (int s = 1; s <= 10; s++)
+			placeCar(race, s);
+		Vector3 centre = race.trackPoints[10];
+		Vector3 out = new Vector3(centre.x, 0, centre.z);
+		out.normalize();
+		Vector3 p = new Vector3(centre.x + out.x * 40, centre.y + 1, centre.z + out.z * 40);
+		Quaternion q = new Quaternion();
+		Quaternion.setRotationBetween(q, new Vector3(0, 0, 1), out);
+		race.camera.motion.orientation.setRotation(q);
+		race.camera.motion.position.set(p);
+		race.camera.motion.lastPosition.set(p);
+		race.camera.motion.velocity = 20;
+		GameDriver.step(1);
+		assertTrue("stopped", race.camera.motion.velocity < 1);
+		assertEquals(p.x, race.camera.motion.position.x, 0.001f);
+		assertEquals(p.z, race.camera.motion.position.z, 0.001f);
 	}
 
 	@Test
