@@ -49,9 +49,11 @@ public final class Desktop extends GameCanvas implements Runnable
 		return graphics;
 	}
 
-	/** Makes w the window that gets the ticks and the input. */
+	/** Makes w the window that gets the ticks and the input; a touch pad stays with the window it served. */
 	public void show(Window w)
 	{
+		if (touchPad != null && w != current)
+			touchPad.setEnabled(false);
 		current = w;
 	}
 

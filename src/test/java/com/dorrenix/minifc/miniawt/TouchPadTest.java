@@ -106,5 +106,9 @@ public class TouchPadTest {
 		Application.desktop.pointerDragged(up.pad.originX + up.x + 1, up.pad.originY + up.y + 1);
 		GameDriver.step(1);
 		assertEquals("sliding off releases", 0, app.canvas.keyState & 4);
+
+		app.prepareQuitRace();
+		app.quitRace(0);
+		assertFalse("the menu takes the pointer again", pad.isEnabled());
 	}
 }
