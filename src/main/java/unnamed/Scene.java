@@ -32,8 +32,13 @@ public abstract class Scene {
     /** Draws the scene with its top left corner at (x, y); alpha is the frame time. */
     protected abstract void draw(Graphics g, int x, int y, float alpha);
 
+    /** Draws the scene on the screen, cut to its rectangle. */
     public void render(float alpha) {
-        draw((Graphics) surface, left, top, alpha);
+        Graphics g = (Graphics) surface;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(left, top, width, height);
+        draw(g, left, top, alpha);
+        g.setClip(cx, cy, cw, ch);
     }
 
     public void createBuffer() {
