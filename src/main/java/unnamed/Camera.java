@@ -30,6 +30,7 @@ public abstract class Camera {
     private Vector3 focusOffset = new Vector3();
     private Vector3 up = new Vector3(0.0f, 1.0f, 0.0f);
     private Vector3 temp = new Vector3();
+    private Vector3 f = new Vector3(), s = new Vector3(), u = new Vector3();
 
     protected Camera(RenderContext context, int verticalFov) {
         this.context = context;
@@ -97,7 +98,6 @@ public abstract class Camera {
 
     /** Builds the view from the eye towards the point looked at. */
     public void update() {
-        Vector3 f = new Vector3(), s = new Vector3(), u = new Vector3();
         f.difference(position, target);
         f.normalize();
         s.cross(f, up);

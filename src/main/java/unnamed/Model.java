@@ -22,6 +22,7 @@ public class Model {
     private Vector[] cells;
     private int cellsX, cellsZ;
     private float minX, minZ, cellW, cellD;
+    private Vector3 e1 = new Vector3(), e2 = new Vector3();
 
     /**
      * Collects the triangles of the meshes whose name occurs in wanted and not in unwanted (null
@@ -155,8 +156,8 @@ public class Model {
         }
 
         int o = best * 9;
-        Vector3 e1 = new Vector3(coords[o + 3] - coords[o], coords[o + 4] - coords[o + 1], coords[o + 5] - coords[o + 2]);
-        Vector3 e2 = new Vector3(coords[o + 6] - coords[o], coords[o + 7] - coords[o + 1], coords[o + 8] - coords[o + 2]);
+        e1.set(coords[o + 3] - coords[o], coords[o + 4] - coords[o + 1], coords[o + 5] - coords[o + 2]);
+        e2.set(coords[o + 6] - coords[o], coords[o + 7] - coords[o + 1], coords[o + 8] - coords[o + 2]);
         normal.cross(e1, e2);
         if (normal.y < 0) {
             normal.scale(-1.0f);
