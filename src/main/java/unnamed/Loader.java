@@ -76,19 +76,22 @@ public final class Loader {
         box.addCommand(ok);
         box.addCommand(new Command("Cancel", Command.CANCEL, 2));
         box.setCommandListener(new CommandListener() {
-            public void commandAction(Command c, Displayable d) {
-                synchronized (Application.desktop) {
-                    String value = box.getString();
-                    if (c == ok && value.length() == 0 && !allowEmpty) {
-                        Application.display.setCurrent(new Alert(null, "Please enter a text.", null, AlertType.WARNING), box);
-                        return;
+            public void commandAction(final Command c, Displayable d) {
+                // the page belongs to the desktop thread, which may be waiting for this one
+                Application.desktop.post(new Runnable() {
+                    public void run() {
+                        String value = box.getString();
+                        if (c == ok && value.length() == 0 && !allowEmpty) {
+                            Application.display.setCurrent(new Alert(null, "Please enter a text.", null, AlertType.WARNING), box);
+                            return;
+                        }
+                        if (c == ok) {
+                            target.setText(value);
+                        }
+                        Application.display.setCurrent(Application.desktop);
+                        owner.repaint();
                     }
-                    if (c == ok) {
-                        target.setText(value);
-                    }
-                    Application.display.setCurrent(Application.desktop);
-                    owner.repaint();
-                }
+                });
             }
         });
         Application.display.setCurrent(box);

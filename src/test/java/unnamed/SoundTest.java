@@ -34,6 +34,11 @@ public class SoundTest {
 		public Control getControl(String type) { return null; }
 	}
 
+	/** A sound on a player that only keeps its state. */
+	public static Stage sound(String name) {
+		return new Stage(name, new StatePlayer());
+	}
+
 	@Test
 	public void musicLoopsAndPausesResumesAndStops() {
 		SoundToggle speaker = new SoundToggle();

@@ -168,7 +168,11 @@ public class RaceTest {
 		GameDriver.run(500);
 		assertEquals("the race waits", time, app.playTime, 0.0f);
 
+		int lit = GameDriver.pixel(race, "btnYes"), unlit = GameDriver.pixel(race, "btnNo");
+		assertTrue(lit != unlit);
 		GameDriver.key(GameDriver.RIGHT);
+		assertEquals("the held race shows the focus the key moved", lit, GameDriver.pixel(race, "btnNo"));
+		assertEquals(unlit, GameDriver.pixel(race, "btnYes"));
 		GameDriver.key(GameDriver.FIRE);
 		assertFalse(box.visible);
 		GameDriver.run(500);

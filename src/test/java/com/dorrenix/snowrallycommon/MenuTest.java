@@ -7,13 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -105,30 +98,32 @@ public class MenuTest {
 		assertTrue("blinks", changed);
 	}
 
-	private static void answer(TextBox box, String value, String command) throws Exception {
-		box.setString(value);
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		Field listener = Displayable.class.getDeclaredField("listener");
-		listener.setAccessible(true);
-		Vector list = (Vector) commands.invoke(box);
-		for (int i = 0; i < list.size(); i++) {
-			Command c = (Command) list.elementAt(i);
-			if (c.getLabel().equals(command))
-				((CommandListener) listener.get(box)).commandAction(c, box);
-		}
-	}
-
 	@Test
 	public void theNameBoxOpensATextBoxThatRefusesAnEmptyName() throws Exception {
 		open("VehicleMenu.txt");
 		String before = text("txtPlayerName");
 		GameDriver.click(page, "txtPlayerName");
-		TextBox box = (TextBox) Application.display.getCurrent();
-		answer(box, "", "OK");
+		final TextBox box = (TextBox) Application.display.getCurrent();
+		GameDriver.answer(box, "", "OK");
+		GameDriver.step(1);
 		assertTrue("refused", Application.display.getCurrent() != GameDriver.desktop());
 		assertEquals(before, text("txtPlayerName"));
-		answer(box, "Zoe", "OK");
+		// the event thread answers while the desktop thread holds its lock for a frame
+		Thread events = new Thread() {
+			public void run() {
+				try {
+					GameDriver.desktop().hideNotify();
+					GameDriver.answer(box, "Zoe", "OK");
+				} catch (Exception e) {
+				}
+			}
+		};
+		synchronized (GameDriver.desktop()) {
+			events.start();
+			events.join(3000);
+			assertFalse("the event thread does not wait for the desktop", events.isAlive());
+		}
+		GameDriver.step(1);
 		assertEquals("Zoe", text("txtPlayerName"));
 	}
 

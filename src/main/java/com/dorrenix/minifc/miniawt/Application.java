@@ -28,7 +28,11 @@ public abstract class Application extends MIDlet
 	protected void startApp()
 	{
 		if (instance != null)
+		{
+			// resumed after pauseApp: play again what the pause stopped
+			speaker.resume();
 			return;
+		}
 
 		instance = this;
 		display = Display.getDisplay(this);

@@ -74,7 +74,7 @@ public final class Desktop extends GameCanvas implements Runnable
 	}
 
 	/** Runs r on the desktop thread before the next tick. */
-	void post(Runnable r)
+	public void post(Runnable r)
 	{
 		events.addElement(r);
 	}
@@ -116,26 +116,33 @@ public final class Desktop extends GameCanvas implements Runnable
 		events.addElement(new int[] { 1, 3, x, y });
 	}
 
+	/** Pauses the shown window on the desktop thread, which may be waiting for the caller's thread. */
 	public void hideNotify()
 	{
-		synchronized (this)
+		post(new Runnable()
 		{
-			if (current != null && !current.suspended)
+			public void run()
 			{
-				current.setPaused(true);
-				hiddenPause = true;
+				if (current != null && !current.suspended)
+				{
+					current.setPaused(true);
+					hiddenPause = true;
+				}
 			}
-		}
+		});
 	}
 
 	protected void showNotify()
 	{
-		synchronized (this)
+		post(new Runnable()
 		{
-			if (current != null && hiddenPause)
-				current.activate();
-			hiddenPause = false;
-		}
+			public void run()
+			{
+				if (current != null && hiddenPause)
+					current.activate();
+				hiddenPause = false;
+			}
+		});
 	}
 
 	protected void sizeChanged(int w, int h)
@@ -185,6 +192,7 @@ public final class Desktop extends GameCanvas implements Runnable
 	/** One frame: the queued events in order, then the tick of a visible, running window. */
 	void step()
 	{
+		boolean input = false;
 		while (!events.isEmpty())
 		{
 			Object event = events.elementAt(0);
@@ -200,6 +208,7 @@ public final class Desktop extends GameCanvas implements Runnable
 			if (w == null || !w.acceptsInput)
 				continue;
 
+			input = true;
 			if (e[0] == 0)
 			{
 				w.handleKey(e[1], e[2]);
@@ -224,6 +233,11 @@ public final class Desktop extends GameCanvas implements Runnable
 		{
 			w.tick();
 			flushGraphics();
+		}
+		else if (w != null && w.visible && input && !hiddenPause)
+		{
+			// a window held by the game gets no ticks but still takes keys and clicks: show what they changed
+			w.repaint();
 		}
 	}
 }

@@ -1,8 +1,16 @@
 package com.dorrenix.minifc.miniawt;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
 
@@ -82,6 +90,31 @@ public final class GameDriver {
 	public static void click(Screen screen, String sprite) {
 		Button b = screen.findSprite(sprite);
 		click(b.parent.left + b.left + b.width / 2, b.parent.top + b.top + b.height / 2);
+	}
+
+	/** Types value into the text box and answers it with the command, as the event thread does. */
+	public static void answer(TextBox box, String value, String command) throws Exception {
+		box.setString(value);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Field listener = Displayable.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		Vector list = (Vector) commands.invoke(box);
+		for (int i = 0; i < list.size(); i++) {
+			Command c = (Command) list.elementAt(i);
+			if (c.getLabel().equals(command))
+				((CommandListener) listener.get(box)).commandAction(c, box);
+		}
+	}
+
+	/** The colour shown inside the sprite's left edge, halfway down. */
+	public static int pixel(Screen screen, String sprite) throws Exception {
+		Button b = screen.findSprite(sprite);
+		Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		buffer.setAccessible(true);
+		int[] rgb = new int[1];
+		((Image) buffer.get(Application.desktop)).getRGB(rgb, 0, 1, b.parent.left + b.left + 3, b.parent.top + b.top + b.height / 2, 1, 1);
+		return rgb[0];
 	}
 
 	/** Runs frames until the page is shown, at most 400. */
