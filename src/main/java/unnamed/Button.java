@@ -14,6 +14,8 @@ public class Button extends SceneNode {
     public Object extra;
     /** 0 normal, 1 bright */
     public int status;
+    /** the row a table renderer draws with this sprite: 0 a data row, 1 the header */
+    public int tableMode;
     public int disabled;
     public int hotKey;
     public int indexOffset;

@@ -141,9 +141,15 @@ public class GameSettings {
         return (i == -1) ? null : (Cell) values.elementAt(i);
     }
 
-    public String getString(String key) {
+    /** The value of the key, or null when the key is missing. */
+    public Cell find(String key) {
         int i = keys.indexOf(Cell.of(key));
-        return (i == -1) ? null : values.elementAt(i).toString();
+        return (i == -1) ? null : (Cell) values.elementAt(i);
+    }
+
+    public String getString(String key) {
+        Cell value = find(key);
+        return (value == null) ? null : value.toString();
     }
 
     public int getInt(String key, int def) {
@@ -152,8 +158,8 @@ public class GameSettings {
     }
 
     private CommandParser attributes(String key) {
-        int i = keys.indexOf(Cell.of(key));
-        return (i == -1) ? null : new CommandParser((Cell) values.elementAt(i));
+        Cell value = find(key);
+        return (value == null) ? null : new CommandParser(value);
     }
 
     public int getInt(String key, String attribute, int def) {

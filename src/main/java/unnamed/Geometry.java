@@ -5,8 +5,8 @@ public class Geometry {
 
     public int[] data = new int[48];
     public int offset;
-    /** the ints in use */
-    public int length;
+    /** the ints in use; the track code reads the same count as vertexCount */
+    public int length, vertexCount;
 
     final void add(int value) {
         if (length == data.length) {
@@ -15,10 +15,11 @@ public class Geometry {
             data = grown;
         }
         data[offset + length++] = value;
+        vertexCount = length;
     }
 
     public void release() {
         data = null;
-        length = 0;
+        length = vertexCount = 0;
     }
 }

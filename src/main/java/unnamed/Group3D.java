@@ -287,6 +287,10 @@ public class Group3D extends SceneNode {
         }
     }
 
+    public final void setDetailLevel(int level) {
+        renderMode = level;
+    }
+
     public Group3D() {
         objects = new FrameList(8, "Group3D.objects");
         materials = new FrameList(8, "Group3D.materials");

@@ -43,9 +43,9 @@ implements Renderer {
             }
 
             int rows = ScoreBoard.rowCount();
-            int savedMode = table.status;
+            int savedMode = table.tableMode;
             int cols = ScoreBoard.columns;
-            table.status = 0;
+            table.tableMode = 0;
             int rowHeight = table.height / (rows + 1);
             int dataY = y + rowHeight;
 
@@ -73,7 +73,7 @@ implements Renderer {
                 dataY += rowHeight;
             }
 
-            table.status = 1;
+            table.tableMode = 1;
             int headerX = x;
 
             for (int h = 0; h < cols; h++) {
@@ -81,7 +81,7 @@ implements Renderer {
                 headerX += ScoreBoard.columnWidths[h];
             }
 
-            table.status = savedMode;
+            table.tableMode = savedMode;
             table.setText("");
         }
 

@@ -650,7 +650,7 @@ public class Screen extends Window {
                     }
 
                     String newValue = String.valueOf(selected);
-                    if (template.getString(group) != null) {
+                    if (template.find(group) != null) {
                         template.setValue(group, "selected", newValue);
                     }
                 } else {
@@ -1386,7 +1386,7 @@ public class Screen extends Window {
         }
 
         // Input queued during loading is dropped so it does not act on the new page.
-        Application.desktop.clearEvents();
+        Application.clearAllEvents();
         lastKeyCode = 0;
         Application.gc();
     }
@@ -1615,7 +1615,7 @@ public class Screen extends Window {
         group.visible = parser.getBoolean("visible", true);
 
         int detailLevel = parsePriority(parser.get("detailLevel"));
-        group.renderMode = detailLevel;
+        group.setDetailLevel(detailLevel);
 
         boolean envEnabled = parser.getBoolean("environmentEnabled", true);
         for (int i = 0; i < group.objects.size; i++) {
@@ -1665,7 +1665,7 @@ public class Screen extends Window {
             models[i] = this.models.load(basePath, modelCells[i].toString(), radius,
                     animations, (objectsWhenNormalize != null) ? objectsWhenNormalize.toString() : null,
                     (unwantedObjectsWhenNormalize != null) ? unwantedObjectsWhenNormalize.toString() : null);
-            models[i].renderMode = detailLevel;
+            models[i].setDetailLevel(detailLevel);
             modelCells[i].release();
         }
 

@@ -244,7 +244,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         Geometry geometry = trackMesh.geometry;
         ShortBuffer uvCoords = trackMesh.uvs;
         // every track segment is a row of 11 vertices across the road
-        segmentCount = geometry.length / 3 / 11;
+        segmentCount = geometry.vertexCount / 3 / 11;
         trackPoints = new Vector3[segmentCount];
         trackDirections = new Vector3[segmentCount];
         float slopeRollX = config.getFloat("terrain.fluctuation", "rolling", 0.0F);
@@ -320,7 +320,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         }
 
         lookAhead = 5;
-        track.renderMode = 1;
+        track.setDetailLevel(1);
         track.setShading(0);
         track.setDirty(true);
         System.gc();
@@ -699,7 +699,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     }
                 }
 
-                g.renderMode = parser.getInt("detailLevel", 1);
+                g.setDetailLevel(parser.getInt("detailLevel", 1));
                 g.billboard = parser.getInt("billboard", 0);
                 g.setShading(0);
                 int clones = parser.getInt("number", 1);

@@ -72,7 +72,7 @@ public class TriangleStripBuilder
 		else
 		{
 			// the range wraps around the end of the vertex buffer
-			int delta = geometry.length - start;
+			int delta = geometry.vertexCount - start;
 			System.arraycopy(geometry.data, geometry.offset + start, vertices, 0, delta);
 			System.arraycopy(geometry.data, geometry.offset, vertices, delta, end);
 		}

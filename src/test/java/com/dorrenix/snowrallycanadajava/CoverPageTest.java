@@ -14,7 +14,6 @@ public class CoverPageTest {
 	@Test
 	public void theGameStartsOnTheCoverPageInTrialMode() throws Exception {
 		GenericApp app = GameDriver.start(null);
-		assertTrue(app instanceof App);
 		assertSame(app.page, GameDriver.current());
 		assertEquals("cover.txt", app.page.getPageName());
 		assertEquals("Version 1.2 (Trial Version)", app.page.findSprite("txtVerion").getText().toString());

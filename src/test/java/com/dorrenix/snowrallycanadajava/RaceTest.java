@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.GameDriver;
 import com.dorrenix.snowrallycommon.GenericApp;
+import com.dorrenix.snowrallycommon.MenuPage;
 
 import unnamed.Button;
 import unnamed.Panel;
@@ -28,16 +31,31 @@ public class RaceTest {
 		app = GameDriver.start(null);
 	}
 
-	/** Starts a race of the trial track as btnStartGame does, and runs the countdown. */
-	private static RaceScene race() throws Exception {
+	/** Starts a race of the trial track from the Play page as a player does: arrows, name box, Start. */
+	private static RaceScene start() throws Exception {
 		if (GameDriver.current() == app.canvas) {
 			app.prepareQuitRace();
 			app.quitRace(0);
 		}
-		app.trackNo = 1;
-		app.startGame(1, 3, "Ann");
+		MenuPage page = app.page;
+		page.load("/gui/", "VehicleMenu.txt");
+		while (app.trackNo > 1)
+			GameDriver.click(page, "btnChangeTrackUp");
+		while (app.trackNo < 1)
+			GameDriver.click(page, "btnChangeTrackDown");
+		GameDriver.click(page, "txtPlayerName");
+		GameDriver.answer((TextBox) Application.display.getCurrent(), "Ann", "OK");
+		GameDriver.step(1);
+		GameDriver.click(page, "btnStartGame");
 		RaceScene race = (RaceScene) app.canvas;
 		assertSame(race, GameDriver.current());
+		assertEquals("Ann", app.playerName);
+		return race;
+	}
+
+	/** Starts a race and runs the countdown. */
+	private static RaceScene race() throws Exception {
+		RaceScene race = start();
 		GameDriver.run(4300);
 		assertTrue("GO! after the countdown", race.isSkyReady);
 		return race;
@@ -67,9 +85,7 @@ public class RaceTest {
 
 	@Test
 	public void aRaceLoadsTheTrialTrackAndCountsDown() throws Exception {
-		app.trackNo = 1;
-		app.startGame(1, 0, "Ann");
-		RaceScene race = (RaceScene) app.canvas;
+		RaceScene race = start();
 		assertEquals(100, race.segmentCount);
 		assertNotNull(race.model);
 		assertEquals(2, race.lapCount);

@@ -113,6 +113,12 @@ public abstract class Application extends MIDlet
 		instance.notifyDestroyed();
 	}
 
+	/** Drops the queued keys and pointer events. */
+	public static void clearAllEvents()
+	{
+		desktop.clearEvents();
+	}
+
 	public static void gc()
 	{
 		System.gc();
