@@ -44,8 +44,10 @@ public class RaceTest {
 		while (app.trackNo < 1)
 			GameDriver.click(page, "btnChangeTrackDown");
 		GameDriver.click(page, "txtPlayerName");
+		// the emulator shows the box and hides the page on its own thread, as a player waits for it
+		GameDriver.run(100);
 		GameDriver.answer((TextBox) Application.display.getCurrent(), "Ann", "OK");
-		GameDriver.step(1);
+		GameDriver.run(100);
 		GameDriver.click(page, "btnStartGame");
 		RaceScene race = (RaceScene) app.canvas;
 		assertSame(race, GameDriver.current());
