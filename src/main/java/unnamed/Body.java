@@ -33,11 +33,11 @@ public final class Body {
     public final void step(float dt, boolean airborne) {
         this.previous.set((Tuple3) this.current);
         tmpVec.set(0.0f, 0.0f, this.velocityScale * dt);
-        this.transform.translate(tmpVec);
+        this.transform.transformVector(tmpVec);
         this.velocityY += this.gravity * dt;
         tmpVec.y += -this.velocityY * dt;
         this.current.add(tmpVec);
-        this.transform.setTranslation(this.current);
+        this.transform.setPosition(this.current);
         if (this.world != null) {
             this.world.transform.set(this.transform);
         }

@@ -331,6 +331,11 @@ public final class GifDecoder {
                                             }
 
                                             lastDisposal = disposal;
+                                            // A graphic control extension applies to the one image after it.
+                                            disposal = 0;
+                                            transparentFlag = false;
+                                            transparentIndex = 0;
+                                            delayMs = 0;
                                             lastX = frameX;
                                             lastY = frameY;
                                             lastWidth = frameWidth;
@@ -353,10 +358,14 @@ public final class GifDecoder {
                         }
                     }
                 }
-
-                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             status = 2;

@@ -19,6 +19,9 @@ public class Group3D extends SceneNode {
 
     public FrameList[] lodGroups;
 
+    /** set on a copy, whose lodGroups are those of the group it was copied from */
+    private boolean sharesLods;
+
     public int lodCount;
 
     /** the distance from one LOD level to the next */
@@ -156,6 +159,7 @@ public class Group3D extends SceneNode {
         if (this.lodGroups != null) {
             // The copy shares this array; its nodes are not duplicated.
             aObject3D.lodGroups = this.lodGroups;
+            aObject3D.sharesLods = true;
         }
 
         return aObject3D;
@@ -309,8 +313,8 @@ public class Group3D extends SceneNode {
     /**
      * Scales so the largest extent of the filtered objects becomes twice targetSize, centred on
      * the origin. For example, an extent of 8 with modelScale 2 gives aScale 0.5. Every object is
-     * moved and scaled, including those the filters skipped. An empty group only stores
-     * targetSize.
+     * moved and scaled, including those the filters skipped. An empty group, or one whose filtered
+     * objects have no extent (none passes the filters), only stores targetSize.
      */
     public final void fitToSize(float modelScale, String level, String game) {
         targetSize = modelScale;
@@ -341,6 +345,9 @@ public class Group3D extends SceneNode {
 
         i = aLengthX > aLengthY ? aLengthX : aLengthY;
         i = aLengthZ > i ? aLengthZ : i;
+        if (i <= 0.0f) {
+            return;
+        }
         aScale = targetSize / (i * 0.5f);
 
         // From here on, bounds holds the scaled extent.
@@ -470,7 +477,7 @@ public class Group3D extends SceneNode {
         for (i = 0; i < objects.size; i++) {
             anObject = (Node) objects.get(i);
 
-            anObject.dirty = true;
+            anObject.dirty = value;
         }
 
     }
@@ -531,8 +538,9 @@ public class Group3D extends SceneNode {
             materials = null;
         }
 
-        // Every entry of lodGroups is destroyed here, not just the first lodCount.
-        if (lodGroups != null) {
+        // Every entry of lodGroups is destroyed here, not just the first lodCount; a copy leaves
+        // the lists and nodes it shares to the group it was copied from.
+        if (lodGroups != null && !sharesLods) {
             len = lodGroups.length;
             FrameList anObjectList;
 

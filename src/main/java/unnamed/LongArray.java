@@ -12,8 +12,9 @@ public final class LongArray implements Resettable {
     private int defaultCapacity = 64;
 
     public LongArray(int capacity, int growPercent) {
-        Application._allocBlock(this, 64, false);
-        this.growPercent = 50;
+        this.defaultCapacity = capacity;
+        Application._allocBlock(this, capacity, false);
+        this.growPercent = growPercent;
     }
 
     public final void clear() {

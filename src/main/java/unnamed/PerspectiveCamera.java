@@ -13,7 +13,7 @@ public final class PerspectiveCamera extends Camera {
         // 1024*宽高比（定点数）
         aspect = (screenWidth << 10) / screenHeight;
 
-        setPerspective(nearClip, farClip, od);
+        setPerspective(verticalFov, nearClip, farClip);
     }
 
     public final void update() {

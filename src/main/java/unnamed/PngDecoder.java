@@ -90,7 +90,7 @@ extends ImageDecoder {
             for (totalRead = 0; totalRead < avail; totalRead += inflater.inflate(buffer, saved + totalRead, avail - totalRead)) {
                 if (inflater.needsInput()) {
                     int count = readFully(inflateBuf, inflateBuf.length);
-                    if (count <= 0) break;
+                    if (count <= 0) throw new ChunkException("image data ended early");
                     inflater.setInput(inflateBuf, 0, count);
                 }
             }

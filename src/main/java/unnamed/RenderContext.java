@@ -17,7 +17,7 @@ public class RenderContext extends Scene {
     public RenderContext(int x, int y, int w, int h, int bkgColor, Texture bkgTexture) {
         super(x, y, w, h, bkgColor, bkgTexture);
         kind = 1;
-        projection = new PerspectiveCamera(this, w, h, 0, 60.0f, 1.0f, 400.0f);
+        projection = new PerspectiveCamera(this, w, h, 60, 1.0f, 400.0f, 0.0f);
     }
 
     public void addLight(String name, Light light) {

@@ -27,16 +27,24 @@ implements Renderer {
                     ScoreBoard.clearScores();
                 }
 
+                RecordStore store = null;
                 try {
-                    RecordStore store = RecordStore.openRecordStore(ScoreBoard.getStoreName(), false);
+                    store = RecordStore.openRecordStore(ScoreBoard.getStoreName(), false);
                     if (store != null) {
                         ScoreBoard.readScores(store, ScoreBoard.recordBuffer, ScoreBoard.scores);
                         ScoreBoard.sortScores(ScoreBoard.scores);
-                        store.closeRecordStore();
                     }
                 } catch (RecordStoreNotFoundException e) {
                 } catch (RecordStoreException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (store != null) {
+                            store.closeRecordStore();
+                        }
+                    } catch (RecordStoreException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 ScoreBoard.scoresDirty = false;

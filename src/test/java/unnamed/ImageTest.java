@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -78,16 +82,22 @@ public class ImageTest {
 		return file.toByteArray();
 	}
 
-	@Test
-	public void everyPngRowFilterDecodesToTheSamePixels() throws Exception {
+	@Test(timeout = 10000)
+	public void everyPngRowFilterDecodesToTheSamePixelsAndACutFileFails() throws Exception {
 		int w = 5, h = 5;
 		int[] argb = new int[w * h];
 		for (int i = 0; i < argb.length; i++)
 			argb[i] = (i * 37 % 256) << 24 | (i * 91 % 256) << 16 | (i * 53 % 256) << 8 | (i * 17 % 256);
-		Bitmap b = AnimationSet.decodePng(new ByteArrayInputStream(png(w, h, argb)));
+		byte[] file = png(w, h, argb);
+		Bitmap b = AnimationSet.decodePng(new ByteArrayInputStream(file));
 		assertEquals(w, b.width);
 		for (int i = 0; i < argb.length; i++)
 			assertEquals("pixel " + i, argb[i], b.pixels[i]);
+		try {
+			AnimationSet.decodePng(new ByteArrayInputStream(Arrays.copyOf(file, file.length / 2)));
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 	private static byte[] jpeg(BufferedImage image) throws Exception {
@@ -126,6 +136,25 @@ public class ImageTest {
 				image.getRaster().setSample(x, y, 0, 128);
 		Bitmap b = new DataReader().decode(new ByteArrayInputStream(jpeg(image)));
 		near(0x808080, b.pixels[27]);
+	}
+
+	@Test
+	public void aGifFrameWithoutItsOwnControlBlockIsOpaqueWithNoDelay() {
+		// 1 by 1, two colours; the first frame has a control block (transparent colour 0, 0.1 s), the second none
+		int[] bytes = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0x20, 0x30, 0x40, 0xa0, 0xb0, 0xc0,
+				0x21, 0xf9, 4, 1, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4c, 1, 0,
+				0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4c, 1, 0, 0x3b };
+		byte[] gif = new byte[bytes.length];
+		for (int i = 0; i < gif.length; i++)
+			gif[i] = (byte) bytes[i];
+		GifDecoder.decode(new ByteArrayInputStream(gif), null);
+		Bitmap[] frames = GifDecoder.getFrames();
+		assertEquals(2, frames.length);
+		assertTrue(frames[0].transparent);
+		assertEquals(0.1f, frames[0].delay, 0.001f);
+		assertFalse(frames[1].transparent);
+		assertEquals(0.0f, frames[1].delay, 0.0f);
+		assertEquals(0xffa0b0c0, frames[1].pixels[0]);
 	}
 
 	@Test

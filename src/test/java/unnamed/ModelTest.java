@@ -64,6 +64,46 @@ public class ModelTest {
 	}
 
 	@Test
+	public void fittingWithFiltersThatNoMeshPassesLeavesTheVertices() {
+		Group3D g = slope();
+		g.fitToSize(2.0f, "road", null);
+		Geometry v = g.getObject("track").geometry;
+		assertEquals(10 * 65536, v.data[v.offset + 3]);
+		assertEquals(5 * 65536, v.data[v.offset + 4]);
+	}
+
+	@Test
+	public void disposingACopyLeavesTheLodNodesOfItsSource() {
+		Group3D g = slope();
+		Node level = new Node();
+		level.addVertex(1, 1, 1, (short) 0, (short) 0);
+		g.lodGroups = new FrameList[] { new FrameList(4, "lod") };
+		g.lodGroups[0].add(level);
+		g.lodCount = 1;
+		g.copy().dispose();
+		assertSame(level, g.lodGroups[0].get(0));
+		assertNotNull(level.geometry);
+		g.dispose();
+		assertNull(level.geometry);
+	}
+
+	@Test
+	public void aBodyMovesAlongItsHeading() {
+		Group3D puff = new Group3D();
+		Matrix4 start = new Matrix4();
+		start.setRotationY((float) Math.PI / 2);
+		start.setPosition(1, 2, 3);
+		Body body = new Body();
+		body.init(puff, 10.0f, start, 1.0f);
+		body.gravity = 0.0f;
+		for (int i = 1; i <= 2; i++) {
+			body.step(0.1f, false);
+			assertEquals(1.0f + i, puff.transform.tx, 0.001f);
+			assertEquals(3.0f, puff.transform.tz, 0.001f);
+		}
+	}
+
+	@Test
 	public void rotationsTurnDirectionsOntoEachOther() {
 		Quaternion q = new Quaternion();
 		Vector3 from = new Vector3(0, 0, 1), to = new Vector3(3, 0, -3);

@@ -957,7 +957,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
 
     public final boolean isSegmentInRange(int segment)
     {
-        if (rangeStart <= segment && segment <= rangeEnd) {
+        // A wrapped window leaves out only the segments between rangeEnd and rangeStart.
+        if (wrapsAround ? (rangeEnd < segment && segment < rangeStart) : (rangeStart <= segment && segment <= rangeEnd)) {
             return !wrapsAround;
         } else {
             return wrapsAround;

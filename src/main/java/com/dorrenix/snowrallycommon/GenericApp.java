@@ -138,10 +138,10 @@ public abstract class GenericApp extends Application {
             boolean scoreModedByTime = gameName.equals("Snow Rally Canada");
             int score = 0;
             if (scoreModedByTime) {
-                // Rounded to nearest: a speed of 42.6 scores 43.
+                // The car's speed field holds the finish time here: 42.6 seconds scores 43.
                 score = (int) (speed + 0.5f);
             } else {
-                // Inverse of speed: 680 / 40 gives 17, so a higher speed gives a lower score.
+                // The average speed from the time: 680 / 40 seconds gives 17.
                 score = (int) (680.0f / speed + 0.5f);
             }
 
