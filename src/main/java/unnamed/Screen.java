@@ -22,7 +22,7 @@ public class Screen extends Window {
 
     public AnimationSet animations = new AnimationSet();
     public ModelSet models = new ModelSet();
-    public LightSet lights = new LightSet();
+    public SoundSet sounds = new SoundSet();
 
     public int keyState;
     public int lastKeyAction;
@@ -34,7 +34,7 @@ public class Screen extends Window {
     private GameSettings template;
     private String pageName = "";
     private String basePath = "";
-    private Table textCache = new Table();
+    private Table resourceCache = new Table();
     private Table bitmapFontCache = new Table();
     private float currentAlpha;
     private int defaultTextSize;
@@ -494,7 +494,7 @@ public class Screen extends Window {
         }
 
         if (actionListener != null) {
-            actionListener.setProgress(action);
+            actionListener.onAction(action);
         }
 
         handleAction(action);
@@ -850,11 +850,11 @@ public class Screen extends Window {
         scenes.removeAll();
         animations.clear();
         models.clear();
-        lights.clear();
+        sounds.clear();
 
         // putCached stores its own copy of each key, so the keys are released here. Bitmap font
         // keys are copies too (Cell.of in load).
-        Enumeration enumeration = textCache.keys();
+        Enumeration enumeration = resourceCache.keys();
         while (enumeration.hasMoreElements()) {
             Object obj = enumeration.nextElement();
             if (obj instanceof Cell) {
@@ -862,7 +862,7 @@ public class Screen extends Window {
             }
         }
 
-        textCache.clear();
+        resourceCache.clear();
 
         enumeration = bitmapFontCache.keys();
         while (enumeration.hasMoreElements()) {
@@ -1299,7 +1299,7 @@ public class Screen extends Window {
                         Cell sourceCell = parser.get("src");
                         if ((sourceCell != null)) {
                             boolean prepared = parser.getBoolean("prepared", true);
-                            putCached(key, lights.load(basePath, sourceCell.toString(), prepared));
+                            putCached(key, sounds.load(basePath, sourceCell.toString(), prepared));
                         }
                     } else if (type.equalsText("BitmapFont")) {
                         Cell bitmap;
@@ -1525,13 +1525,13 @@ public class Screen extends Window {
         return texture;
     }
 
-    public final Stage getBitmapFont(String name) {
+    public final Sound getSound(String name) {
         if (name == null) {
             return null;
         }
 
         Cell key = Cell.of(name);
-        Stage clip = (key == null) ? null : (Stage) getCached(key);
+        Sound clip = (key == null) ? null : (Sound) getCached(key);
 
         key.release();
         return clip;
@@ -1541,11 +1541,11 @@ public class Screen extends Window {
         // The key is copied because the caller's cells are disposed after loading; clearAll
         // releases the copy.
         key = Cell.of(key);
-        textCache.put(key, value);
+        resourceCache.put(key, value);
     }
 
     private Object getCached(Cell key) {
-        return textCache.get(key);
+        return resourceCache.get(key);
     }
 
     public void reloadTemplate(Cell page) {

@@ -9,7 +9,7 @@ public class SoundToggle {
 
     private static boolean enabled = true;
 
-    private Stage music;
+    private Sound music;
     private Vector playing = new Vector();
     private Vector paused = new Vector();
 
@@ -18,12 +18,12 @@ public class SoundToggle {
     }
 
     /** Plays the sound once from its start; null or unloaded sounds are ignored. */
-    public void play(Stage sound) {
+    public void play(Sound sound) {
         start(sound, 1);
     }
 
     /** Plays the stage music over and over. */
-    public void playMusic(Stage sound) {
+    public void playMusic(Sound sound) {
         if (music != null) {
             halt(music);
         }
@@ -31,7 +31,7 @@ public class SoundToggle {
         start(sound, -1);
     }
 
-    private void start(Stage sound, int loops) {
+    private void start(Sound sound, int loops) {
         if (!enabled || sound == null || sound.player == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class SoundToggle {
         }
     }
 
-    private static void halt(Stage sound) {
+    private static void halt(Sound sound) {
         try {
             if (sound.player != null && sound.player.getState() == Player.STARTED) {
                 sound.player.stop();
@@ -67,14 +67,14 @@ public class SoundToggle {
             playing.removeElement(music);
             music = null;
         } else if (!playing.isEmpty()) {
-            halt((Stage) playing.lastElement());
+            halt((Sound) playing.lastElement());
             playing.removeElement(playing.lastElement());
         }
     }
 
     public void stopAll() {
         for (int i = 0; i < playing.size(); i++) {
-            halt((Stage) playing.elementAt(i));
+            halt((Sound) playing.elementAt(i));
         }
         playing.removeAllElements();
         paused.removeAllElements();
@@ -84,7 +84,7 @@ public class SoundToggle {
     /** Stops what plays, to go on with resume. */
     public void pause() {
         for (int i = 0; i < playing.size(); i++) {
-            Stage sound = (Stage) playing.elementAt(i);
+            Sound sound = (Sound) playing.elementAt(i);
             if (sound.isPlaying()) {
                 halt(sound);
                 paused.addElement(sound);
@@ -94,7 +94,7 @@ public class SoundToggle {
 
     public void resume() {
         for (int i = 0; i < paused.size(); i++) {
-            Stage sound = (Stage) paused.elementAt(i);
+            Sound sound = (Sound) paused.elementAt(i);
             try {
                 if (sound.player != null) {
                     sound.player.start();

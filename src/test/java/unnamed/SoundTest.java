@@ -35,15 +35,15 @@ public class SoundTest {
 	}
 
 	/** A sound on a player that only keeps its state. */
-	public static Stage sound(String name) {
-		return new Stage(name, new StatePlayer());
+	public static Sound sound(String name) {
+		return new Sound(name, new StatePlayer());
 	}
 
 	@Test
 	public void musicLoopsAndPausesResumesAndStops() {
 		SoundToggle speaker = new SoundToggle();
 		StatePlayer player = new StatePlayer();
-		Stage music = new Stage("music", player);
+		Sound music = new Sound("music", player);
 		speaker.playMusic(music);
 		assertTrue(music.isPlaying());
 		assertEquals(-1, player.loops);
@@ -60,11 +60,11 @@ public class SoundTest {
 		SoundToggle speaker = new SoundToggle();
 		StatePlayer bang = new StatePlayer(), brake = new StatePlayer();
 		SoundToggle.setEnabled(false);
-		speaker.play(new Stage("bang", bang));
+		speaker.play(new Sound("bang", bang));
 		assertEquals(0, bang.starts);
 		SoundToggle.setEnabled(true);
-		speaker.play(new Stage("bang", bang));
-		speaker.play(new Stage("brake", brake));
+		speaker.play(new Sound("bang", bang));
+		speaker.play(new Sound("brake", brake));
 		speaker.play(null);
 		assertEquals(Player.STARTED, bang.state);
 		speaker.stopAll();
@@ -74,8 +74,8 @@ public class SoundTest {
 
 	@Test
 	public void unloadingFreesTheSoundsOfThatFile() {
-		LightSet sounds = new LightSet();
-		Stage whistle = sounds.load("/gui/", "whistle0.wav", true);
+		SoundSet sounds = new SoundSet();
+		Sound whistle = sounds.load("/gui/", "whistle0.wav", true);
 		whistle.player = new StatePlayer();
 		sounds.unload("whistle0");
 		assertEquals(null, whistle.player);

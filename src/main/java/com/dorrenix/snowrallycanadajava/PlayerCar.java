@@ -10,7 +10,7 @@ import unnamed.Matrix4;
 import unnamed.Model;
 import unnamed.Node;
 import unnamed.Quaternion;
-import unnamed.Stage;
+import unnamed.Sound;
 import unnamed.Tuple3;
 import unnamed.Vector3;
 
@@ -248,7 +248,7 @@ public final class PlayerCar extends Vehicle
 	                    } else
 	                    if(scar.airTime > 0.25F && !scar.track.isTouchDevice)
 	                    {
-	                        Stage bang = scar.track.bangSound;
+	                        Sound bang = scar.track.bangSound;
 	                        if(!bang.isPlaying())
 	                        {
 	                            Application.speaker.play(bang);
@@ -281,7 +281,7 @@ public final class PlayerCar extends Vehicle
 	                    // at top speed, steering must pass 1.0 to screech.
 	                    if(Math.abs(yaw) > 0.04F && !scar.track.isTouchDevice)
 	                    {
-	                        Stage screechSnd = scar.track.screechSound;
+	                        Sound screechSnd = scar.track.screechSound;
 	                        if(!screechSnd.isPlaying())
 	                        {
 	                            Application.speaker.play(screechSnd);
@@ -509,7 +509,7 @@ public final class PlayerCar extends Vehicle
         motion.velocity -= elapsedTime * 15F;
         if(motion.velocity > 44.555F && !track.isTouchDevice)
         {
-            Stage br = track.brakeSound;
+            Sound br = track.brakeSound;
             if(!br.isPlaying())
             {
                 Application.speaker.play(br);

@@ -40,7 +40,7 @@ import unnamed.Panel;
 import unnamed.RenderContext;
 import unnamed.Resources;
 import unnamed.Shadow;
-import unnamed.Stage;
+import unnamed.Sound;
 import unnamed.Texture;
 import unnamed.Tuple3;
 import unnamed.ShortBuffer;
@@ -62,9 +62,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
     public int segmentCount;
     public Vector3[] trackPoints;
     public Vector3[] trackDirections;
-    public Stage bangSound;
-    public Stage brakeSound;
-    public Stage screechSound;
+    public Sound bangSound;
+    public Sound brakeSound;
+    public Sound screechSound;
     private Group3D track;
     private Group3D checkpoint;
     private Node trackMesh;
@@ -151,10 +151,10 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         vehicleName = app.vehicleNames[vehicleId];
         String subPath = (new StringBuffer()).append("/scenes/").append(levelName).append("/").toString();
         load("/gui/", "gamecanvas.txt");
-        stage = lights.load("/scenes/", (new StringBuffer()).append(levelName).append("/music.wav").toString(), true);
-        bangSound = getBitmapFont("bang");
-        brakeSound = getBitmapFont("brake");
-        screechSound = getBitmapFont("screech");
+        music = sounds.load("/scenes/", (new StringBuffer()).append(levelName).append("/music.wav").toString(), true);
+        bangSound = getSound("bang");
+        brakeSound = getSound("brake");
+        screechSound = getSound("screech");
         GameScreen scene = this;
 
         if (Device.touchEnabled) {
@@ -815,16 +815,16 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
     }
 
     /**
-     * Acts only on a select (progress 1). An open message box handles Yes/No/Ok by its context
+     * Acts only on a select (action 1). An open message box handles Yes/No/Ok by its context
      * tag; otherwise the exit button opens the quit prompt with music paused.
      */
-    public final void setProgress(int progress)
+    public final void onAction(int action)
     {
         if (!paused) {
             return;
         }
 
-        if (progress != 1) {
+        if (action != 1) {
             return;
         }
 
@@ -1218,9 +1218,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 // that, so they are unloaded, and the stage music begins.
                 if (!isInitialized) {
                     navigatorText.setText("");
-                    lights.unload("whistle0");
-                    lights.unload("whistle1");
-                    Application.speaker.playMusic(stage);
+                    sounds.unload("whistle0");
+                    sounds.unload("whistle1");
+                    Application.speaker.playMusic(music);
                     isInitialized = true;
                 }
 
@@ -1241,11 +1241,11 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 navigatorText.setText((ticks == 4) ? "GO!" : String.valueOf(4 - ticks));
 
                 if (ticks == 4) {
-                    Application.speaker.play(getBitmapFont("whistle1"));
+                    Application.speaker.play(getSound("whistle1"));
                     isSkyReady = true;
                     setCameraMode(0);
                 } else {
-                    Application.speaker.play(getBitmapFont("whistle0"));
+                    Application.speaker.play(getSound("whistle0"));
                 }
             }
         }

@@ -17,7 +17,7 @@ import unnamed.RenderContext;
 import unnamed.Resources;
 import unnamed.Screen;
 import unnamed.SoftRenderer;
-import unnamed.Stage;
+import unnamed.Sound;
 import unnamed.Texture;
 import unnamed.Vector3;
 
@@ -82,7 +82,7 @@ public abstract class GameScreen extends Screen implements Drawable {
 
     protected Cell fpsText;
 
-    protected Stage stage;
+    protected Sound music;
 
     protected int ticks;
 
@@ -108,7 +108,7 @@ public abstract class GameScreen extends Screen implements Drawable {
 
         resources = null;
         projection = null;
-        stage = null;
+        music = null;
         renderContext = null;
         messageDialog = null;
         dialog = null;

@@ -14,7 +14,7 @@ import unnamed.Panel;
 import unnamed.Screen;
 import unnamed.ScoreBoard;
 import unnamed.SoundToggle;
-import unnamed.Stage;
+import unnamed.Sound;
 import unnamed.Texture;
 
 /**
@@ -79,7 +79,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
             movieBtn.image.loop = false;
 
             // titleMusic
-            Stage titleMusic = getBitmapFont("titleMusic");
+            Sound titleMusic = getSound("titleMusic");
             Application.speaker.play(titleMusic);
 
         } else if (page.indexOf("VehicleMenu.txt") != -1) {
@@ -100,7 +100,7 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
             
         } else if (page.indexOf("back.txt") != -1) {
             // titleMusic
-            Stage titleMusic = getBitmapFont("titleMusic");
+            Sound titleMusic = getSound("titleMusic");
             Application.speaker.play(titleMusic);
 
         } else if (page.indexOf("scoreboard.txt") != -1) {
@@ -248,11 +248,11 @@ public abstract class MenuPage extends Screen implements KeyListener, ActionHand
     }
     
     /**
-     * Only progress value 1 acts, on the focused button; other values are ignored.
+     * Only action 1 acts, on the focused button; other values are ignored.
      */
-    public final void setProgress(int progress)
+    public final void onAction(int action)
     {
-        switch (progress)
+        switch (action)
         {
         default:  break;
         case 1:

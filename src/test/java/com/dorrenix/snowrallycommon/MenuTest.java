@@ -211,6 +211,6 @@ public class MenuTest {
 		prompt.left = -prompt.width - 1;
 		page.onProgress(0.1f);
 		assertEquals(page.width, prompt.left);
-		assertNotNull(page.getBitmapFont("titleMusic"));
+		assertNotNull(page.getSound("titleMusic"));
 	}
 }

@@ -6,5 +6,5 @@ package com.dorrenix.minifc.miniawt;
  */
 public interface ActionHandler
 {
-	public void setProgress(int action);
+	public void onAction(int action);
 }

@@ -223,7 +223,7 @@ public final class Desktop extends GameCanvas implements Runnable
 			{
 				// as for a sprite selected with a key: the listener first, then the action
 				if (w.actionListener != null)
-					w.actionListener.setProgress(e[1]);
+					w.actionListener.onAction(e[1]);
 				w.handleAction(e[1]);
 			}
 		}

@@ -11,14 +11,14 @@ import org.microemu.MIDletBridge;
 import com.dorrenix.snowrallycommon.GenericApp;
 
 import unnamed.SoundTest;
-import unnamed.Stage;
+import unnamed.Sound;
 
 public class ExitTest {
 
 	@Test
 	public void exitReleasesThePageStopsTheLoopAndTheSoundAndEndsTheMIDlet() throws Exception {
 		GenericApp app = GameDriver.start(null);
-		Stage music = SoundTest.sound("music");
+		Sound music = SoundTest.sound("music");
 		Application.speaker.playMusic(music);
 		GameDriver.desktop().thread = Thread.currentThread();
 		assertNotNull(MIDletBridge.getMIDletContext(app));

@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.SoundTest;
-import unnamed.Stage;
+import unnamed.Sound;
 
 public class PauseTest {
 
 	@Test
 	public void resumingPlaysAgainWhatThePauseStopped() throws Exception {
 		Application app = GameDriver.start(null);
-		Stage music = SoundTest.sound("music");
+		Sound music = SoundTest.sound("music");
 		Application.speaker.playMusic(music);
 		app.pauseApp();
 		GameDriver.step(1);

@@ -7,12 +7,12 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /** The loaded sounds of a screen. */
-public class LightSet {
+public class SoundSet {
 
     private Vector sounds = new Vector();
 
     /** Loads a WAV sound, and prefetches it when prepared is set; unreadable sounds stay silent. */
-    public Stage load(String path, String file, boolean prepared) {
+    public Sound load(String path, String file, boolean prepared) {
         Player player = null;
         try {
             InputStream in = Loader.open(path + file);
@@ -29,7 +29,7 @@ public class LightSet {
         }
         String name = file.substring(file.lastIndexOf('/') + 1);
         int dot = name.indexOf('.');
-        Stage sound = new Stage((dot == -1) ? name : name.substring(0, dot), player);
+        Sound sound = new Sound((dot == -1) ? name : name.substring(0, dot), player);
         sounds.addElement(sound);
         return sound;
     }
@@ -37,7 +37,7 @@ public class LightSet {
     /** Frees the sounds whose file is called name, e.g. "whistle0" for whistle0.wav. */
     public void unload(String name) {
         for (int i = sounds.size() - 1; i >= 0; i--) {
-            Stage sound = (Stage) sounds.elementAt(i);
+            Sound sound = (Sound) sounds.elementAt(i);
             if (sound.name.equals(name)) {
                 close(sound);
                 sounds.removeElementAt(i);
@@ -45,7 +45,7 @@ public class LightSet {
         }
     }
 
-    private static void close(Stage sound) {
+    private static void close(Sound sound) {
         if (sound.player != null) {
             sound.player.close();
             sound.player = null;
@@ -54,7 +54,7 @@ public class LightSet {
 
     public void clear() {
         for (int i = 0; i < sounds.size(); i++) {
-            close((Stage) sounds.elementAt(i));
+            close((Sound) sounds.elementAt(i));
         }
         sounds.removeAllElements();
     }

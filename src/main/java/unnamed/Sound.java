@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.media.Player;
 
 /** A loaded sound. */
-public class Stage {
+public class Sound {
 
     /** null when the sound could not be loaded */
     Player player;
     String name;
 
-    Stage(String name, Player player) {
+    Sound(String name, Player player) {
         this.name = name;
         this.player = player;
     }
