@@ -37,11 +37,11 @@ public final class PlayerCar extends Vehicle
         motion.cruiseSpeed = 37.52F;
         motion.grip = 0.6F;
         // In exercise mode the car drives itself from the start.
-        braking = track.app.isInExercise;
+        autopilot = track.app.isInExercise;
         airTime = 0F;
-        frame = 0;
-        // step is the number of laps still to drive, and frame is the checkpoint index, 0 to 4.
-        step = track.lapCount;
+        checkpointIndex = 0;
+        // lap is the number of laps still to drive, and checkpointIndex runs from 0 to 4.
+        lap = track.lapCount;
         load(track, resourcePath, textureFilename, 3.2F, track.app.graphicsEngineType);
         initFumes(track, resourcePath, 1F);
     }
@@ -51,76 +51,76 @@ public final class PlayerCar extends Vehicle
         Vector3[] trackPoints = track.trackPoints;
         // Segment tracking compares squared horizontal distance only, so height never changes
         // which track point is nearest. The index moves at most one segment per frame.
-        int idxn = GameHelper.wrap(modelType + 1, 0, track.segmentCount);
+        int idxn = GameHelper.wrap(segmentIndex + 1, 0, track.segmentCount);
         tempVector.difference(trackPoints[idxn], motion.position);
         float d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
-        tempVector.difference(trackPoints[modelType], motion.position);
+        tempVector.difference(trackPoints[segmentIndex], motion.position);
         float d0 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z);
         if(d1 < d0)
         {
-            modelType = idxn;
-            // renderMode is the net number of segments passed and drops when stepping back.
-            renderMode += 1;
+            segmentIndex = idxn;
+            // trackPosition is the net number of segments passed and drops when stepping back.
+            trackPosition += 1;
         } else
-        if(!braking)
+        if(!autopilot)
         {
             // Stepping back a segment is skipped while driving automatically.
-            int idxp = GameHelper.wrap(modelType - 1, 0, track.segmentCount);
+            int idxp = GameHelper.wrap(segmentIndex - 1, 0, track.segmentCount);
             tempVector.difference(trackPoints[idxp], motion.position);
             if((d1 = (tempVector.x * tempVector.x) + (tempVector.z * tempVector.z)) < d0)
             {
-                modelType = idxp;
-                renderMode -= 1;
+                segmentIndex = idxp;
+                trackPosition -= 1;
             }
         }
         if(!visible && track.isSkyReady)
         {
-            model.visible = shadow.visible = track.isSegmentInRange(modelType);
+            model.visible = shadow.visible = track.isSegmentInRange(segmentIndex);
         }
 
         // five checkpoints per lap; the count runs backwards when driving the wrong way
-        int checkpoint = track.checkpointIndices[frame];
-        // A checkpoint counts only while moving forward and before the race ends. Once active is
+        int checkpoint = track.checkpointIndices[checkpointIndex];
+        // A checkpoint counts only while moving forward and before the race ends. Once finished is
         // set, no more are counted.
-        if(checkpoint == modelType && motion.velocity > 0F && !active)
+        if(checkpoint == segmentIndex && motion.velocity > 0F && !finished)
         {
-            System.out.println((new StringBuffer()).append("Passed checkpoint ").append(frame).append(" at segment ").append(modelType).toString());
-            if(smoking)
+            System.out.println((new StringBuffer()).append("Passed checkpoint ").append(checkpointIndex).append(" at segment ").append(segmentIndex).toString());
+            if(wrongWay)
             {
-                frame -= 1;
+                checkpointIndex -= 1;
             } else
             {
-                frame += 1;
+                checkpointIndex += 1;
             }
             // Passing checkpoint 0 backwards gives a lap back.
-            if(frame < 0)
+            if(checkpointIndex < 0)
             {
-                frame = 4;
-                step += 1;
+                checkpointIndex = 4;
+                lap += 1;
             } else
-            if(frame >= 5)
+            if(checkpointIndex >= 5)
             {
-                frame = 0;
-                step -= 1;
+                checkpointIndex = 0;
+                lap -= 1;
                 System.out.println("Finished one lap.\n");
                 // After the last lap, playTime is stored and automatic driving takes over.
-                if(step == 0)
+                if(lap == 0)
                 {
-                    speed = track.app.playTime;
-                    braking = true;
-                    active = true;
+                    finishTime = track.app.playTime;
+                    autopilot = true;
+                    finished = true;
                 }
             }
         }
         motion.prepare(elapsedTime);
 
         // automatic driving towards the next track point
-        if(braking && track.isSkyReady && !motion.airborne)
+        if(autopilot && track.isSkyReady && !motion.airborne)
         {
             float dt = elapsedTime;
             tempVector.set(motion.heading);
             PlayerCar br;
-            (br = this).tempVector2.set(br.track.getTrackPoint(br.modelType + 1));
+            (br = this).tempVector2.set(br.track.getTrackPoint(br.segmentIndex + 1));
             br.tempVector2.sub(br.motion.position);
             tempVector2.y = 0.0F;
             tempVector.y = 0.0F;
@@ -135,41 +135,41 @@ public final class PlayerCar extends Vehicle
             // After the race the car brakes above speed 10 and accelerates below it, so speed
             // settles near 10. Before that it brakes while the remaining turn is sharp and
             // accelerates once nearly aligned.
-            if(br.active)
+            if(br.finished)
             {
                 if(br.motion.velocity > 10F)
                 {
-                    br.render(dt);
+                    br.brake(dt);
                 }
                 else
                 {
-                	br.updatePhysics(dt);
+                	br.accelerate(dt);
                 }
             }
             else if((dd = Math.abs(tempRotation2.y)) > 0.015F)
             {
-                br.render(dt);
+                br.brake(dt);
             }
             else if(dd < 0.015F)
             {
-                br.updatePhysics(dt);
+                br.accelerate(dt);
             }
             // Steering input is scaled down. A turn within ±0.004 counts as straight and
             // re-centres the wheel.
             dt *= 0.12F;
             if(tempRotation2.y > 0.004F)
             {
-                br.playEvent(1, dt);
+                br.steer(1, dt);
             }
             else
             {
 	            if(tempRotation2.y < -0.004F)
 	            {
-	                br.playEvent(0, dt);
+	                br.steer(0, dt);
 	            }
 	            else
 	            {
-	                br.playEvent(2, dt);
+	                br.steer(2, dt);
 	            }
 	        }
             br.motion.steer = 0.0F;
@@ -181,7 +181,7 @@ public final class PlayerCar extends Vehicle
 	        Vector3[] tp = (scar = this).track.trackPoints;
 	        Vector3 facingVector = scar.motion.lastPosition;
 	        Vector3 prevPos = scar.motion.position;
-	        Vector3 segment = scar.track.trackDirections[scar.modelType];
+	        Vector3 segment = scar.track.trackDirections[scar.segmentIndex];
 	        Matrix4 granMatrix = scar.motion.orientation;
 	        // alignment of the heading with the reversed track direction
 	        tempVector.set(-segment.x, -segment.y, -segment.z);
@@ -307,7 +307,7 @@ public final class PlayerCar extends Vehicle
 	        }
 	        else
 	        {
-	            scar.tempVector.difference(prevPos, tp[scar.modelType]);
+	            scar.tempVector.difference(prevPos, tp[scar.segmentIndex]);
 	            scar.tempVector.cross(segment, scar.tempVector);
 	            // With no ground hit the band becomes ±5, one step beyond the widest band a hit
 	            // can give, signed by the side of the segment.
@@ -318,8 +318,8 @@ public final class PlayerCar extends Vehicle
 	        boolean stopped = false;
 	        if(scar.steerAngle <= scar.track.leftBorder || scar.steerAngle >= scar.track.rightBorder)
 	        {
-	            scar.finished = scar.motion.velocity > 10F;
-	            scar.tempVector.difference(prevPos, tp[scar.modelType]);
+	            scar.autoAccelerate = scar.motion.velocity > 10F;
+	            scar.tempVector.difference(prevPos, tp[scar.segmentIndex]);
 	            scar.tempVector.cross(segment, scar.tempVector);
 	            // lposz gives the side of the segment the car is on, and the second cross gives
 	            // the side it moves toward. The same sign means moving further out.
@@ -334,7 +334,7 @@ public final class PlayerCar extends Vehicle
 	            {
 	                // When driving manually with fov at most 0.26, the car is stopped and put
 	                // back.
-	                if(!scar.braking && !(fov > 0.26F))
+	                if(!scar.autopilot && !(fov > 0.26F))
 	                {
 	                    // moving further out of the track: undo the move
 	                    scar.motion.velocity = 0.0F;
@@ -349,7 +349,7 @@ public final class PlayerCar extends Vehicle
 	                    scar.tempVector.set(0.0F, 0.0F, -1F);
 	                    granMatrix.transformVector(scar.tempVector);
 	
-	                    scar.tempVector2.set((Tuple3) scar.track.trackDirections[scar.modelType]);
+	                    scar.tempVector2.set((Tuple3) scar.track.trackDirections[scar.segmentIndex]);
 	                    Quaternion.setRotationBetween(scar.tempRotation, scar.tempVector, scar.tempVector2);
 	                    // quaternion to axis and angle
 	                    AxisAngle axis = scar.tempMatrix;
@@ -381,11 +381,11 @@ public final class PlayerCar extends Vehicle
 	        }
 	        if(!stopped)
 	        {
-	            if(!scar.braking)
+	            if(!scar.autopilot)
 	            {
 	                // Checkpoints count backwards while the heading has a positive dot with the
 	                // track direction. Automatic driving keeps the flag unchanged.
-	                scar.smoking = fov < 0.0F;
+	                scar.wrongWay = fov < 0.0F;
 	            }
 	            facingVector.set(prevPos);
 	        }
@@ -425,7 +425,7 @@ public final class PlayerCar extends Vehicle
      * Event 0 and event 1 steer in opposite directions, and event 2 re-centres. Steering stays
      * within ±1.15 and reaches motion.steer only above speed 0.1.
      */
-    public final void playEvent(int event, float elapsedTime)
+    public final void steer(int event, float elapsedTime)
     {
         float magnitudeV = Math.abs(motion.velocity);
         if(event != 2)
@@ -481,30 +481,30 @@ public final class PlayerCar extends Vehicle
         }
     }
 
-    public final void reset()
+    public final void coast()
     {
         motion.steer = 0.0F;
         steering = 0.0F;
     }
 
     /**
-     * Accelerates at 15 per second up to top speed 46.9. finished marks speed above 10.
+     * Accelerates at 15 per second up to top speed 46.9. autoAccelerate marks speed above 10.
      */
-    public final void updatePhysics(float elapsedTime)
+    public final void accelerate(float elapsedTime)
     {
         motion.velocity += elapsedTime * 15F;
         if(motion.velocity > 46.9F)
         {
             motion.velocity = 46.9F;
         }
-        finished = motion.velocity > 10F;
+        autoAccelerate = motion.velocity > 10F;
     }
 
     /**
      * Slows at 15 per second down to -8 in reverse. The brake sound starts above 44.555, which is
      * 95% of top speed, and is skipped on touch devices.
      */
-    public final void render(float elapsedTime)
+    public final void brake(float elapsedTime)
     {
         motion.velocity -= elapsedTime * 15F;
         if(motion.velocity > 44.555F && !track.isTouchDevice)
@@ -519,6 +519,6 @@ public final class PlayerCar extends Vehicle
         {
             motion.velocity = -8F;
         }
-        finished = false;
+        autoAccelerate = false;
     }
 }

@@ -378,12 +378,12 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         // The car starts on the last segment, one step before the wrap to segment 0 where the
         // checkpoint stands.
         startSegment = segmentCount - 1;
-        camera.renderMode = startSegment;
-        camera.modelType = startSegment % segmentCount;
+        camera.trackPosition = startSegment;
+        camera.segmentIndex = startSegment % segmentCount;
         tempVector.set(0.0F, 0.0F, -1F);
         camera.motion.transform.transformVector(tempVector);
         tempVector.y = 0.0F;
-        tempVector2.set((Tuple3)trackDirections[camera.modelType]);
+        tempVector2.set((Tuple3)trackDirections[camera.segmentIndex]);
         tempVector2.y = 0.0F;
         // Rotation from the car's flattened forward (-Z) to the flattened start-segment direction.
         // The car is placed between the two start points and raised 0.32.
@@ -1012,13 +1012,13 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         adjustedSelf.cameraOffset.normalize();
         RaceScene adjustedSelf2 = adjustedSelf;
         Vehicle adjustedSelf2Camera = adjustedSelf.camera;
-        adjustedSelf2.tempVector.set((Tuple3)adjustedSelf2.trackDirections[adjustedSelf2Camera.modelType]);
+        adjustedSelf2.tempVector.set((Tuple3)adjustedSelf2.trackDirections[adjustedSelf2Camera.segmentIndex]);
         // The window reaches lookAhead segments on whichever side the camera looks, and only 2 on
         // the other. With trackPosition 98, 100 segments, lookAhead 5 and npx true, the range is
         // 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the unwrapped
         // values for updateDecor.
         boolean npx = adjustedSelf2.tempVector.x * adjustedSelf2.cameraOffset.x + adjustedSelf2.tempVector.y * adjustedSelf2.cameraOffset.y + adjustedSelf2.tempVector.z * adjustedSelf2.cameraOffset.z < 0.0F;
-        int b = adjustedSelf2Camera.renderMode;
+        int b = adjustedSelf2Camera.trackPosition;
 
         if (npx) {
             adjustedSelf2.rangeStart = b - 2;
@@ -1077,8 +1077,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             adjustedSelf2.steer = (int)(adjustedSelf2.tempVector.y * 100F) >> 3;
             adjustedSelf2.steer = ArrayUtil.clamp(adjustedSelf2.steer, -2, 2);
             int checkpointSlot = adjustedSelf2.checkpointIndices[4];
-            int lastLap = adjustedSelf2.camera.step;
-            int position = adjustedSelf2.camera.frame;
+            int lastLap = adjustedSelf2.camera.lap;
+            int position = adjustedSelf2.camera.checkpointIndex;
             // The checkpoint model sits at segment 0, the last entry of checkpointIndices. It is
             // drawn when that segment is in the window and either lap >= lapCount with
             // checkpointIndex <= 1, or lap <= 1 with checkpointIndex >= 3.
@@ -1116,38 +1116,38 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     adjustedSelf2.lastKeyAction = 0;
                     Motion motion = adjustedSelf2.camera.motion;
 
-                    if (!adjustedSelf2.camera.braking && !motion.frozen) {
+                    if (!adjustedSelf2.camera.autopilot && !motion.frozen) {
                         if ((steerX & 4) != 0) {
-                            adjustedSelf2.camera.playEvent(0, adjustedDelta2);
+                            adjustedSelf2.camera.steer(0, adjustedDelta2);
                         } else if ((steerX & 8) != 0) {
-                            adjustedSelf2.camera.playEvent(1, adjustedDelta2);
+                            adjustedSelf2.camera.steer(1, adjustedDelta2);
                         } else if (reason == 2) {
-                            adjustedSelf2.camera.playEvent(0, adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.steer(0, adjustedDelta2 * 5F);
                         } else if (reason == 5) {
-                            adjustedSelf2.camera.playEvent(1, adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.steer(1, adjustedDelta2 * 5F);
                         } else {
-                            adjustedSelf2.camera.playEvent(2, adjustedDelta2 * 0.5F);
+                            adjustedSelf2.camera.steer(2, adjustedDelta2 * 0.5F);
                         }
 
                         if ((steerX & 1) != 0) {
-                            adjustedSelf2.camera.updatePhysics(adjustedDelta2);
+                            adjustedSelf2.camera.accelerate(adjustedDelta2);
                         } else if ((steerX & 2) != 0) {
-                            adjustedSelf2.camera.render(adjustedDelta2);
+                            adjustedSelf2.camera.brake(adjustedDelta2);
                         } else if (reason == 1) {
-                            adjustedSelf2.camera.updatePhysics(adjustedDelta2 * 5F);
+                            adjustedSelf2.camera.accelerate(adjustedDelta2 * 5F);
                         } else if (reason == 6) {
-                            adjustedSelf2.camera.render(adjustedDelta2 * 5F);
-                        } else if (adjustedSelf2.camera.finished) {
-                            adjustedSelf2.camera.updatePhysics(adjustedDelta2);
+                            adjustedSelf2.camera.brake(adjustedDelta2 * 5F);
+                        } else if (adjustedSelf2.camera.autoAccelerate) {
+                            adjustedSelf2.camera.accelerate(adjustedDelta2);
                         } else if (Math.abs(motion.velocity) < 0.5F) {
                             motion.velocity = 0.0F;
-                            adjustedSelf2.camera.reset();
+                            adjustedSelf2.camera.coast();
                         }
                     }
                 }
             }
 
-            if (camera.active == true)
+            if (camera.finished == true)
             {
                 RaceScene adjustedSelf = this;
                 isDialogVisible = true;
@@ -1224,7 +1224,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     isInitialized = true;
                 }
 
-                if (camera.smoking) {
+                if (camera.wrongWay) {
                     navigator.image = null;
                     navigatorText.setText("Wrong Way!");
                 } else {
@@ -1420,9 +1420,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      */
     public final void resetView()
     {
-        tempVector.set((Tuple3)trackDirections[camera.modelType]);
+        tempVector.set((Tuple3)trackDirections[camera.segmentIndex]);
         boolean flag = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int i = camera.modelType + ((flag) ? 2 : -2);
+        int i = camera.segmentIndex + ((flag) ? 2 : -2);
         i = GameHelper.wrap(i, 0, segmentCount);
         tempVector.set((Tuple3)trackPoints[i]);
         tempVector.y += 4.8F;

@@ -122,9 +122,9 @@ public abstract class GenericApp extends Application {
         // clear key/pad events
         super.desktop.clearEvents();
         
-        // The camera speed is read before the canvas is released and is the only input to the
+        // The finish time is read before the canvas is released and is the only input to the
         // score below.
-        float speed = canvas.camera.speed;
+        float time = canvas.camera.finishTime;
 
         canvas.release();
         System.gc();
@@ -138,11 +138,11 @@ public abstract class GenericApp extends Application {
             boolean scoreModedByTime = gameName.equals("Snow Rally Canada");
             int score = 0;
             if (scoreModedByTime) {
-                // The car's speed field holds the finish time here: 42.6 seconds scores 43.
-                score = (int) (speed + 0.5f);
+                // Rounded to the nearest second: 42.6 seconds scores 43.
+                score = (int) (time + 0.5f);
             } else {
                 // The average speed from the time: 680 / 40 seconds gives 17.
-                score = (int) (680.0f / speed + 0.5f);
+                score = (int) (680.0f / time + 0.5f);
             }
 
             // trackNo must be a valid index into trackNames here.

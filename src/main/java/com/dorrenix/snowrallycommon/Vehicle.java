@@ -22,14 +22,14 @@ public abstract class Vehicle
     
     // model flags
     public boolean visible;
-    public boolean active;
+    public boolean finished;
     
     public Group3D model;
     public Group3D shadow;
     public float smokeOffset;
-    public boolean braking;
+    public boolean autopilot;
 
-    public float speed;
+    public float finishTime;
     public float steering;
     
     // model nodes (from 3ds file)
@@ -41,8 +41,8 @@ public abstract class Vehicle
     private Appearance bodyAppearance;
     private Appearance wheelAppearance;
     
-    public int frame;
-    public int step;
+    public int checkpointIndex;
+    public int lap;
     // wheel animation data
     private float wheelRotation;
     private float wheelSpinFactor;
@@ -57,8 +57,8 @@ public abstract class Vehicle
      */
     private float smokeInterval = SmokePuff.lifetime / 10.0f;
     
-    public int renderMode;
-    public int modelType;
+    public int trackPosition;
+    public int segmentIndex;
     
     private float bodyX, bodyY, bodyZ; // model dimensions
     
@@ -78,22 +78,22 @@ public abstract class Vehicle
         new Matrix4();
     }
 
-    public boolean finished;
+    public boolean autoAccelerate;
     
     public Vehicle() {
         motion = new Motion();
         new Vector3();
         new Vector3();
         
-        finished = false;
-        smoking = false;
+        autoAccelerate = false;
+        wrongWay = false;
 
-        speed = 0.0f;
+        finishTime = 0.0f;
         steering = 0.0f;
         wheelRotation = 0.0f;
         
         visible = false;
-        active = false;
+        finished = false;
     }
     
     /**
@@ -107,10 +107,10 @@ public abstract class Vehicle
     }
     
     public abstract void update(float delta);
-    public abstract void reset();
-    public abstract void playEvent(int eventType, float param);
-    public abstract void updatePhysics(float delta); // physics update
-    public abstract void render(float delta);
+    public abstract void coast();
+    public abstract void steer(int direction, float delta);
+    public abstract void accelerate(float delta);
+    public abstract void brake(float delta);
     
     // vehicle setup: load model, init texture & animation
     public final void load(GameScreen context, String path, String name,
@@ -234,7 +234,7 @@ public abstract class Vehicle
         }
     }
     
-    public boolean smoking;
+    public boolean wrongWay;
     /**
      * Needs initFumes to have run first, because unlike updateFumes it does not check for a null
      * fumes array. It starts at most one puff per interval; if all ten are active, none starts and

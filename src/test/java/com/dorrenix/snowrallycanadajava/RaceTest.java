@@ -113,7 +113,7 @@ public class RaceTest {
 		GameDriver.run(1000);
 		assertTrue(race.camera.motion.velocity < speed);
 		GameDriver.desktop().sendKey(0, GameDriver.desktop().getKeyCode(GameDriver.DOWN));
-		assertTrue("segments were passed", race.camera.renderMode > 99);
+		assertTrue("segments were passed", race.camera.trackPosition > 99);
 	}
 
 	@Test
@@ -124,12 +124,12 @@ public class RaceTest {
 				placeCar(race, s % race.segmentCount);
 			}
 		}
-		assertTrue("race over", race.camera.active);
+		assertTrue("race over", race.camera.finished);
 		GameDriver.step(3);
 		Panel box = (Panel) race.getScene("sceneMessageBox");
 		assertTrue(box.visible);
 		assertEquals("Stage British Columbia finished.", box.findChild("txtMessage").getText().toString());
-		float time = race.camera.speed;
+		float time = race.camera.finishTime;
 
 		GameDriver.key(GameDriver.FIRE);
 		assertSame(app.page, GameDriver.current());
@@ -147,9 +147,9 @@ public class RaceTest {
 		RaceScene race = race();
 		for (int s = 99; s >= 19; s--)
 			placeCar(race, s, -1);
-		assertTrue(race.camera.smoking);
-		assertEquals(4, race.camera.frame);
-		assertEquals(3, race.camera.step);
+		assertTrue(race.camera.wrongWay);
+		assertEquals(4, race.camera.checkpointIndex);
+		assertEquals(3, race.camera.lap);
 		GameDriver.run(1100);
 		assertEquals("Wrong Way!", text(race, "sceneGUI", "txtNavigator"));
 	}
@@ -216,8 +216,8 @@ public class RaceTest {
 		assertEquals("VehicleMenu.txt", app.page.getPageName());
 
 		race = race();
-		assertEquals("laps to drive", 2, race.camera.step);
-		assertEquals(0, race.camera.frame);
+		assertEquals("laps to drive", 2, race.camera.lap);
+		assertEquals(0, race.camera.checkpointIndex);
 		assertTrue(app.playTime < 5);
 	}
 }
