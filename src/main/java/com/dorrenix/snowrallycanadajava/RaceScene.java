@@ -10,7 +10,6 @@ import com.dorrenix.minifc.miniawt.VirtualTPad;
 import com.dorrenix.snowrallycommon.GameHelper;
 import com.dorrenix.snowrallycommon.GameScreen;
 import com.dorrenix.snowrallycommon.GenericApp;
-import com.dorrenix.snowrallycommon.Vehicle;
 
 import java.util.Enumeration;
 
@@ -155,7 +154,6 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         bangSound = getSound("bang");
         brakeSound = getSound("brake");
         screechSound = getSound("screech");
-        GameScreen scene = this;
 
         if (Device.touchEnabled) {
             boolean flag = ScreenInfo.orientation == 0;
@@ -163,7 +161,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             VirtualTPad vtpad = Application.desktop.getTouchPad();
             // The touch pad stays disabled while loading and is enabled at the end of layout.
             vtpad.setEnabled(false);
-            vtpad.originY = scene.height - vtpad.height - Metrics.scale(((flag) ? -10 : 20));
+            vtpad.originY = height - vtpad.height - Metrics.scale(((flag) ? -10 : 20));
 
             if (flag) {
                 Pad btnPadLeft = vtpad.findPad(2);
@@ -174,21 +172,21 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 btnPadRight.y -= Metrics.scale(20);
             }
 
-            if (scene.app.isNokiaS605th) {
+            if (app.isNokiaS605th) {
                 vtpad.setMode(0);
             }
 
             if (!Metrics.keypadOnly) {
-                vtpad.listener = scene;
+                vtpad.listener = this;
                 GameHelper.setTextures(
-                    scene.animations.load("/TPad/", "iconFolded.png", true),
-                    scene.animations.load("/TPad/", "iconExpanded.png", true),
-                    scene.animations.load("/TPad/", "hintBox.png", true),
-                    scene.animations.load("/TPad/", "buttonLeft.png", true),
-                    scene.animations.load("/TPad/", "buttonRight.png", true),
-                    scene.animations.load("/TPad/", "buttonUp.png", true),
-                    scene.animations.load("/TPad/", "buttonDown.png", true),
-                    scene.animations.load("/TPad/", "buttonEnter.png", true)
+                    animations.load("/TPad/", "iconFolded.png", true),
+                    animations.load("/TPad/", "iconExpanded.png", true),
+                    animations.load("/TPad/", "hintBox.png", true),
+                    animations.load("/TPad/", "buttonLeft.png", true),
+                    animations.load("/TPad/", "buttonRight.png", true),
+                    animations.load("/TPad/", "buttonUp.png", true),
+                    animations.load("/TPad/", "buttonDown.png", true),
+                    animations.load("/TPad/", "buttonEnter.png", true)
                 );
             }
         }
@@ -227,9 +225,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         bkgColor = parseColor(config.getString("scene.bkgColor"));
         int fogColor = parseColor(config.getString("scene.haze"));
         parseColor(config.getString("scene.skyColor"));
-        frameCount = parseColor(config.getString("scene.ambientColor"));
-        frameIndex = parseColor(config.getString("scene.smokeColor"));
-        renderContext.fogColor = ColorMath.dim(frameCount, 128);
+        ambientColor = parseColor(config.getString("scene.ambientColor"));
+        smokeColor = parseColor(config.getString("scene.smokeColor"));
+        renderContext.fogColor = ColorMath.dim(ambientColor, 128);
         showProgress("Load racing course ...", 10);
         track = models.load(subPath, "track.3DS", 800F, animations);
         trackMesh = (Node)track.objects.get(0);
@@ -981,108 +979,104 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             showMessage(remind, (app.isInExercise) ? "FINISH_DEMO" : "FINISH_RACE", 1);
         }
 
-        float adjustedDelta1 = delta;
-        RaceScene adjustedSelf = this;
-        adjustedSelf.projection.update(adjustedDelta1);
+        projection.update(delta);
 
         // Only in follow mode 5 after the start. The factor is clamped to 0.15..1.2, so the
         // distance stays in 1.5..12. The target rises as the distance shrinks, by +0.425 at 1.5,
         // and is kept at least 1 unit above the traced surface.
-        if (adjustedSelf.isSkyReady && adjustedSelf.projection.getMode() == 5) {
-            float distSq = adjustedSelf.projection.distance * adjustedSelf.projection.distance;
-            adjustedSelf.tempVector.difference(adjustedSelf.projection.position, adjustedSelf.projection.target);
-            float lenSq = adjustedSelf.tempVector.lengthSquared();
-            float factor = ArrayUtil.clamp(1.0F - (lenSq - distSq) / distSq * adjustedDelta1, 0.15F, 1.2F);
-            adjustedSelf.projection.distance = 10F * factor;
-            adjustedSelf.projection.target.y += (10F - adjustedSelf.projection.distance) * 0.05F;
-            adjustedSelf.tempVector.set((Tuple3)adjustedSelf.projection.target);
-            Node hit = adjustedSelf.model.trace(adjustedSelf.tempVector, adjustedSelf.tempVector2, true);
+        if (isSkyReady && projection.getMode() == 5) {
+            float distSq = projection.distance * projection.distance;
+            tempVector.difference(projection.position, projection.target);
+            float lenSq = tempVector.lengthSquared();
+            float factor = ArrayUtil.clamp(1.0F - (lenSq - distSq) / distSq * delta, 0.15F, 1.2F);
+            projection.distance = 10F * factor;
+            projection.target.y += (10F - projection.distance) * 0.05F;
+            tempVector.set((Tuple3)projection.target);
+            Node hit = model.trace(tempVector, tempVector2, true);
 
-            if (hit != null && adjustedSelf.projection.target.y < adjustedSelf.tempVector.y + 1.0F) {
-                adjustedSelf.projection.target.y = adjustedSelf.tempVector.y + 1.0F;
+            if (hit != null && projection.target.y < tempVector.y + 1.0F) {
+                projection.target.y = tempVector.y + 1.0F;
             }
         }
 
         // zoom keeps the vertical part of the unit camera offset. The offset is then flattened and
         // renormalised for the facing test and the sky scroll.
-        adjustedSelf.cameraOffset.difference(adjustedSelf.projection.position, adjustedSelf.projection.target);
-        adjustedSelf.cameraOffset.normalize();
-        adjustedSelf.zoom = adjustedSelf.cameraOffset.y;
-        adjustedSelf.cameraOffset.y = 0.0F;
-        adjustedSelf.cameraOffset.normalize();
-        RaceScene adjustedSelf2 = adjustedSelf;
-        Vehicle adjustedSelf2Camera = adjustedSelf.camera;
-        adjustedSelf2.tempVector.set((Tuple3)adjustedSelf2.trackDirections[adjustedSelf2Camera.segmentIndex]);
+        cameraOffset.difference(projection.position, projection.target);
+        cameraOffset.normalize();
+        zoom = cameraOffset.y;
+        cameraOffset.y = 0.0F;
+        cameraOffset.normalize();
+        tempVector.set((Tuple3)trackDirections[camera.segmentIndex]);
         // The window reaches lookAhead segments on whichever side the camera looks, and only 2 on
         // the other. With trackPosition 98, 100 segments, lookAhead 5 and npx true, the range is
         // 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the unwrapped
         // values for updateDecor.
-        boolean npx = adjustedSelf2.tempVector.x * adjustedSelf2.cameraOffset.x + adjustedSelf2.tempVector.y * adjustedSelf2.cameraOffset.y + adjustedSelf2.tempVector.z * adjustedSelf2.cameraOffset.z < 0.0F;
-        int b = adjustedSelf2Camera.trackPosition;
+        boolean npx = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
+        int b = camera.trackPosition;
 
         if (npx) {
-            adjustedSelf2.rangeStart = b - 2;
-            adjustedSelf2.rangeEnd = b + adjustedSelf2.lookAhead;
+            rangeStart = b - 2;
+            rangeEnd = b + lookAhead;
         } else {
-            adjustedSelf2.rangeStart = b - adjustedSelf2.lookAhead;
-            adjustedSelf2.rangeEnd = b + 2;
+            rangeStart = b - lookAhead;
+            rangeEnd = b + 2;
         }
 
-        adjustedSelf2.spanStart = adjustedSelf2.rangeStart;
-        adjustedSelf2.spanEnd = adjustedSelf2.rangeEnd;
-        adjustedSelf2.rangeStart = GameHelper.wrap(adjustedSelf2.rangeStart, 0, adjustedSelf2.segmentCount);
-        adjustedSelf2.rangeEnd = GameHelper.wrap(adjustedSelf2.rangeEnd, 0, adjustedSelf2.segmentCount);
-        adjustedSelf2.wrapsAround = adjustedSelf2.rangeStart > adjustedSelf2.rangeEnd;
+        spanStart = rangeStart;
+        spanEnd = rangeEnd;
+        rangeStart = GameHelper.wrap(rangeStart, 0, segmentCount);
+        rangeEnd = GameHelper.wrap(rangeEnd, 0, segmentCount);
+        wrapsAround = rangeStart > rangeEnd;
 
         // Strips, draw ranges, decor and the turn arrow are rebuilt only when the car enters a new
         // segment or the camera flips facing. lastSegment starts at -1 so the first call always
         // rebuilds.
-        if (adjustedSelf2.lastSegment != b || adjustedSelf2.reversed != npx) {
-            if (adjustedSelf2.app.graphicsEngineType == 1) {
-                TriangleStripBuilder.build(adjustedSelf2, adjustedSelf2.trackMesh, 20);
+        if (lastSegment != b || reversed != npx) {
+            if (app.graphicsEngineType == 1) {
+                TriangleStripBuilder.build(this, trackMesh, 20);
 
-                if (adjustedSelf2.woodsband != null) {
-                    TriangleStripBuilder.build(adjustedSelf2, adjustedSelf2.woodsband, adjustedSelf2.woodsbandWidth << 1);
+                if (woodsband != null) {
+                    TriangleStripBuilder.build(this, woodsband, woodsbandWidth << 1);
                 }
 
-                if (adjustedSelf2.guardrail != null) {
-                    TriangleStripBuilder.build(adjustedSelf2, adjustedSelf2.guardrail, adjustedSelf2.guardrailWidth << 1);
+                if (guardrail != null) {
+                    TriangleStripBuilder.build(this, guardrail, guardrailWidth << 1);
                 }
             }
 
             // 20 per segment matches two triangles for each of the 10 gaps between a row's 11
             // vertices. Bands add two triangles per side per segment, hence width << 1, where
             // width is the 1 or 2 returned by addWoodsband.
-            adjustedSelf2.trackMesh.from = adjustedSelf2.rangeStart * 20;
-            adjustedSelf2.trackMesh.to = adjustedSelf2.rangeEnd * 20;
+            trackMesh.from = rangeStart * 20;
+            trackMesh.to = rangeEnd * 20;
 
-            if (adjustedSelf2.woodsband != null) {
-                adjustedSelf2.woodsband.from = adjustedSelf2.rangeStart * adjustedSelf2.woodsbandWidth << 1;
-                adjustedSelf2.woodsband.to = adjustedSelf2.rangeEnd * adjustedSelf2.woodsbandWidth << 1;
+            if (woodsband != null) {
+                woodsband.from = rangeStart * woodsbandWidth << 1;
+                woodsband.to = rangeEnd * woodsbandWidth << 1;
             }
 
-            if (adjustedSelf2.guardrail != null) {
-                adjustedSelf2.guardrail.from = adjustedSelf2.rangeStart * adjustedSelf2.guardrailWidth << 1;
-                adjustedSelf2.guardrail.to = adjustedSelf2.rangeEnd * adjustedSelf2.guardrailWidth << 1;
+            if (guardrail != null) {
+                guardrail.from = rangeStart * guardrailWidth << 1;
+                guardrail.to = rangeEnd * guardrailWidth << 1;
             }
 
-            adjustedSelf2.reversed = npx;
-            adjustedSelf2.lastSegment = b;
-            adjustedSelf2.updateDecor(npx);
+            reversed = npx;
+            lastSegment = b;
+            updateDecor(npx);
             // the y of the cross product of consecutive directions tells the upcoming turn
-            adjustedSelf2.tempVector.cross(adjustedSelf2.trackDirections[adjustedSelf2.lastSegment % adjustedSelf2.segmentCount], adjustedSelf2.trackDirections[(adjustedSelf2.lastSegment + 1) % adjustedSelf2.segmentCount]);
+            tempVector.cross(trackDirections[lastSegment % segmentCount], trackDirections[(lastSegment + 1) % segmentCount]);
             // Shifting right by 3 floors the value, then it is clamped to -2..2 so it can index
             // arrowSprites[steer + 2]. A cross y of 0.2 gives 20 >> 3 = 2; -0.05 gives -5 >> 3 =
             // -1.
-            adjustedSelf2.steer = (int)(adjustedSelf2.tempVector.y * 100F) >> 3;
-            adjustedSelf2.steer = ArrayUtil.clamp(adjustedSelf2.steer, -2, 2);
-            int checkpointSlot = adjustedSelf2.checkpointIndices[4];
-            int lastLap = adjustedSelf2.camera.lap;
-            int position = adjustedSelf2.camera.checkpointIndex;
+            steer = (int)(tempVector.y * 100F) >> 3;
+            steer = ArrayUtil.clamp(steer, -2, 2);
+            int checkpointSlot = checkpointIndices[4];
+            int lastLap = camera.lap;
+            int position = camera.checkpointIndex;
             // The checkpoint model sits at segment 0, the last entry of checkpointIndices. It is
             // drawn when that segment is in the window and either lap >= lapCount with
             // checkpointIndex <= 1, or lap <= 1 with checkpointIndex >= 3.
-            adjustedSelf2.checkpoint.visible = adjustedSelf2.isSegmentInRange(checkpointSlot) && (lastLap >= adjustedSelf2.lapCount && position <= 1 || lastLap <= 1 && position >= 3);
+            checkpoint.visible = isSegmentInRange(checkpointSlot) && (lastLap >= lapCount && position <= 1 || lastLap <= 1 && position >= 3);
         }
     }
 
@@ -1104,44 +1098,41 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             {
                 app.playTime += delta;
 
-                float adjustedDelta2 = delta;
-                RaceScene adjustedSelf3 = this;
-                if (adjustedSelf3.paused) {
-                    RaceScene adjustedSelf2 = adjustedSelf3;
+                if (paused) {
                     // keyState bits: 4 left, 8 right, 1 accelerate, 2 brake. lastKeyAction is
                     // cleared every frame, so a one-shot action is applied once with five times
                     // the delta.
-                    int steerX = adjustedSelf2.keyState;
-                    int reason = adjustedSelf2.lastKeyAction;
-                    adjustedSelf2.lastKeyAction = 0;
-                    Motion motion = adjustedSelf2.camera.motion;
+                    int steerX = keyState;
+                    int reason = lastKeyAction;
+                    lastKeyAction = 0;
+                    Motion motion = camera.motion;
 
-                    if (!adjustedSelf2.camera.autopilot && !motion.frozen) {
+                    if (!camera.autopilot && !motion.frozen) {
                         if ((steerX & 4) != 0) {
-                            adjustedSelf2.camera.steer(0, adjustedDelta2);
+                            camera.steer(0, delta);
                         } else if ((steerX & 8) != 0) {
-                            adjustedSelf2.camera.steer(1, adjustedDelta2);
+                            camera.steer(1, delta);
                         } else if (reason == 2) {
-                            adjustedSelf2.camera.steer(0, adjustedDelta2 * 5F);
+                            camera.steer(0, delta * 5F);
                         } else if (reason == 5) {
-                            adjustedSelf2.camera.steer(1, adjustedDelta2 * 5F);
+                            camera.steer(1, delta * 5F);
                         } else {
-                            adjustedSelf2.camera.steer(2, adjustedDelta2 * 0.5F);
+                            camera.steer(2, delta * 0.5F);
                         }
 
                         if ((steerX & 1) != 0) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2);
+                            camera.accelerate(delta);
                         } else if ((steerX & 2) != 0) {
-                            adjustedSelf2.camera.brake(adjustedDelta2);
+                            camera.brake(delta);
                         } else if (reason == 1) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2 * 5F);
+                            camera.accelerate(delta * 5F);
                         } else if (reason == 6) {
-                            adjustedSelf2.camera.brake(adjustedDelta2 * 5F);
-                        } else if (adjustedSelf2.camera.autoAccelerate) {
-                            adjustedSelf2.camera.accelerate(adjustedDelta2);
+                            camera.brake(delta * 5F);
+                        } else if (camera.autoAccelerate) {
+                            camera.accelerate(delta);
                         } else if (Math.abs(motion.velocity) < 0.5F) {
                             motion.velocity = 0.0F;
-                            adjustedSelf2.camera.coast();
+                            camera.coast();
                         }
                     }
                 }
@@ -1149,12 +1140,11 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
 
             if (camera.finished == true)
             {
-                RaceScene adjustedSelf = this;
                 isDialogVisible = true;
-                adjustedSelf.navigator.image = null;
-                adjustedSelf.navigatorText.setText("");
-                adjustedSelf.countdownTicks = 6;
-                adjustedSelf.setCameraMode(adjustedSelf.countdownTicks);
+                navigator.image = null;
+                navigatorText.setText("");
+                countdownTicks = 6;
+                setCameraMode(countdownTicks);
                 Application.speaker.stopAll();
                 return;
             }
@@ -1176,11 +1166,10 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         // Trial sessions end after 120 seconds of race time.
         if (app.isTrial && app.playTime > 120F)
         {
-            RaceScene adjustedSelf = this;
             app.playTime = 0.0F;
             Application.speaker.stopAll();
-            adjustedSelf.inputEnabled = false;
-            adjustedSelf.showMessage("Trial Times Out.\nThank you for playing!", "TIME_OUT", 1);
+            inputEnabled = false;
+            showMessage("Trial Times Out.\nThank you for playing!", "TIME_OUT", 1);
             holdInput();
             return;
         }

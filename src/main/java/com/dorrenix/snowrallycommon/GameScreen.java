@@ -55,9 +55,9 @@ public abstract class GameScreen extends Screen implements Drawable {
     public int skydomeTextureB;
     public int bkgColor;
 
-    public int frameCount;
+    public int ambientColor;
 
-    public int frameIndex;
+    public int smokeColor;
 
 
     public Vector3 cameraOffset;

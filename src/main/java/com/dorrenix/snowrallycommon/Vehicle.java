@@ -222,7 +222,7 @@ public abstract class Vehicle
             f_model.getMesh().alpha = 65536.0f;
             
             fumes[i].appearance = f_model.getAppearance();
-            fumes[i].appearance.blendMode = context.frameIndex;
+            fumes[i].appearance.blendMode = context.smokeColor;
             fumes[i].appearance.texture = null;
             GameHelper.shiftColors(f_model);
             f_model.renderMode = 2;
