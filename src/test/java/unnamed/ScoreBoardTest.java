@@ -45,7 +45,7 @@ public class ScoreBoardTest {
 	private static void finish(String player, float time) {
 		app.trackNo = 1;
 		app.startGame(1, 0, player);
-		app.canvas.camera.finishTime = time;
+		app.canvas.car.finishTime = time;
 		app.prepareQuitRace();
 		app.quitRace(GenericApp.FINISH_RACE);
 	}

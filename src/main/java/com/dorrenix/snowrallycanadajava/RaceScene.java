@@ -371,17 +371,17 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         needsDecorRebuild = true;
         steer = 0;
         showProgress("Load vehicle ...", 70);
-        camera = new PlayerCar((new StringBuffer()).append("/scenes/").append(levelName).append("/").toString(), "/vehicle/", vehicleName, this);
-        camera.visible = true;
+        car = new PlayerCar((new StringBuffer()).append("/scenes/").append(levelName).append("/").toString(), "/vehicle/", vehicleName, this);
+        car.visible = true;
         // The car starts on the last segment, one step before the wrap to segment 0 where the
         // checkpoint stands.
         startSegment = segmentCount - 1;
-        camera.trackPosition = startSegment;
-        camera.segmentIndex = startSegment % segmentCount;
+        car.trackPosition = startSegment;
+        car.segmentIndex = startSegment % segmentCount;
         tempVector.set(0.0F, 0.0F, -1F);
-        camera.motion.transform.transformVector(tempVector);
+        car.motion.transform.transformVector(tempVector);
         tempVector.y = 0.0F;
-        tempVector2.set((Tuple3)trackDirections[camera.segmentIndex]);
+        tempVector2.set((Tuple3)trackDirections[car.segmentIndex]);
         tempVector2.y = 0.0F;
         // Rotation from the car's flattened forward (-Z) to the flattened start-segment direction.
         // The car is placed between the two start points and raised 0.32.
@@ -393,8 +393,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         tempVector.scale(0.5F);
         tempVector.y += 0.32000002F;
         cameraTarget.translate(tempVector);
-        camera.motion.place(camera.model, 0.0F, cameraTarget);
-        camera.update(0.1F);
+        car.motion.place(car.model, 0.0F, cameraTarget);
+        car.update(0.1F);
         loadSkydome(subPath, fogColor, 20);
         System.gc();
         showProgress("Init 3D engine ...", 80);
@@ -446,7 +446,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      */
     private void setCameraMode(int cameraMode)
     {
-        Matrix4 matrix4 = camera.model.transform;
+        Matrix4 matrix4 = car.model.transform;
         Vector3 position = new Vector3();
 
         if (ScreenInfo.orientation != 0) {
@@ -458,7 +458,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         switch(cameraMode) {
             case -1: {
                 tempVector.set(0.0F, 15F, 100F);
-                camera.motion.transform.transformPoint(tempVector);
+                car.motion.transform.transformPoint(tempVector);
                 projection.lookAt(tempVector);
                 projection.follow(5, matrix4, 15F, 90F, new Vector3(0.0F, 0.3F, -1F), position);
                 break;
@@ -1006,13 +1006,13 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         zoom = cameraOffset.y;
         cameraOffset.y = 0.0F;
         cameraOffset.normalize();
-        tempVector.set((Tuple3)trackDirections[camera.segmentIndex]);
+        tempVector.set((Tuple3)trackDirections[car.segmentIndex]);
         // The window reaches lookAhead segments on whichever side the camera looks, and only 2 on
         // the other. With trackPosition 98, 100 segments, lookAhead 5 and npx true, the range is
         // 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the unwrapped
         // values for updateDecor.
         boolean npx = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int b = camera.trackPosition;
+        int b = car.trackPosition;
 
         if (npx) {
             rangeStart = b - 2;
@@ -1071,8 +1071,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             steer = (int)(tempVector.y * 100F) >> 3;
             steer = ArrayUtil.clamp(steer, -2, 2);
             int checkpointSlot = checkpointIndices[4];
-            int lastLap = camera.lap;
-            int position = camera.checkpointIndex;
+            int lastLap = car.lap;
+            int position = car.checkpointIndex;
             // The checkpoint model sits at segment 0, the last entry of checkpointIndices. It is
             // drawn when that segment is in the window and either lap >= lapCount with
             // checkpointIndex <= 1, or lap <= 1 with checkpointIndex >= 3.
@@ -1090,7 +1090,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         // Exponential smoothing kept in a static field, so it carries over between races. A
         // previous 0.05 and a new 0.1 give 0.06.
         delta = smoothedDelta = smoothedDelta * 0.8F + delta * 0.2F;
-        camera.update(delta);
+        car.update(delta);
 
         if (!isDialogVisible)
         {
@@ -1105,40 +1105,40 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     int steerX = keyState;
                     int reason = lastKeyAction;
                     lastKeyAction = 0;
-                    Motion motion = camera.motion;
+                    Motion motion = car.motion;
 
-                    if (!camera.autopilot && !motion.frozen) {
+                    if (!car.autopilot && !motion.frozen) {
                         if ((steerX & 4) != 0) {
-                            camera.steer(0, delta);
+                            car.steer(0, delta);
                         } else if ((steerX & 8) != 0) {
-                            camera.steer(1, delta);
+                            car.steer(1, delta);
                         } else if (reason == 2) {
-                            camera.steer(0, delta * 5F);
+                            car.steer(0, delta * 5F);
                         } else if (reason == 5) {
-                            camera.steer(1, delta * 5F);
+                            car.steer(1, delta * 5F);
                         } else {
-                            camera.steer(2, delta * 0.5F);
+                            car.steer(2, delta * 0.5F);
                         }
 
                         if ((steerX & 1) != 0) {
-                            camera.accelerate(delta);
+                            car.accelerate(delta);
                         } else if ((steerX & 2) != 0) {
-                            camera.brake(delta);
+                            car.brake(delta);
                         } else if (reason == 1) {
-                            camera.accelerate(delta * 5F);
+                            car.accelerate(delta * 5F);
                         } else if (reason == 6) {
-                            camera.brake(delta * 5F);
-                        } else if (camera.autoAccelerate) {
-                            camera.accelerate(delta);
+                            car.brake(delta * 5F);
+                        } else if (car.autoAccelerate) {
+                            car.accelerate(delta);
                         } else if (Math.abs(motion.velocity) < 0.5F) {
                             motion.velocity = 0.0F;
-                            camera.coast();
+                            car.coast();
                         }
                     }
                 }
             }
 
-            if (camera.finished == true)
+            if (car.finished == true)
             {
                 isDialogVisible = true;
                 navigator.image = null;
@@ -1151,7 +1151,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         }
 
         // A speed of 46.9 maps to frame 10.
-        int i = (int)(camera.motion.velocity * 10.9F / 46.9F);
+        int i = (int)(car.motion.velocity * 10.9F / 46.9F);
         speedometer.image.setFrame(i);
         return;
     }
@@ -1213,7 +1213,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     isInitialized = true;
                 }
 
-                if (camera.wrongWay) {
+                if (car.wrongWay) {
                     navigator.image = null;
                     navigatorText.setText("Wrong Way!");
                 } else {
@@ -1409,9 +1409,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      */
     public final void resetView()
     {
-        tempVector.set((Tuple3)trackDirections[camera.segmentIndex]);
+        tempVector.set((Tuple3)trackDirections[car.segmentIndex]);
         boolean flag = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int i = camera.segmentIndex + ((flag) ? 2 : -2);
+        int i = car.segmentIndex + ((flag) ? 2 : -2);
         i = GameHelper.wrap(i, 0, segmentCount);
         tempVector.set((Tuple3)trackPoints[i]);
         tempVector.y += 4.8F;

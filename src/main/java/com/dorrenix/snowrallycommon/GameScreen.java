@@ -36,7 +36,7 @@ public abstract class GameScreen extends Screen implements Drawable {
 
     public String vehicleName;
 
-    public Vehicle camera;
+    public Vehicle car;
 
 
     public Panel dialog;
@@ -93,7 +93,7 @@ public abstract class GameScreen extends Screen implements Drawable {
     }
 
     /**
-     * Does nothing when no template is set. Otherwise camera must be non-null, since it is
+     * Does nothing when no template is set. Otherwise car must be non-null, since it is
      * disposed without a check. super.release() runs last.
      */
     public final void release() {
@@ -112,8 +112,8 @@ public abstract class GameScreen extends Screen implements Drawable {
         renderContext = null;
         messageDialog = null;
         dialog = null;
-        camera.release();
-        camera = null;
+        car.release();
+        car = null;
         screenBitmap = null;
         skydomeBitmap = null;
 

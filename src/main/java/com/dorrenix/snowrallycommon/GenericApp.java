@@ -124,7 +124,7 @@ public abstract class GenericApp extends Application {
         
         // The finish time is read before the canvas is released and is the only input to the
         // score below.
-        float time = canvas.camera.finishTime;
+        float time = canvas.car.finishTime;
 
         canvas.release();
         System.gc();

@@ -78,10 +78,10 @@ public class RaceTest {
 		forward.difference(race.trackPoints[(s + race.segmentCount + way) % race.segmentCount], race.trackPoints[s]);
 		Quaternion q = new Quaternion();
 		Quaternion.setRotationBetween(q, new Vector3(0, 0, 1), forward);
-		race.camera.motion.orientation.setRotation(q);
-		race.camera.motion.position.set(race.trackPoints[s]);
-		race.camera.motion.lastPosition.set(race.trackPoints[s]);
-		race.camera.motion.velocity = 20;
+		race.car.motion.orientation.setRotation(q);
+		race.car.motion.position.set(race.trackPoints[s]);
+		race.car.motion.lastPosition.set(race.trackPoints[s]);
+		race.car.motion.velocity = 20;
 		GameDriver.step(1);
 	}
 
@@ -106,14 +106,14 @@ public class RaceTest {
 		RaceScene race = race();
 		GameDriver.desktop().sendKey(1, GameDriver.desktop().getKeyCode(GameDriver.UP));
 		GameDriver.run(1500);
-		float speed = race.camera.motion.velocity;
+		float speed = race.car.motion.velocity;
 		assertTrue("speed " + speed, speed > 10);
 		GameDriver.desktop().sendKey(0, GameDriver.desktop().getKeyCode(GameDriver.UP));
 		GameDriver.desktop().sendKey(1, GameDriver.desktop().getKeyCode(GameDriver.DOWN));
 		GameDriver.run(1000);
-		assertTrue(race.camera.motion.velocity < speed);
+		assertTrue(race.car.motion.velocity < speed);
 		GameDriver.desktop().sendKey(0, GameDriver.desktop().getKeyCode(GameDriver.DOWN));
-		assertTrue("segments were passed", race.camera.trackPosition > 99);
+		assertTrue("segments were passed", race.car.trackPosition > 99);
 	}
 
 	@Test
@@ -124,12 +124,12 @@ public class RaceTest {
 				placeCar(race, s % race.segmentCount);
 			}
 		}
-		assertTrue("race over", race.camera.finished);
+		assertTrue("race over", race.car.finished);
 		GameDriver.step(3);
 		Panel box = (Panel) race.getScene("sceneMessageBox");
 		assertTrue(box.visible);
 		assertEquals("Stage British Columbia finished.", box.findChild("txtMessage").getText().toString());
-		float time = race.camera.finishTime;
+		float time = race.car.finishTime;
 
 		GameDriver.key(GameDriver.FIRE);
 		assertSame(app.page, GameDriver.current());
@@ -147,9 +147,9 @@ public class RaceTest {
 		RaceScene race = race();
 		for (int s = 99; s >= 19; s--)
 			placeCar(race, s, -1);
-		assertTrue(race.camera.wrongWay);
-		assertEquals(4, race.camera.checkpointIndex);
-		assertEquals(3, race.camera.lap);
+		assertTrue(race.car.wrongWay);
+		assertEquals(4, race.car.checkpointIndex);
+		assertEquals(3, race.car.lap);
 		GameDriver.run(1100);
 		assertEquals("Wrong Way!", text(race, "sceneGUI", "txtNavigator"));
 	}
@@ -165,14 +165,14 @@ public class RaceTest {
 		Vector3 p = new Vector3(centre.x + out.x * 40, centre.y + 1, centre.z + out.z * 40);
 		Quaternion q = new Quaternion();
 		Quaternion.setRotationBetween(q, new Vector3(0, 0, 1), out);
-		race.camera.motion.orientation.setRotation(q);
-		race.camera.motion.position.set(p);
-		race.camera.motion.lastPosition.set(p);
-		race.camera.motion.velocity = 20;
+		race.car.motion.orientation.setRotation(q);
+		race.car.motion.position.set(p);
+		race.car.motion.lastPosition.set(p);
+		race.car.motion.velocity = 20;
 		GameDriver.step(1);
-		assertTrue("stopped", race.camera.motion.velocity < 1);
-		assertEquals(p.x, race.camera.motion.position.x, 0.001f);
-		assertEquals(p.z, race.camera.motion.position.z, 0.001f);
+		assertTrue("stopped", race.car.motion.velocity < 1);
+		assertEquals(p.x, race.car.motion.position.x, 0.001f);
+		assertEquals(p.z, race.car.motion.position.z, 0.001f);
 	}
 
 	@Test
@@ -216,8 +216,8 @@ public class RaceTest {
 		assertEquals("VehicleMenu.txt", app.page.getPageName());
 
 		race = race();
-		assertEquals("laps to drive", 2, race.camera.lap);
-		assertEquals(0, race.camera.checkpointIndex);
+		assertEquals("laps to drive", 2, race.car.lap);
+		assertEquals(0, race.car.checkpointIndex);
 		assertTrue(app.playTime < 5);
 	}
 }
