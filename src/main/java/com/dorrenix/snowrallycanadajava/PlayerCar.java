@@ -11,7 +11,6 @@ import unnamed.Model;
 import unnamed.Node;
 import unnamed.Quaternion;
 import unnamed.Sound;
-import unnamed.Tuple3;
 import unnamed.Vector3;
 
 /**
@@ -119,9 +118,8 @@ public final class PlayerCar extends Vehicle
         {
             float dt = elapsedTime;
             tempVector.set(motion.heading);
-            PlayerCar br;
-            (br = this).tempVector2.set(br.track.getTrackPoint(br.segmentIndex + 1));
-            br.tempVector2.sub(br.motion.position);
+            tempVector2.set(track.getTrackPoint(segmentIndex + 1));
+            tempVector2.sub(motion.position);
             tempVector2.y = 0.0F;
             tempVector.y = 0.0F;
             float dd;
@@ -135,97 +133,96 @@ public final class PlayerCar extends Vehicle
             // After the race the car brakes above speed 10 and accelerates below it, so speed
             // settles near 10. Before that it brakes while the remaining turn is sharp and
             // accelerates once nearly aligned.
-            if(br.finished)
+            if(finished)
             {
-                if(br.motion.velocity > 10F)
+                if(motion.velocity > 10F)
                 {
-                    br.brake(dt);
+                    brake(dt);
                 }
                 else
                 {
-                	br.accelerate(dt);
+                	accelerate(dt);
                 }
             }
             else if((dd = Math.abs(tempRotation2.y)) > 0.015F)
             {
-                br.brake(dt);
+                brake(dt);
             }
             else if(dd < 0.015F)
             {
-                br.accelerate(dt);
+                accelerate(dt);
             }
             // Steering input is scaled down. A turn within ±0.004 counts as straight and
             // re-centres the wheel.
             dt *= 0.12F;
             if(tempRotation2.y > 0.004F)
             {
-                br.steer(1, dt);
+                steer(1, dt);
             }
             else
             {
 	            if(tempRotation2.y < -0.004F)
 	            {
-	                br.steer(0, dt);
+	                steer(0, dt);
 	            }
 	            else
 	            {
-	                br.steer(2, dt);
+	                steer(2, dt);
 	            }
 	        }
-            br.motion.steer = 0.0F;
+            motion.steer = 0.0F;
         }
         /* update physics */
         {
 	        float dt = elapsedTime;
-	        PlayerCar scar;
-	        Vector3[] tp = (scar = this).track.trackPoints;
-	        Vector3 facingVector = scar.motion.lastPosition;
-	        Vector3 prevPos = scar.motion.position;
-	        Vector3 segment = scar.track.trackDirections[scar.segmentIndex];
-	        Matrix4 granMatrix = scar.motion.orientation;
+	        Vector3[] tp = track.trackPoints;
+	        Vector3 facingVector = motion.lastPosition;
+	        Vector3 prevPos = motion.position;
+	        Vector3 segment = track.trackDirections[segmentIndex];
+	        Matrix4 granMatrix = motion.orientation;
 	        // alignment of the heading with the reversed track direction
 	        tempVector.set(-segment.x, -segment.y, -segment.z);
-	        float fov = Vector3.dot(scar.motion.heading, tempVector);
+	        float fov = Vector3.dot(motion.heading, tempVector);
 	        tempVector.set(prevPos);
 	        // The ground probe starts 10 units above the car. After a hit, tempVector.y is read as
 	        // the ground height.
 	        tempVector.y += 10F;
 	
 	        Node trackNode = null;
-	        if((trackNode = (scar.track.model.trace(tempVector, tempVector2, true))) != null)
+	        if((trackNode = (track.model.trace(tempVector, tempVector2, true))) != null)
 	        {
-	            Model trackModel = scar.track.model;
+	            Model trackModel = track.model;
 	            // The lateral band comes from the hit triangle index and lies in -4..4 after the
 	            // decrement. For example, index 0 gives 4, 10 gives 0 and 19 gives -4. Any
 	            // non-zero band sets skidding.
-	            scar.steerAngle = 5 - (trackModel.lastHit.index % 20 >> 1);
-	            if(scar.steerAngle > 0)
+	            steerAngle = 5 - (trackModel.lastHit.index % 20 >> 1);
+	            if(steerAngle > 0)
 	            {
-	                scar.steerAngle -= 1;
+	                steerAngle -= 1;
 	            }
 	
 	            float groundY = tempVector.y;
-	            float hity = groundY + scar.smokeOffset;
-	            boolean wasAirborne = scar.motion.airborne;
+	            float hity = groundY + smokeOffset;
+	            boolean wasAirborne = motion.airborne;
 	            float dd;
 	            // Ground more than 0.1 below the car means airborne. Height then follows physics
 	            // instead of snapping to the ground.
 	            if((dd = hity - prevPos.y) < -0.1F)
 	            {
-	                scar.motion.airborne = true;
+	                motion.airborne = true;
 	            } else
 	            {
-	                scar.motion.airborne = false;
+	                motion.airborne = false;
 	            }
 	            boolean movePlayer;
-	            if(!scar.motion.airborne)
+	            if(!motion.airborne)
 	            {
 	                movePlayer = true;
 	            } else
 	            {
 	                movePlayer = false;
 	            }
-	            if(scar.model.visible)
+	            if(model.visible)
 	            {
 		            tempVector.set(0.0F, 1.0F, 0.0F);
 		            granMatrix.transformVector(tempVector);
@@ -233,7 +230,7 @@ public final class PlayerCar extends Vehicle
 		            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 		            tempTransform.setRotation(tempRotation);
 
-	                Matrix4 shadowMtx = scar.shadow.transform;
+	                Matrix4 shadowMtx = shadow.transform;
 	                shadowMtx.set(granMatrix);
 	                shadowMtx.setProduct(tempTransform, shadowMtx);
 	                // The shadow follows the ground tilt and sits 0.2 above it.
@@ -246,42 +243,42 @@ public final class PlayerCar extends Vehicle
 	                    	tempRotation2.setIdentity();
 	                        tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 10F, 0.0F));
 	                    } else
-	                    if(scar.airTime > 0.25F && !scar.track.isTouchDevice)
+	                    if(airTime > 0.25F && !track.isTouchDevice)
 	                    {
-	                        Sound bang = scar.track.bangSound;
+	                        Sound bang = track.bangSound;
 	                        if(!bang.isPlaying())
 	                        {
 	                            Application.speaker.play(bang);
 	                        }
 	                    }
-	                    scar.airTime = 0.0F;
-	                    (tempTransform).setRotation(tempRotation);
+	                    airTime = 0.0F;
+	                    tempTransform.setRotation(tempRotation);
 	                    granMatrix.setProduct(tempTransform, granMatrix);
 	
 	                    // 46.9 is top speed, so dps reaches 0.08 there. With steering at its 1.15
 	                    // limit, yaw is 0.046, well inside the clamp.
-	                    float dps = (0.08F * scar.motion.velocity) / 46.9F;
-	                    float yaw = ((scar.steering * dps) * 0.50F);
+	                    float dps = (0.08F * motion.velocity) / 46.9F;
+	                    float yaw = ((steering * dps) * 0.50F);
 	                    yaw = ArrayUtil.clamp(yaw, -0.25F, 0.25F);
-	                    if(scar.skidding)
+	                    if(skidding)
 	                    {
 	                        yaw += ArrayUtil.randomRange(-dps, dps);
 	                    }
-	                    (tempTransform).setRotationY(yaw);
+	                    tempTransform.setRotationY(yaw);
 	                    granMatrix.multiply(tempTransform);
 	
-	                    if(scar.skidding)
+	                    if(skidding)
 	                    {
 	                        yaw = ArrayUtil.randomRange(-dps, dps);
-	                        (tempTransform).setRoll(yaw);
+	                        tempTransform.setRoll(yaw);
 	                        granMatrix.multiply(tempTransform);
 	                    }
-	                    scar.motion.slip = 0.0F;
+	                    motion.slip = 0.0F;
 	                    // When skidding, yaw holds the random roll at this point. Without skidding
 	                    // at top speed, steering must pass 1.0 to screech.
-	                    if(Math.abs(yaw) > 0.04F && !scar.track.isTouchDevice)
+	                    if(Math.abs(yaw) > 0.04F && !track.isTouchDevice)
 	                    {
-	                        Sound screechSnd = scar.track.screechSound;
+	                        Sound screechSnd = track.screechSound;
 	                        if(!screechSnd.isPlaying())
 	                        {
 	                            Application.speaker.play(screechSnd);
@@ -291,13 +288,13 @@ public final class PlayerCar extends Vehicle
 	                {
 	                    // In the air the car levels toward world up more slowly than it follows
 	                    // the ground.
-	                    scar.airTime += dt;
-	                    scar.tempVector2.set(0.0F, 1.0F, 0.0F);
-	                    Quaternion.setRotationBetween(tempRotation, scar.tempVector, scar.tempVector2);
+	                    airTime += dt;
+	                    tempVector2.set(0.0F, 1.0F, 0.0F);
+	                    Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 	                    tempRotation2.setIdentity();
-	                    scar.tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 2.0F, 0.0F));
-	                    scar.tempTransform.setRotation(scar.tempRotation);
-	                    granMatrix.setProduct(scar.tempTransform, granMatrix);
+	                    tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 2.0F, 0.0F));
+	                    tempTransform.setRotation(tempRotation);
+	                    granMatrix.setProduct(tempTransform, granMatrix);
 	                }
 	            }
 	            if(movePlayer)
@@ -307,37 +304,37 @@ public final class PlayerCar extends Vehicle
 	        }
 	        else
 	        {
-	            scar.tempVector.difference(prevPos, tp[scar.segmentIndex]);
-	            scar.tempVector.cross(segment, scar.tempVector);
+	            tempVector.difference(prevPos, tp[segmentIndex]);
+	            tempVector.cross(segment, tempVector);
 	            // With no ground hit the band becomes ±5, one step beyond the widest band a hit
 	            // can give, signed by the side of the segment.
-	            scar.steerAngle = scar.tempVector.y < 0.0F ? 10 : -10;
-	            scar.steerAngle >>= 1;
+	            steerAngle = tempVector.y < 0.0F ? 10 : -10;
+	            steerAngle >>= 1;
 	        }
-	        scar.skidding = Math.abs(scar.steerAngle) > 0;
+	        skidding = Math.abs(steerAngle) > 0;
 	        boolean stopped = false;
-	        if(scar.steerAngle <= scar.track.leftBorder || scar.steerAngle >= scar.track.rightBorder)
+	        if(steerAngle <= track.leftBorder || steerAngle >= track.rightBorder)
 	        {
-	            scar.autoAccelerate = scar.motion.velocity > 10F;
-	            scar.tempVector.difference(prevPos, tp[scar.segmentIndex]);
-	            scar.tempVector.cross(segment, scar.tempVector);
+	            autoAccelerate = motion.velocity > 10F;
+	            tempVector.difference(prevPos, tp[segmentIndex]);
+	            tempVector.cross(segment, tempVector);
 	            // lposz gives the side of the segment the car is on, and the second cross gives
 	            // the side it moves toward. The same sign means moving further out.
-	            float lposz = scar.tempVector.y;
-	            scar.tempVector.set(scar.motion.heading);
-	            if(scar.motion.velocity < 0.0F)
+	            float lposz = tempVector.y;
+	            tempVector.set(motion.heading);
+	            if(motion.velocity < 0.0F)
 	            {
-	                scar.tempVector.scale(-1F);
+	                tempVector.scale(-1F);
 	            }
-	            scar.tempVector.cross(segment, scar.tempVector);
-	            if(lposz * scar.tempVector.y > 0.0F)
+	            tempVector.cross(segment, tempVector);
+	            if(lposz * tempVector.y > 0.0F)
 	            {
 	                // When driving manually with fov at most 0.26, the car is stopped and put
 	                // back.
-	                if(!scar.autopilot && !(fov > 0.26F))
+	                if(!autopilot && !(fov > 0.26F))
 	                {
 	                    // moving further out of the track: undo the move
-	                    scar.motion.velocity = 0.0F;
+	                    motion.velocity = 0.0F;
 	                    // facingVector is motion.lastPosition, so this undoes the move. stopped
 	                    // keeps lastPosition from being overwritten below.
 	                    prevPos.set(facingVector);
@@ -346,14 +343,14 @@ public final class PlayerCar extends Vehicle
 	                {
 	                    // Otherwise the car turns toward the segment direction, with an extra
 	                    // angle that grows with speed.
-	                    scar.tempVector.set(0.0F, 0.0F, -1F);
-	                    granMatrix.transformVector(scar.tempVector);
+	                    tempVector.set(0.0F, 0.0F, -1F);
+	                    granMatrix.transformVector(tempVector);
 	
-	                    scar.tempVector2.set((Tuple3) scar.track.trackDirections[scar.segmentIndex]);
-	                    Quaternion.setRotationBetween(scar.tempRotation, scar.tempVector, scar.tempVector2);
+	                    tempVector2.set(track.trackDirections[segmentIndex]);
+	                    Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 	                    // quaternion to axis and angle
-	                    AxisAngle axis = scar.tempMatrix;
-	                    Quaternion rotation = scar.tempRotation;
+	                    AxisAngle axis = tempMatrix;
+	                    Quaternion rotation = tempRotation;
 	                    float length;
 	                    // A near-zero vector part means no rotation, and the zero axis avoids
 	                    // dividing by zero.
@@ -371,21 +368,21 @@ public final class PlayerCar extends Vehicle
 	                    }
 	                    axis.angle = 2.0F * ArrayUtil.atan2(length, rotation.w);
 	                    // The extra angle is 0.002 rad per unit of speed, about 0.094 at 46.9.
-	                    scar.tempMatrix.angle += scar.motion.velocity * 0.00199999994F;
-	                    scar.tempTransform.setAxisRotation(scar.tempMatrix);
-	                    granMatrix.setProduct(scar.tempTransform, granMatrix);
+	                    tempMatrix.angle += motion.velocity * 0.00199999994F;
+	                    tempTransform.setAxisRotation(tempMatrix);
+	                    granMatrix.setProduct(tempTransform, granMatrix);
 	                    // speed loss
-	                    scar.motion.velocity *= (fov - 0.2F);
+	                    motion.velocity *= (fov - 0.2F);
 	                }
 	            }
 	        }
 	        if(!stopped)
 	        {
-	            if(!scar.autopilot)
+	            if(!autopilot)
 	            {
 	                // Checkpoints count backwards while the heading has a positive dot with the
 	                // track direction. Automatic driving keeps the flag unchanged.
-	                scar.wrongWay = fov < 0.0F;
+	                wrongWay = fov < 0.0F;
 	            }
 	            facingVector.set(prevPos);
 	        }
@@ -393,30 +390,30 @@ public final class PlayerCar extends Vehicle
 	        boolean isOff;
 	        // Drag per second is 0.2, or 0.5 off-track on uneven ground, plus 0.4 when skidding.
 	        // For example, td 0.9 with dt 0.02 scales speed by 0.982.
-	        if((isOff = scar.motion.offTrack && scar.motion.flatness < 0.985F))
+	        if((isOff = motion.offTrack && motion.flatness < 0.985F))
 	        {
 	            td = 0.5F;
 	        } else
 	        {
 	            td = 0.2F;
 	        }
-	        if(scar.skidding)
+	        if(skidding)
 	        {
 	            td += 0.4F;
 	        }
-	        scar.motion.velocity *= 1.0F - dt * td;
-	        if(scar.motion.airborne)
+	        motion.velocity *= 1.0F - dt * td;
+	        if(motion.airborne)
 	        {
-	            scar.motion.steer = 0.0F;
+	            motion.steer = 0.0F;
 	        }
-	        scar.motion.move(dt);
-	        scar.animate(dt);
-	        scar.updateFumes(dt);
+	        motion.move(dt);
+	        animate(dt);
+	        updateFumes(dt);
 	        // Fumes never appear below speed 9.38 (46.9·0.2) and always appear above 37.52
 	        // (46.9·0.8).
-	        if(scar.model.visible && !scar.motion.airborne && 46.9F * ArrayUtil.randomRange(0.2F, 0.8F) < scar.motion.velocity)
+	        if(model.visible && !motion.airborne && 46.9F * ArrayUtil.randomRange(0.2F, 0.8F) < motion.velocity)
 	        {
-	            scar.emitFume(dt);
+	            emitFume(dt);
 	        }
         }
     }
