@@ -176,14 +176,14 @@ public final class PlayerCar extends Vehicle
         {
 	        float dt = elapsedTime;
 	        Vector3[] tp = track.trackPoints;
-	        Vector3 facingVector = motion.lastPosition;
-	        Vector3 prevPos = motion.position;
+	        Vector3 lastPosition = motion.lastPosition;
+	        Vector3 position = motion.position;
 	        Vector3 segment = track.trackDirections[segmentIndex];
-	        Matrix4 granMatrix = motion.orientation;
+	        Matrix4 orientation = motion.orientation;
 	        // alignment of the heading with the reversed track direction
 	        tempVector.set(-segment.x, -segment.y, -segment.z);
 	        float fov = Vector3.dot(motion.heading, tempVector);
-	        tempVector.set(prevPos);
+	        tempVector.set(position);
 	        // The ground probe starts 10 units above the car. After a hit, tempVector.y is read as
 	        // the ground height.
 	        tempVector.y += 10F;
@@ -207,7 +207,7 @@ public final class PlayerCar extends Vehicle
 	            float dd;
 	            // Ground more than 0.1 below the car means airborne. Height then follows physics
 	            // instead of snapping to the ground.
-	            if((dd = hity - prevPos.y) < -0.1F)
+	            if((dd = hity - position.y) < -0.1F)
 	            {
 	                motion.airborne = true;
 	            } else
@@ -225,16 +225,16 @@ public final class PlayerCar extends Vehicle
 	            if(model.visible)
 	            {
 		            tempVector.set(0.0F, 1.0F, 0.0F);
-		            granMatrix.transformVector(tempVector);
+		            orientation.transformVector(tempVector);
 
 		            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 		            tempTransform.setRotation(tempRotation);
 
 	                Matrix4 shadowMtx = shadow.transform;
-	                shadowMtx.set(granMatrix);
+	                shadowMtx.set(orientation);
 	                shadowMtx.setProduct(tempTransform, shadowMtx);
 	                // The shadow follows the ground tilt and sits 0.2 above it.
-	                shadowMtx.setPosition(prevPos.x, groundY + 0.2F, prevPos.z);
+	                shadowMtx.setPosition(position.x, groundY + 0.2F, position.z);
 
 	                if(movePlayer)
 	                {
@@ -253,7 +253,7 @@ public final class PlayerCar extends Vehicle
 	                    }
 	                    airTime = 0.0F;
 	                    tempTransform.setRotation(tempRotation);
-	                    granMatrix.setProduct(tempTransform, granMatrix);
+	                    orientation.setProduct(tempTransform, orientation);
 	
 	                    // 46.9 is top speed, so dps reaches 0.08 there. With steering at its 1.15
 	                    // limit, yaw is 0.046, well inside the clamp.
@@ -265,13 +265,13 @@ public final class PlayerCar extends Vehicle
 	                        yaw += ArrayUtil.randomRange(-dps, dps);
 	                    }
 	                    tempTransform.setRotationY(yaw);
-	                    granMatrix.multiply(tempTransform);
+	                    orientation.multiply(tempTransform);
 	
 	                    if(skidding)
 	                    {
 	                        yaw = ArrayUtil.randomRange(-dps, dps);
 	                        tempTransform.setRoll(yaw);
-	                        granMatrix.multiply(tempTransform);
+	                        orientation.multiply(tempTransform);
 	                    }
 	                    motion.slip = 0.0F;
 	                    // When skidding, yaw holds the random roll at this point. Without skidding
@@ -294,17 +294,17 @@ public final class PlayerCar extends Vehicle
 	                    tempRotation2.setIdentity();
 	                    tempRotation.slerp(tempRotation2, Math.max(1.0F - dt * 2.0F, 0.0F));
 	                    tempTransform.setRotation(tempRotation);
-	                    granMatrix.setProduct(tempTransform, granMatrix);
+	                    orientation.setProduct(tempTransform, orientation);
 	                }
 	            }
 	            if(movePlayer)
 	            {
-	                prevPos.y = hity;
+	                position.y = hity;
 	            }
 	        }
 	        else
 	        {
-	            tempVector.difference(prevPos, tp[segmentIndex]);
+	            tempVector.difference(position, tp[segmentIndex]);
 	            tempVector.cross(segment, tempVector);
 	            // With no ground hit the band becomes ±5, one step beyond the widest band a hit
 	            // can give, signed by the side of the segment.
@@ -316,7 +316,7 @@ public final class PlayerCar extends Vehicle
 	        if(steerAngle <= track.leftBorder || steerAngle >= track.rightBorder)
 	        {
 	            autoAccelerate = motion.velocity > 10F;
-	            tempVector.difference(prevPos, tp[segmentIndex]);
+	            tempVector.difference(position, tp[segmentIndex]);
 	            tempVector.cross(segment, tempVector);
 	            // lposz gives the side of the segment the car is on, and the second cross gives
 	            // the side it moves toward. The same sign means moving further out.
@@ -335,21 +335,21 @@ public final class PlayerCar extends Vehicle
 	                {
 	                    // moving further out of the track: undo the move
 	                    motion.velocity = 0.0F;
-	                    // facingVector is motion.lastPosition, so this undoes the move. stopped
+	                    // Going back to lastPosition undoes the move. stopped
 	                    // keeps lastPosition from being overwritten below.
-	                    prevPos.set(facingVector);
+	                    position.set(lastPosition);
 	                    stopped = true;
 	                } else
 	                {
 	                    // Otherwise the car turns toward the segment direction, with an extra
 	                    // angle that grows with speed.
 	                    tempVector.set(0.0F, 0.0F, -1F);
-	                    granMatrix.transformVector(tempVector);
+	                    orientation.transformVector(tempVector);
 	
 	                    tempVector2.set(track.trackDirections[segmentIndex]);
 	                    Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
 	                    // quaternion to axis and angle
-	                    AxisAngle axis = tempMatrix;
+	                    AxisAngle axis = tempAxisAngle;
 	                    Quaternion rotation = tempRotation;
 	                    float length;
 	                    // A near-zero vector part means no rotation, and the zero axis avoids
@@ -368,9 +368,9 @@ public final class PlayerCar extends Vehicle
 	                    }
 	                    axis.angle = 2.0F * ArrayUtil.atan2(length, rotation.w);
 	                    // The extra angle is 0.002 rad per unit of speed, about 0.094 at 46.9.
-	                    tempMatrix.angle += motion.velocity * 0.00199999994F;
-	                    tempTransform.setAxisRotation(tempMatrix);
-	                    granMatrix.setProduct(tempTransform, granMatrix);
+	                    tempAxisAngle.angle += motion.velocity * 0.00199999994F;
+	                    tempTransform.setAxisRotation(tempAxisAngle);
+	                    orientation.setProduct(tempTransform, orientation);
 	                    // speed loss
 	                    motion.velocity *= (fov - 0.2F);
 	                }
@@ -384,7 +384,7 @@ public final class PlayerCar extends Vehicle
 	                // track direction. Automatic driving keeps the flag unchanged.
 	                wrongWay = fov < 0.0F;
 	            }
-	            facingVector.set(prevPos);
+	            lastPosition.set(position);
 	        }
 	        float td;
 	        boolean isOff;

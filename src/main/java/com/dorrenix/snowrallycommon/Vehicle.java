@@ -71,7 +71,7 @@ public abstract class Vehicle
     protected static Matrix4 tempTransform = new Matrix4();
     protected static Quaternion tempRotation = new Quaternion();
     protected static Quaternion tempRotation2 = new Quaternion();
-    protected static AxisAngle tempMatrix = new AxisAngle();
+    protected static AxisAngle tempAxisAngle = new AxisAngle();
     protected static Vector3 tempVector2 = new Vector3();
 
     static {
