@@ -37,11 +37,9 @@ import unnamed.Motion;
 import unnamed.Node;
 import unnamed.Panel;
 import unnamed.RenderContext;
-import unnamed.Resources;
 import unnamed.Shadow;
 import unnamed.Sound;
 import unnamed.Texture;
-import unnamed.Tuple3;
 import unnamed.ShortBuffer;
 import unnamed.Vector3;
 
@@ -80,7 +78,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
     public int lapCount;
     private int lastSegment;
     private int startSegment;
-    private boolean reversed;
+    private boolean lastFacingForward;
     private int countdownTicks;
     private int lastRangeStart;
     private int lastRangeEnd;
@@ -97,7 +95,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
     private Matrix4 tempTransform = new Matrix4();
     private Vector3 tempVector = new Vector3();
     private Vector3 tempVector2 = new Vector3();
-    private Quaternion tempMatrix = new Quaternion();
+    private Quaternion tempRotation = new Quaternion();
     private StuckCheck noFogEffect = new StuckCheck();
     private TimeLimitCheck fogEffect = new TimeLimitCheck();
     private static float smoothedDelta = 0.0F;
@@ -113,7 +111,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      * Releases the track, checkpoint and decor and drops the scene's references. It runs between
      * prepareQuitRace and quitRace.
      */
-    private void updateBuffered()
+    private void releaseTrack()
     {
         track.dispose();
         track = null;
@@ -156,14 +154,14 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         screechSound = getSound("screech");
 
         if (Device.touchEnabled) {
-            boolean flag = ScreenInfo.orientation == 0;
+            boolean portrait = ScreenInfo.orientation == 0;
             Application.desktop.createTouchPad(0x808080, 0xff0000, 0, Metrics.scale(20), 65503);
             VirtualTPad vtpad = Application.desktop.getTouchPad();
             // The touch pad stays disabled while loading and is enabled at the end of layout.
             vtpad.setEnabled(false);
-            vtpad.originY = height - vtpad.height - Metrics.scale(((flag) ? -10 : 20));
+            vtpad.originY = height - vtpad.height - Metrics.scale(((portrait) ? -10 : 20));
 
-            if (flag) {
+            if (portrait) {
                 Pad btnPadLeft = vtpad.findPad(2);
                 Pad btnPadRight = vtpad.findPad(4);
                 btnPadLeft.x -= Metrics.scale(0);
@@ -245,10 +243,10 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         segmentCount = geometry.vertexCount / 3 / 11;
         trackPoints = new Vector3[segmentCount];
         trackDirections = new Vector3[segmentCount];
-        float slopeRollX = config.getFloat("terrain.fluctuation", "rolling", 0.0F);
-        float slopeRollZ = config.getFloat("terrain.fluctuation", "zigzag", 0.0F);
-        float mesh = config.getFloat("track.fluctuation", "rolling", 0.0F);
-        float zigzag = config.getFloat("track.fluctuation", "bumpy", 0.0F);
+        float terrainRolling = config.getFloat("terrain.fluctuation", "rolling", 0.0F);
+        float terrainZigzag = config.getFloat("terrain.fluctuation", "zigzag", 0.0F);
+        float trackRolling = config.getFloat("track.fluctuation", "rolling", 0.0F);
+        float trackBumpy = config.getFloat("track.fluctuation", "bumpy", 0.0F);
         leftBorder = config.getInt("track.border", "left", -5);
         rightBorder = config.getInt("track.border", "right", 5);
         int i = 0;
@@ -267,7 +265,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             // The height wave and bump are scaled by 65536 to match the integer coordinate data.
             // scaleFactor advances the sine argument by (segmentCount - 2) * 0.25 / segmentCount
             // per segment, about 0.245 for 100 segments.
-            int heightOffset = (int)((mesh * ArrayUtil.sin(scaleFactor * segmentIndex) + ((zigzag != 0.0F) ? ArrayUtil.randomRange(-zigzag, zigzag) : 0.0F)) * 65536F);
+            int heightOffset = (int)((trackRolling * ArrayUtil.sin(scaleFactor * segmentIndex) + ((trackBumpy != 0.0F) ? ArrayUtil.randomRange(-trackBumpy, trackBumpy) : 0.0F)) * 65536F);
 
             for (int vertexIndex = 0; vertexIndex < verticesPerPoint; vertexIndex++) {
                 int v = i + vertexIndex;
@@ -286,12 +284,12 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 // slopeFactor.
                 if (distanceFromCenter >= 2) {
                     int slopeFactor = distanceFromCenter - 1;
-                    int blendWeight = (int)(ArrayUtil.randomRange(-slopeRollZ, slopeRollZ) * slopeFactor * 32F);
+                    int blendWeight = (int)(ArrayUtil.randomRange(-terrainZigzag, terrainZigzag) * slopeFactor * 32F);
                     // The center vertex is never moved in x or z here, so reading it while the row
                     // is edited is stable.
                     coordsData[coordIndex] += (coordsData[centerOffset] - coordsData[coordIndex]) * blendWeight >> 5;
                     coordsData[coordIndex + 2] += (coordsData[centerOffset + 2] - coordsData[coordIndex + 2]) * blendWeight >> 5;
-                    coordsData[coordIndex + 1] += (int)(ArrayUtil.randomRange(-slopeRollX, slopeRollX) * 65536F) * slopeFactor;
+                    coordsData[coordIndex + 1] += (int)(ArrayUtil.randomRange(-terrainRolling, terrainRolling) * 65536F) * slopeFactor;
                 }
 
                 coordsData[coordIndex + 1] += heightOffset;
@@ -357,12 +355,12 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         }
 
         showProgress("Load decoration ...", 60);
-        findObject(subPath);
+        loadDecor(subPath);
         loadCheckpoint(subPath);
         renderContext.add("grpTrack", track);
         lapCount = 2;
         lastSegment = -1;
-        reversed = true;
+        lastFacingForward = true;
         countdownTicks = 0;
         isSkyReady = false;
         isDialogVisible = false;
@@ -381,14 +379,14 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         tempVector.set(0.0F, 0.0F, -1F);
         car.motion.transform.transformVector(tempVector);
         tempVector.y = 0.0F;
-        tempVector2.set((Tuple3)trackDirections[car.segmentIndex]);
+        tempVector2.set(trackDirections[car.segmentIndex]);
         tempVector2.y = 0.0F;
         // Rotation from the car's flattened forward (-Z) to the flattened start-segment direction.
         // The car is placed between the two start points and raised 0.32.
-        Quaternion.setRotationBetween(tempMatrix, tempVector, tempVector2);
-        cameraTarget.setRotation(tempMatrix);
-        tempVector.set((Tuple3)getTrackPoint(startSegment));
-        tempVector2.set((Tuple3)getTrackPoint(startSegment + 1));
+        Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
+        cameraTarget.setRotation(tempRotation);
+        tempVector.set(getTrackPoint(startSegment));
+        tempVector2.set(getTrackPoint(startSegment + 1));
         tempVector.sub(tempVector2);
         tempVector.scale(0.5F);
         tempVector.y += 0.32000002F;
@@ -400,7 +398,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         showProgress("Init 3D engine ...", 80);
         renderContext.clearBackground = false;
         renderContext.setRenderMode(app.graphicsEngineType);
-        resources = (Resources)renderContext.resources;
+        resources = renderContext.resources;
 
         // On software rendering the track is drawn fully opaque without fog, while the bands keep
         // fog.
@@ -424,13 +422,13 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         showProgress("Done", 100);
         app.playTime = 0.0F;
         dialog.visible = true;
-        clearAll();
+        showHud();
         showProgress("", 100);
-        VirtualTPad padx = Application.desktop.getTouchPad();
+        VirtualTPad touchPad = Application.desktop.getTouchPad();
 
-        if (padx != null)
+        if (touchPad != null)
         {
-            padx.setEnabled(true);
+            touchPad.setEnabled(true);
         }
 
         // Every per-frame handler here returns while paused is false. Setting it only after
@@ -568,7 +566,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         int theOffset[] = { defOff, defOff };
         theOffset[0] = settings.getInt(group, "offsetRight", theOffset[0]);
         theOffset[1] = settings.getInt(group, "offsetLeft", theOffset[1]);
-        int offset2 = 2;
+        int sideCount = 2;
         boolean theSides[] = { true, true };
         int theLeftBorder = -theOffset[1];
         int theRightBorder = theOffset[0];
@@ -578,11 +576,11 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         if (type.startsWith("LEFT")) {
             theRightBorder = 10000;
             theSides[0] = false;
-            offset2 = 1;
+            sideCount = 1;
         } else if (type.startsWith("RIGHT")) {
             theLeftBorder = -10000;
             theSides[1] = false;
-            offset2 = 1;
+            sideCount = 1;
         }
 
         if (theLeftBorder > leftBorder) {
@@ -624,7 +622,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     // (top). With two sides each segment adds four vertices, so the same side of
                     // the previous segment is at v-6/v-5; with one side it is at v-4/v-3.
                     if (segmentIndex != 0) {
-                        if (offset2 == 2) {
+                        if (sideCount == 2) {
                             node.addTriangle(v - 1, v - 2, v - 5);
                             node.addTriangle(v - 2, v - 6, v - 5);
                         } else {
@@ -638,7 +636,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
 
         track.addObject(group, node);
         type.release();
-        return offset2;
+        return sideCount;
     }
 
     /**
@@ -646,7 +644,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      * billboard, with count copies each. It then orders the list: shuffled non-billboards, then
      * billboards on alternating sides.
      */
-    private void findObject(String subPath)
+    private void loadDecor(String subPath)
     {
         decorList = new FrameList(256);
         bannerCount = 0;
@@ -690,7 +688,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                         Cell matKey = texSkin.substring(0, sep);
                         Cell texFile = texSkin.substring(sep + 1);
                         Texture skinTexture = animations.load(subPath, texFile.toString(), true);
-                        Appearance skinApp = (Appearance)g.getMaterial(matKey.toString());
+                        Appearance skinApp = g.getMaterial(matKey.toString());
                         skinApp.texture = skinTexture;
                         matKey.release();
                         texFile.release();
@@ -790,12 +788,12 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
 
         int checkpointSegment = checkpointIndices[4];
         Vector3 trackDir = new Vector3();
-        trackDir.set((Tuple3)trackDirections[checkpointSegment]);
+        trackDir.set(trackDirections[checkpointSegment]);
         trackDir.y = 0.0F;
         cameraTarget.setTranslation(trackPoints[checkpointSegment]);
         tempVector.set(0.0F, 0.0F, 1.0F);
-        Quaternion.setRotationBetween(tempMatrix, tempVector, trackDir);
-        tempTransform.setRotation(tempMatrix);
+        Quaternion.setRotationBetween(tempRotation, tempVector, trackDir);
+        tempTransform.setRotation(tempRotation);
         cameraTarget.multiply(tempTransform);
         checkpoint = models.load((new StringBuffer()).append(subPath).append("../common/").toString(), "checkpoint.3DS", 12F, animations);
         cameraTarget.ty += checkpoint.targetSize * 0.25F;
@@ -840,8 +838,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             if (selectedCell.indexOf("btnYes") != -1) {
                 if (dlgType.equals("QUIT")) {
                     app.prepareQuitRace();
-                    updateBuffered();
-                    app.quitRace(0);
+                    releaseTrack();
+                    app.quitRace(GenericApp.QUIT_RACE);
                 }
             } else if (selectedCell.indexOf("btnNo") != -1) {
                 if (dlgType.equals("QUIT")) {
@@ -852,16 +850,16 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             } else if (selectedCell.indexOf("btnOk") != -1) {
                 if (dlgType.equals("FINISH_RACE")) {
                     app.prepareQuitRace();
-                    updateBuffered();
-                    app.quitRace(1);
+                    releaseTrack();
+                    app.quitRace(GenericApp.FINISH_RACE);
                 } else if (dlgType.equals("FINISH_DEMO")) {
                     app.prepareQuitRace();
-                    updateBuffered();
-                    app.quitRace(2);
+                    releaseTrack();
+                    app.quitRace(GenericApp.FINISH_DEMO);
                 } else if (dlgType.equals("TIME_OUT")) {
                     app.prepareQuitRace();
-                    updateBuffered();
-                    app.quitRace(0);
+                    releaseTrack();
+                    app.quitRace(GenericApp.QUIT_RACE);
                 }
             }
 
@@ -991,7 +989,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             float factor = ArrayUtil.clamp(1.0F - (lenSq - distSq) / distSq * delta, 0.15F, 1.2F);
             projection.distance = 10F * factor;
             projection.target.y += (10F - projection.distance) * 0.05F;
-            tempVector.set((Tuple3)projection.target);
+            tempVector.set(projection.target);
             Node hit = model.trace(tempVector, tempVector2, true);
 
             if (hit != null && projection.target.y < tempVector.y + 1.0F) {
@@ -1006,20 +1004,20 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         zoom = cameraOffset.y;
         cameraOffset.y = 0.0F;
         cameraOffset.normalize();
-        tempVector.set((Tuple3)trackDirections[car.segmentIndex]);
+        tempVector.set(trackDirections[car.segmentIndex]);
         // The window reaches lookAhead segments on whichever side the camera looks, and only 2 on
-        // the other. With trackPosition 98, 100 segments, lookAhead 5 and npx true, the range is
-        // 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the unwrapped
-        // values for updateDecor.
-        boolean npx = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int b = car.trackPosition;
+        // the other. With trackPosition 98, 100 segments, lookAhead 5 and facingForward true, the
+        // range is 96..103, which wraps to 96..3 with wrapsAround set. spanStart/spanEnd keep the
+        // unwrapped values for updateDecor.
+        boolean facingForward = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
+        int trackPosition = car.trackPosition;
 
-        if (npx) {
-            rangeStart = b - 2;
-            rangeEnd = b + lookAhead;
+        if (facingForward) {
+            rangeStart = trackPosition - 2;
+            rangeEnd = trackPosition + lookAhead;
         } else {
-            rangeStart = b - lookAhead;
-            rangeEnd = b + 2;
+            rangeStart = trackPosition - lookAhead;
+            rangeEnd = trackPosition + 2;
         }
 
         spanStart = rangeStart;
@@ -1031,7 +1029,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         // Strips, draw ranges, decor and the turn arrow are rebuilt only when the car enters a new
         // segment or the camera flips facing. lastSegment starts at -1 so the first call always
         // rebuilds.
-        if (lastSegment != b || reversed != npx) {
+        if (lastSegment != trackPosition || lastFacingForward != facingForward) {
             if (app.graphicsEngineType == 1) {
                 TriangleStripBuilder.build(this, trackMesh, 20);
 
@@ -1060,9 +1058,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 guardrail.to = rangeEnd * guardrailWidth << 1;
             }
 
-            reversed = npx;
-            lastSegment = b;
-            updateDecor(npx);
+            lastFacingForward = facingForward;
+            lastSegment = trackPosition;
+            updateDecor(facingForward);
             // the y of the cross product of consecutive directions tells the upcoming turn
             tempVector.cross(trackDirections[lastSegment % segmentCount], trackDirections[(lastSegment + 1) % segmentCount]);
             // Shifting right by 3 floors the value, then it is clamped to -2..2 so it can index
@@ -1072,11 +1070,11 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             steer = ArrayUtil.clamp(steer, -2, 2);
             int checkpointSlot = checkpointIndices[4];
             int lastLap = car.lap;
-            int position = car.checkpointIndex;
+            int checkpointIndex = car.checkpointIndex;
             // The checkpoint model sits at segment 0, the last entry of checkpointIndices. It is
             // drawn when that segment is in the window and either lap >= lapCount with
             // checkpointIndex <= 1, or lap <= 1 with checkpointIndex >= 3.
-            checkpoint.visible = isSegmentInRange(checkpointSlot) && (lastLap >= lapCount && position <= 1 || lastLap <= 1 && position >= 3);
+            checkpoint.visible = isSegmentInRange(checkpointSlot) && (lastLap >= lapCount && checkpointIndex <= 1 || lastLap <= 1 && checkpointIndex >= 3);
         }
     }
 
@@ -1239,7 +1237,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             }
         }
 
-        clearAll();
+        showHud();
         return;
     }
 
@@ -1248,13 +1246,13 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      * window is [i, j) in unwrapped segment numbers taken from spanStart/spanEnd. The first call
      * after layout places everything; later calls only move what scrolled out.
      */
-    private void updateDecor(boolean flag)
+    private void updateDecor(boolean facingForward)
     {
         int i;
         int j;
         int k = lookAhead - 1;
 
-        if (flag) {
+        if (facingForward) {
             i = spanStart + 1;
             j = spanStart + k;
         } else {
@@ -1392,10 +1390,10 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 tempVector.x = -tempVector.x;
             }
 
-            tempVector2.set((Tuple3)trackDirections[i]);
+            tempVector2.set(trackDirections[i]);
             tempVector2.y = 0.0F;
-            Quaternion.setRotationBetween(tempMatrix, tempVector, tempVector2);
-            tempTransform.setRotation(tempMatrix);
+            Quaternion.setRotationBetween(tempRotation, tempVector, tempVector2);
+            tempTransform.setRotation(tempRotation);
             cameraTarget.multiply(tempTransform);
         }
 
@@ -1409,11 +1407,11 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
      */
     public final void resetView()
     {
-        tempVector.set((Tuple3)trackDirections[car.segmentIndex]);
-        boolean flag = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
-        int i = car.segmentIndex + ((flag) ? 2 : -2);
+        tempVector.set(trackDirections[car.segmentIndex]);
+        boolean facingForward = tempVector.x * cameraOffset.x + tempVector.y * cameraOffset.y + tempVector.z * cameraOffset.z < 0.0F;
+        int i = car.segmentIndex + ((facingForward) ? 2 : -2);
         i = GameHelper.wrap(i, 0, segmentCount);
-        tempVector.set((Tuple3)trackPoints[i]);
+        tempVector.set(trackPoints[i]);
         tempVector.y += 4.8F;
         projection.lookAt(tempVector);
         tempVector.set(0.0F, 1.0F, 0.0F);
@@ -1436,7 +1434,7 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
         return flag;
     }
 
-    private void clearAll()
+    private void showHud()
     {
         if (fpsDisplay.visible)
         {
