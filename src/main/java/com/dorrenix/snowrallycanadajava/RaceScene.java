@@ -714,12 +714,12 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                     }
 
                     Group3D instance = (cloneIndex != 0) ? g.copy() : g;
-                    Timing frameAnim = new Timing();
-                    frameAnim.aspectAngle = refAngle;
-                    frameAnim.offset = -refOff;
-                    frameAnim.offsetJitter = offsetJitter;
-                    frameAnim.halfHeight = radius;
-                    instance.userData = frameAnim;
+                    DecorPlacement placement = new DecorPlacement();
+                    placement.aspectAngle = refAngle;
+                    placement.offset = -refOff;
+                    placement.offsetJitter = offsetJitter;
+                    placement.halfHeight = radius;
+                    instance.userData = placement;
                     instance.setShading(0);
                     renderContext.add(group.toString(), instance);
                     decorList.add(instance);
@@ -770,8 +770,8 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
 
         for (int bannerIndex = 0; bannerIndex < bannerCount; bannerIndex++) {
             Group3D bannerGroup = (Group3D)decorList.get(bannerIndex);
-            Timing bannerTiming = (Timing)bannerGroup.userData;
-            bannerTiming.offset = 2 - ((bannerIndex & 1) << 2);
+            DecorPlacement placement = (DecorPlacement)bannerGroup.userData;
+            placement.offset = 2 - ((bannerIndex & 1) << 2);
         }
 
         return;
@@ -1275,14 +1275,14 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
                 }
 
                 Group3D renderGroup = (Group3D) decorList.get(k1);
-                Timing object = (Timing) renderGroup.userData;
+                DecorPlacement placement = (DecorPlacement) renderGroup.userData;
                 float f3 = (float) l * span / i1;
                 l++;
 
                 if (renderGroup.name.indexOf("banner") != -1) {
-                    object.along = 1.0F;
+                    placement.along = 1.0F;
                 } else {
-                    object.along = f3 - (int)f3;
+                    placement.along = f3 - (int)f3;
                 }
 
                 placeDecor(GameHelper.wrap(i + (int)f3, 0, segmentCount), renderGroup);
@@ -1341,9 +1341,9 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
             for (int l1 = 0; l1 < l; l1++)
             {
                 Group3D group = (Group3D)decorList.get(l1);
-                Timing timing = (Timing)group.userData;
+                DecorPlacement placement = (DecorPlacement)group.userData;
 
-                if (timing.segment == j1) {
+                if (placement.segment == j1) {
                     placeDecor(k1, group);
                 }
             }
@@ -1355,30 +1355,30 @@ public final class RaceScene extends GameScreen implements ActionListener, Actio
     /**
      * Puts a decoration on segment i. It sits at row vertex 5 + offset, gets random jitter along
      * the center point, moves a fraction along toward the next segment, and is dropped onto the
-     * collider. timing.segment is recorded for refreshDecorRange.
+     * collider. placement.segment is recorded for refreshDecorRange.
      */
     private void placeDecor(int i, Group3D group)
     {
-        Timing timing = (Timing)group.userData;
-        timing.segment = i;
+        DecorPlacement placement = (DecorPlacement)group.userData;
+        placement.segment = i;
         Geometry geometry = trackMesh.geometry;
         int coordData[] = geometry.data;
         int baseOff = geometry.offset;
-        int v = timing.offset;
+        int v = placement.offset;
         int vertexIndex = (i * 11 + 5 + v) * 3;
         int coordIndex = baseOff + vertexIndex;
         tempVector.set(coordData[coordIndex], coordData[coordIndex + 1], coordData[coordIndex + 2]);
-        tempVector.addScaled(trackPoints[i], ArrayUtil.randomRange(-timing.offsetJitter, timing.offsetJitter));
+        tempVector.addScaled(trackPoints[i], ArrayUtil.randomRange(-placement.offsetJitter, placement.offsetJitter));
         tempVector2.difference(trackPoints[(i + 1) % segmentCount], trackPoints[i]);
-        float along = timing.along;
+        float along = placement.along;
         tempVector.x += tempVector2.x * along;
         tempVector.y += tempVector2.y * along;
         tempVector.z += tempVector2.z * along;
         tempVector.y += 10F;
         model.trace(tempVector, tempVector2, true);
-        tempVector.y += timing.halfHeight * 0.49F;
+        tempVector.y += placement.halfHeight * 0.49F;
         cameraTarget.setTranslation(tempVector);
-        float rotDir = timing.aspectAngle;
+        float rotDir = placement.aspectAngle;
 
         // The default aspectAngle of -1000 falls below this threshold, so such decor keeps the
         // unrotated transform. Decor right of center (offset > 0) gets the mirrored angle.

@@ -1,12 +1,12 @@
 package com.dorrenix.snowrallycanadajava;
 
 /**
- * Plain counters and times. The constructor sets every field to zero.
+ * Where a decoration stands along the track. The constructor sets every field to zero.
  */
-final class Timing
+final class DecorPlacement
 {
 
-    Timing()
+    DecorPlacement()
     {
         segment = 0;
         along = 0.0F;
