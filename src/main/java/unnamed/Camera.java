@@ -19,7 +19,7 @@ public abstract class Camera {
     public Vector3 target = new Vector3();
     /** how far the eye stays from the point looked at */
     public float distance;
-    public ActionListener listener;
+    public CameraListener listener;
     /** world to eye */
     public Matrix4 view = new Matrix4();
 

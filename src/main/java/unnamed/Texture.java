@@ -13,7 +13,7 @@ public class Texture {
     public int density = 1;
     public int frameCount;
     public String path;
-    public KeyListener frameListener;
+    public FrameListener frameListener;
     public boolean loop = true;
     public boolean animated = true;
     public boolean enabled = true;

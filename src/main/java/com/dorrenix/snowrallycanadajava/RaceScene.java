@@ -15,7 +15,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.ActionListener;
+import unnamed.CameraListener;
 import unnamed.Appearance;
 import unnamed.ArrayUtil;
 import unnamed.Bitmap;
@@ -47,7 +47,7 @@ import unnamed.Vector3;
  * Race scene: builds the course from settings and per frame drives the countdown, input, camera,
  * decor window, HUD and finish handling.
  */
-public final class RaceScene extends GameScreen implements ActionListener, ActionHandler
+public final class RaceScene extends GameScreen implements CameraListener, ActionHandler
 {
     private Button progressBar;
     private Button progressGauge;

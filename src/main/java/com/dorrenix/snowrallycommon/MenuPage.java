@@ -9,7 +9,7 @@ import unnamed.Button;
 import unnamed.Cell;
 import unnamed.ColorMath;
 import unnamed.GameSettings;
-import unnamed.KeyListener;
+import unnamed.FrameListener;
 import unnamed.Panel;
 import unnamed.Screen;
 import unnamed.ScoreBoard;
@@ -20,7 +20,7 @@ import unnamed.Texture;
 /**
 * Menu screens 
 */
-public abstract class MenuPage extends Screen implements KeyListener, ActionHandler {
+public abstract class MenuPage extends Screen implements FrameListener, ActionHandler {
 	private GenericApp app;
 
     public String pendingText = null;

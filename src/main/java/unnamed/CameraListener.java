@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Asked by a camera with a fixed eye whether to move the eye closer to what it follows. */
-public interface ActionListener {
+public interface CameraListener {
 
     void resetView();
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Told by an animated texture when it shows another frame. */
-public interface KeyListener {
+public interface FrameListener {
 
     void onMovieFrame(Texture movie, int frame);
 }
