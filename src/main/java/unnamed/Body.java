@@ -31,7 +31,7 @@ public final class Body {
     }
 
     public final void step(float dt, boolean airborne) {
-        this.previous.set((Tuple3) this.current);
+        this.previous.set(this.current);
         tmpVec.set(0.0f, 0.0f, this.velocityScale * dt);
         this.transform.transformVector(tmpVec);
         this.velocityY += this.gravity * dt;

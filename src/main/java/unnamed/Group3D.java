@@ -54,7 +54,7 @@ public class Group3D extends SceneNode {
 
         aObject3D.lastAnimFrame = lastAnimFrame;
         aObject3D.lastTime = lastTime;
-        aObject3D.bounds.set((Tuple3) bounds);
+        aObject3D.bounds.set(bounds);
 
         aObject3D.transform.set(transform);
 
@@ -357,7 +357,7 @@ public class Group3D extends SceneNode {
         Vector3 localCenter;
         localCenter = new Vector3();
 
-        localCenter.add((Tuple3) max, (Tuple3) min);
+        localCenter.add(max, min);
 
         localCenter.scale(0.5f);
 

@@ -1,6 +1,8 @@
 package unnamed;
 
-public class Vector3 extends Tuple3 {
+public class Vector3 {
+
+    public float x, y, z;
 
     public Vector3() {
     }
@@ -20,24 +22,24 @@ public class Vector3 extends Tuple3 {
         set(x / 65536.0f, y / 65536.0f, z / 65536.0f);
     }
 
-    public final void set(Tuple3 v) {
+    public final void set(Vector3 v) {
         set(v.x, v.y, v.z);
     }
 
-    public final void add(Tuple3 v) {
+    public final void add(Vector3 v) {
         set(x + v.x, y + v.y, z + v.z);
     }
 
-    public final void add(Tuple3 a, Tuple3 b) {
+    public final void add(Vector3 a, Vector3 b) {
         set(a.x + b.x, a.y + b.y, a.z + b.z);
     }
 
-    public final void sub(Tuple3 v) {
+    public final void sub(Vector3 v) {
         set(x - v.x, y - v.y, z - v.z);
     }
 
     /** this = a - b */
-    public final void difference(Tuple3 a, Tuple3 b) {
+    public final void difference(Vector3 a, Vector3 b) {
         set(a.x - b.x, a.y - b.y, a.z - b.z);
     }
 
@@ -46,7 +48,7 @@ public class Vector3 extends Tuple3 {
     }
 
     /** Moves this point the fraction t of the way to p; a negative t moves it away. */
-    public final void addScaled(Tuple3 p, float t) {
+    public final void addScaled(Vector3 p, float t) {
         set(x + (p.x - x) * t, y + (p.y - y) * t, z + (p.z - z) * t);
     }
 
@@ -62,11 +64,11 @@ public class Vector3 extends Tuple3 {
     }
 
     /** this = a x b; a or b may be this */
-    public final void cross(Tuple3 a, Tuple3 b) {
+    public final void cross(Vector3 a, Vector3 b) {
         set(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x);
     }
 
-    public static float dot(Tuple3 a, Tuple3 b) {
+    public static float dot(Vector3 a, Vector3 b) {
         return a.x * b.x + a.y * b.y + a.z * b.z;
     }
 }
