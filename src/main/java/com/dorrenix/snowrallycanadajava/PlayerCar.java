@@ -83,7 +83,7 @@ public final class PlayerCar extends Vehicle
         // set, no more are counted.
         if(checkpoint == segmentIndex && motion.velocity > 0F && !finished)
         {
-            System.out.println((new StringBuffer()).append("Passed checkpoint ").append(checkpointIndex).append(" at segment ").append(segmentIndex).toString());
+            System.out.println("Passed checkpoint " + checkpointIndex + " at segment " + segmentIndex);
             if(wrongWay)
             {
                 checkpointIndex -= 1;

@@ -146,9 +146,9 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
 
         levelName = app.trackNames[trackId];
         vehicleName = app.vehicleNames[vehicleId];
-        String subPath = (new StringBuffer()).append("/scenes/").append(levelName).append("/").toString();
+        String subPath = "/scenes/" + levelName + "/";
         load("/gui/", "gamecanvas.txt");
-        music = sounds.load("/scenes/", (new StringBuffer()).append(levelName).append("/music.wav").toString(), true);
+        music = sounds.load("/scenes/", levelName + "/music.wav", true);
         bangSound = getSound("bang");
         brakeSound = getSound("brake");
         screechSound = getSound("screech");
@@ -211,7 +211,7 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         // Index i+2 gives left 2, left 1, none, right 1, right 2, matching steer -2..2.
         for (int i = -2; i <= 2; i++) {
             if (i != 0) {
-                arrowSprites[i + 2] = animations.load("/gui/arrow", (new StringBuffer()).append("").append((i < 0) ? 'L' : 'R').append("").append(Math.abs(i)).append(".gif").toString(), false);
+                arrowSprites[i + 2] = animations.load("/gui/arrow", "" + ((i < 0) ? 'L' : 'R') + Math.abs(i) + ".gif", false);
                 arrowSprites[i + 2].setSize(arrowWidth, arrowHeight);
             } else {
                 arrowSprites[i + 2] = null;
@@ -369,7 +369,7 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         needsDecorRebuild = true;
         steer = 0;
         showProgress("Load vehicle ...", 70);
-        car = new PlayerCar((new StringBuffer()).append("/scenes/").append(levelName).append("/").toString(), "/vehicle/", vehicleName, this);
+        car = new PlayerCar("/scenes/" + levelName + "/", "/vehicle/", vehicleName, this);
         car.visible = true;
         // The car starts on the last segment, one step before the wrap to segment 0 where the
         // checkpoint stands.
@@ -435,7 +435,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         // loading finishes keeps them from running on a half-built scene.
         paused = true;
         System.gc();
-        return;
     }
 
     /**
@@ -494,8 +493,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
                 break;
             }
         }
-
-        return;
     }
 
     /**
@@ -522,8 +519,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
             node.colors.release();
             node.colors = null;
         }
-
-        return;
     }
 
     /**
@@ -773,8 +768,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
             DecorPlacement placement = (DecorPlacement)bannerGroup.userData;
             placement.offset = 2 - ((bannerIndex & 1) << 2);
         }
-
-        return;
     }
 
     private void loadCheckpoint(String subPath)
@@ -795,11 +788,11 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         Quaternion.setRotationBetween(tempRotation, tempVector, trackDir);
         tempTransform.setRotation(tempRotation);
         cameraTarget.multiply(tempTransform);
-        checkpoint = models.load((new StringBuffer()).append(subPath).append("../common/").toString(), "checkpoint.3DS", 12F, animations);
+        checkpoint = models.load(subPath + "../common/", "checkpoint.3DS", 12F, animations);
         cameraTarget.ty += checkpoint.targetSize * 0.25F;
         checkpoint.transform.set(cameraTarget);
         Appearance cpApp = checkpoint.getMaterial("banner");
-        cpApp.texture = animations.load((new StringBuffer()).append(subPath).append("../common/").toString(), "checkpoint.gif", true);
+        cpApp.texture = animations.load(subPath + "../common/", "checkpoint.gif", true);
         checkpoint.setLod(app.graphicsEngineType);
 
         if (app.graphicsEngineType > 0) {
@@ -880,8 +873,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
                 holdInput();
             }
         }
-
-        return;
     }
 
     public final void updateScenes(boolean fillScreen)
@@ -948,7 +939,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         }
 
         super.updateScenes(fillScreen);
-        return;
     }
 
     public final boolean isSegmentInRange(int segment)
@@ -973,7 +963,7 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         }
 
         if (isDialogVisible && !isDialogOpen()) {
-            String remind = (new StringBuffer()).append(Application.getTextFromLT("STAGE_FINI1", "Stage")).append(" ").append(levelName).append(" finished.").toString();
+            String remind = Application.getTextFromLT("STAGE_FINI1", "Stage") + " " + levelName + " finished.";
             showMessage(remind, (app.isInExercise) ? "FINISH_DEMO" : "FINISH_RACE", 1);
         }
 
@@ -1151,7 +1141,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         // A speed of 46.9 maps to frame 10.
         int i = (int)(car.motion.velocity * 10.9F / 46.9F);
         speedometer.image.setFrame(i);
-        return;
     }
 
     public final void onReady()
@@ -1238,7 +1227,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         }
 
         showHud();
-        return;
     }
 
     /**
@@ -1322,7 +1310,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         }
         lastRangeStart = i;
         lastRangeEnd = j;
-        return;
     }
 
     /**
@@ -1348,8 +1335,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -1398,7 +1383,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         }
 
         group.transform.set(cameraTarget);
-        return;
     }
 
     /**
@@ -1417,7 +1401,6 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
         tempVector.set(0.0F, 1.0F, 0.0F);
         projection.setUp(tempVector);
         lastDistance = 1E+10F;
-        return;
     }
 
     /**
