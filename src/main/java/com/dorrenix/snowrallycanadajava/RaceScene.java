@@ -1126,7 +1126,7 @@ public final class RaceScene extends GameScreen implements CameraListener, Actio
                 }
             }
 
-            if (car.finished == true)
+            if (car.finished)
             {
                 isDialogVisible = true;
                 navigator.image = null;

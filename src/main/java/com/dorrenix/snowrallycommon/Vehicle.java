@@ -74,16 +74,10 @@ public abstract class Vehicle
     protected static AxisAngle tempAxisAngle = new AxisAngle();
     protected static Vector3 tempVector2 = new Vector3();
 
-    static {
-        new Matrix4();
-    }
-
     public boolean autoAccelerate;
     
     public Vehicle() {
         motion = new Motion();
-        new Vector3();
-        new Vector3();
         
         autoAccelerate = false;
         wrongWay = false;
@@ -254,7 +248,7 @@ public abstract class Vehicle
             for (int i = 0; i < fumes.length; ++i)
             {
                 SmokePuff fume = fumes[i];
-                if (fume.model.visible == false)
+                if (!fume.model.visible)
                 {
                     tempVector.set(0.0f, y, z);
                     model.transform.transformPoint(tempVector);
@@ -276,7 +270,7 @@ public abstract class Vehicle
         for (int i = 0; i < fumes.length; ++i)
         {
             SmokePuff fume = fumes[i];
-            if (fume.model.visible == false) {
+            if (!fume.model.visible) {
                 continue;
             }
             fume.update(delta);
