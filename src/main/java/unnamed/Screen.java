@@ -965,9 +965,9 @@ public class Screen extends Window {
                         defaultTextColorBright = parser.getColor("defaultTextColorBright", defaultTextColorBright);
                         defaultTextSize = parser.getInt("defaultTextSize", defaultTextSize);
                     } else if (type.equalsText("SceneSprite")) {
-                        loadObject3D(key, parser, 0);
+                        loadScene(key, parser, 0);
                     } else if (type.equalsText("Scene3D")) {
-                        loadObject3D(key, parser, 1);
+                        loadScene(key, parser, 1);
                     } else if (type.equalsText("Sprite")) {
                         // A missing width or height is read as -1, which lets the texture size
                         // decide below.
@@ -1391,7 +1391,7 @@ public class Screen extends Window {
         Application.gc();
     }
 
-    private void loadObject3D(Cell key, CommandParser parser, int type) {
+    private void loadScene(Cell key, CommandParser parser, int type) {
         int cw = width;
         int ch = height;
         int w = cw;
