@@ -368,8 +368,8 @@ public final class PlayerCar extends Vehicle
 	                    }
 	                    axis.angle = 2.0F * ArrayUtil.atan2(length, rotation.w);
 	                    // The extra angle is 0.002 rad per unit of speed, about 0.094 at 46.9.
-	                    tempAxisAngle.angle += motion.velocity * 0.00199999994F;
-	                    tempTransform.setAxisRotation(tempAxisAngle);
+	                    axis.angle += motion.velocity * 0.00199999994F;
+	                    tempTransform.setAxisRotation(axis);
 	                    orientation.setProduct(tempTransform, orientation);
 	                    // speed loss
 	                    motion.velocity *= (fov - 0.2F);
